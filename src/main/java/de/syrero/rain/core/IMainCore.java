@@ -1,0 +1,31 @@
+/*
+ * Declares the map operations a main screen core must offer: zooming, centering, padding, sharing,
+ * and creating a RainMap from radar bounds and display settings.
+ */
+package de.syrero.rain.core;
+
+import android.os.Handler;
+
+public interface IMainCore {
+
+	void onZoom(boolean increase);
+
+	de.syrero.rain.usa.RainMap createMap(double[][] radarBounds,
+									int width, Handler handler, int zoomLevel, int padding, boolean checkZoom,
+									int foreground, float density, int offsetTop, int offsetBottom, Handler maxSpeed, boolean showRadarLabel,
+									int maxMemory, boolean scaleToDensity, boolean isUSA);
+
+	void setMapPadding(int left, int top, int widthMap, int heightMap);
+
+	int getMaxZoom();
+
+	void afterShare();
+
+	double[] getCenter();
+
+	void checkZoomButtons();
+
+	de.syrero.rain.usa.ShareMap getShareMap(float density);
+
+	void center(boolean checkForRestore);
+}
