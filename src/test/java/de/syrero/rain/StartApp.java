@@ -1,0 +1,89 @@
+package de.syrero.rain;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start command (see README): the host's part only. It starts the manifest's content
+ * providers, then the launcher activity (or -Dactivity=...), lets the main looper run, prints the
+ * texts on screen and writes target/screen.png. Not a test: surefire runs it only when named.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class StartApp {
+
+	@Test
+	public void start() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		for (ProviderInfo provider : context.getPackageManager().getPackageInfo(context.getPackageName(),
+				android.content.pm.PackageManager.GET_PROVIDERS).providers == null ? new ProviderInfo[0]
+				: context.getPackageManager().getPackageInfo(context.getPackageName(),
+						android.content.pm.PackageManager.GET_PROVIDERS).providers) {
+			Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(android.content.ContentProvider.class),
+					provider.authority);
+		}
+		String name = System.getProperty("activity", "");
+		Intent intent;
+		if (name.isEmpty()) {
+			intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+			name = intent.getComponent().getClassName();
+		} else {
+			intent = new Intent().setClassName(context, name);
+		}
+		Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+		long seconds = Long.getLong("seconds", 3);
+		for (int i = 0; i < seconds * 10; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(100);
+		}
+		View root = controller.get().getWindow().getDecorView();
+		System.out.println("Screen " + name + ":");
+		print(root);
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File out = new File("target/screen.png");
+		try (FileOutputStream stream = new FileOutputStream(out)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+		}
+		System.out.println("Picture: " + out.getAbsolutePath());
+	}
+
+	private static void print(View view) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			System.out.println("  " + ((TextView) view).getText());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				print(((ViewGroup) view).getChildAt(i));
+			}
+		}
+	}
+}
