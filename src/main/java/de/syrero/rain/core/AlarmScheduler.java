@@ -186,10 +186,10 @@ public class AlarmScheduler extends RainWidgetUpdater implements RainSource {
 
 										amountUnit = RainUtil.getUnitLabel(context);
 										amountName = RainUtil.getUnitName(context, amount);
-										intensityUnit = RainUtil.getIntensityName(context, intensity);
-										areaUnit = RainUtil.getAreaName(context, area);
-										intensityStr = RainUtil.formatValue(context, intensity);
-										areaStr = RainUtil.formatValue(context, area);
+										intensityUnit = RainUtil.formatRainChance(context, intensity);
+										areaUnit = RainUtil.formatRainChance(context, area);
+										intensityStr = RainUtil.formatRainRating(context, intensity);
+										areaStr = RainUtil.formatRainRating(context, area);
 									}
 
 									intent.putExtra("vibration", vibration > 0);
@@ -361,7 +361,7 @@ public class AlarmScheduler extends RainWidgetUpdater implements RainSource {
 			int oldStrength = previousResult.getStrength();
 			float oldProximity = previousResult.getProximity();
 			float oldLength = previousResult.getArea();
-			long oldTime = previousResult.getTime();
+			long oldTime = previousResult.getTimestamp();
 
 			updateWidgets(state, strength, proximity, length, oldStrength, oldProximity, oldLength);
 
@@ -378,7 +378,7 @@ public class AlarmScheduler extends RainWidgetUpdater implements RainSource {
 
 			// Stores the current and previous values so the next run can compare against them.
 			SharedPreferences.Editor editor = prefs.edit();
-			editor.putString("serverMessage", result.getServerMessage());
+			editor.putString("serverMessage", result.getMessage());
 			editor.putInt("state", state);
 			editor.putInt("stateBefore", oldState);
 			editor.putInt("strengthBefore", oldStrength);

@@ -49,7 +49,7 @@ public class GcmIntentService extends FirebaseMessagingService implements RainCo
 				"https://app.weather-alert.example/RainProxy/android", context,
 				b,
 				RainUtil.getPackageNameOr(context, context.getPackageName())
-					, RainUtil.getAppIdentifier(context))) == null
+					, RainUtil.getPackageName(context))) == null
 					|| response.getStatusCode() != 200) {
 				ok = false;
 			}

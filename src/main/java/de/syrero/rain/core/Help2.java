@@ -297,7 +297,7 @@ public class Help2 extends AppCompatActivity implements RainConstants {
 				builder = new AlertDialog.Builder(this);
 				// The title is the app title plus the installed versionName; if the package lookup
 				// fails, only the title is used and a warning is logged.
-				String name = getText(RainUtil.getTitleResId(this)).toString();
+				String name = getText(RainUtil.getAppNameResource(this)).toString();
 				try {
 					name += " " + getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 				} catch (PackageManager.NameNotFoundException e) {
@@ -338,9 +338,9 @@ public class Help2 extends AppCompatActivity implements RainConstants {
 				String sStyle = prefs.getString("notificationStyle", "0");
 				String notification;
 				if (sStyle.equals("0")) {
-					notification = String.format(getString(AppResources.Strings.help_noti2slash), RainUtil.getAppName(this));
+					notification = String.format(getString(AppResources.Strings.help_noti2slash), getString(RainUtil.getAppNameResource(this)));
 				} else {
-					notification = String.format(getString(AppResources.Strings.help_noti2), RainUtil.getAppName(this));
+					notification = String.format(getString(AppResources.Strings.help_noti2), getString(RainUtil.getAppNameResource(this)));
 				}
 
 				builder = new AlertDialog.Builder(this);
@@ -385,7 +385,7 @@ public class Help2 extends AppCompatActivity implements RainConstants {
 				LayoutInflater factory = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				final View view = factory.inflate(AppResources.Layout.privacy_dialog, null);
 				TextView tv = (TextView)view.findViewById(AppResources.ViewIds.text);
-				boolean isPlus = RainUtil.isPlus(this);
+				boolean isPlus = RainUtil.isPlusVersion(this);
 				tv.setText(isPlus ? AppResources.Strings.main_privacyPolicyHint2_plus : AppResources.Strings.main_privacyPolicyHint2);
 				CheckBox checkBox = (CheckBox)view.findViewById(AppResources.ViewIds.checkbox);
 				checkBox.setText(AppResources.Strings.googleAnalyticsHint);

@@ -51,7 +51,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
 import de.syrero.android.core.location.LocationHelper;
-import de.syrero.android.core.server.Message;
+import de.syrero.android.core.server.Message2;
 import de.syrero.android.core.server.Result;
 import de.syrero.android.core.server.ResultView;
 import de.syrero.android.core.server.ResultViewTask;
@@ -298,7 +298,7 @@ public class HelpDiagnose extends AppCompatActivity implements ActivityCompat.On
             message.append("\ndevice.brand=");
             message.append(Build.BRAND);
             // The device seed line is written only when a seed exists.
-            String seed = RainUtil.getDeviceSeed(this);
+            String seed = RainUtil.getPackageName(this);
             if (seed != null) {
                 message.append("\ndevice.seed=");
                 message.append(seed);
@@ -326,7 +326,7 @@ public class HelpDiagnose extends AppCompatActivity implements ActivityCompat.On
             message.append(TimeZone.getDefault().getID());
             message.append("\ndevice.time=");
             message.append(System.currentTimeMillis());
-            String launcher = RainUtil.getLauncherPackage(this);
+            String launcher = RainUtil.getHomeActivityPackage(this);
             message.append("\ndevice.launcher=");
             message.append(launcher);
             message.append("\ndevice.cores=");
@@ -1143,12 +1143,12 @@ public class HelpDiagnose extends AppCompatActivity implements ActivityCompat.On
         locationTask = new ResultViewTask(locationIcon, locationDescription, handler, statusIconPresenter, updateProgressRunnable) {
             @Override
             protected Result computeResult(Void... params) {
-                List<Message> messages = new LinkedList<>();
+                List<Message2> messages = new LinkedList<>();
                 final boolean automatic = preferences.getBoolean("location_main_automatic", true);
                 // With automatic mode off, the fix turns it back on. The permission, GPS and
                 // network checks below are then skipped because each starts with !automatic.
                 if (!automatic) {
-                    messages.add(new Message("automatic", getString(AppResources.Strings.diagnose_location_automatic_error), new Runnable() {
+                    messages.add(new Message2("automatic", getString(AppResources.Strings.diagnose_location_automatic_error), new Runnable() {
                         @Override
                         public void run() {
                             SharedPreferences.Editor edit = preferences.edit();
@@ -1161,7 +1161,7 @@ public class HelpDiagnose extends AppCompatActivity implements ActivityCompat.On
                 // onRequestPermissionsResult.
                 final boolean permission = !automatic || PermissionUtil.hasPermission(HelpDiagnose.this, "android.permission.ACCESS_FINE_LOCATION");
                 if (!permission) {
-                    messages.add(new Message("permission", getString(AppResources.Strings.diagnose_location_permission_error), new Runnable() {
+                    messages.add(new Message2("permission", getString(AppResources.Strings.diagnose_location_permission_error), new Runnable() {
                         @Override
                         public void run() {
                             ActivityCompat.requestPermissions(HelpDiagnose.this,
@@ -1175,7 +1175,7 @@ public class HelpDiagnose extends AppCompatActivity implements ActivityCompat.On
                 // return, onActivityResult checks the location service and refreshes.
                 final boolean gps = !automatic || LocationHelper.isProviderEnabled(lm, LocationManager.GPS_PROVIDER);
                 if (!gps) {
-                    messages.add(new Message("gps", getString(AppResources.Strings.diagnose_location_gps_error), new Runnable() {
+                    messages.add(new Message2("gps", getString(AppResources.Strings.diagnose_location_gps_error), new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -1188,7 +1188,7 @@ public class HelpDiagnose extends AppCompatActivity implements ActivityCompat.On
                 }
                 final boolean network = !automatic || LocationHelper.isProviderEnabled(lm, LocationManager.NETWORK_PROVIDER);
                 if (!network) {
-                    messages.add(new Message("network", getString(AppResources.Strings.diagnose_location_network_error), new Runnable() {
+                    messages.add(new Message2("network", getString(AppResources.Strings.diagnose_location_network_error), new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -1229,7 +1229,7 @@ public class HelpDiagnose extends AppCompatActivity implements ActivityCompat.On
                         // inserted at index 0, so the first actionable message, which a row tap
                         // runs, belongs to that same location.
                         pendingLocationId = locationId;
-                        messages.add(0, new Message("valid " + locationId, String.format(getString(AppResources.Strings.diagnose_location_valid_error), LocationUtil.getName(HelpDiagnose.this, locationId)), new Runnable() {
+                        messages.add(0, new Message2("valid " + locationId, String.format(getString(AppResources.Strings.diagnose_location_valid_error), LocationUtil.getName(HelpDiagnose.this, locationId)), new Runnable() {
                             @Override
                             public void run() {
                                 // Picker bounds start at the country location and include two
@@ -1282,7 +1282,7 @@ public class HelpDiagnose extends AppCompatActivity implements ActivityCompat.On
                     // the difference exceeds the limit, and the position counts as stale.
                     fresh = System.currentTimeMillis() - xytime < 24 * 3600 * 1000;
                     if (!fresh) {
-                        messages.add(new Message("fresh", getString(AppResources.Strings.diagnose_location_fresh_error), new Runnable() {
+                        messages.add(new Message2("fresh", getString(AppResources.Strings.diagnose_location_fresh_error), new Runnable() {
                             @Override
                             public void run() {
                                 LocationHelper.checkLocationService(HelpDiagnose.this, true, "HelpDiagnose.refresh");
@@ -1304,14 +1304,14 @@ public class HelpDiagnose extends AppCompatActivity implements ActivityCompat.On
         coverageTask = new ResultViewTask(coverageIcon, coverageDescription, handler, statusIconPresenter, updateProgressRunnable) {
             @Override
             protected Result computeResult(Void... params) {
-                List<Message> messages = new LinkedList<>();
+                List<Message2> messages = new LinkedList<>();
                 boolean coverage = true;
                 for (final String locationId : locationIds) {
                     final SharedPreferences preferences = LocationHelper.getPreferences(HelpDiagnose.this, locationId);
                     final int state = preferences.getInt("state", -1);
                     if (state == -2) {
                         String oor = LocationUtil.getName(HelpDiagnose.this, locationId) + ": " + getString(AppResources.Strings.strength_2);
-                        messages.add(new Message("oor", oor, getString(AppResources.Strings.diagnose_coverage_oor_resolve)));
+                        messages.add(new Message2("oor", oor, getString(AppResources.Strings.diagnose_coverage_oor_resolve)));
                         coverage = false;
                     } else if (state == -4) {
                         // For state -4 the server's own message is preferred; an empty or missing
@@ -1321,7 +1321,7 @@ public class HelpDiagnose extends AppCompatActivity implements ActivityCompat.On
                             message = getString(AppResources.Strings.diagnose_coverage_ooo_error);
                         }
                         message = LocationUtil.getName(HelpDiagnose.this, locationId) + ": " + message;
-                        messages.add(new Message("ooo", message, getString(AppResources.Strings.diagnose_coverage_ooo_resolve)));
+                        messages.add(new Message2("ooo", message, getString(AppResources.Strings.diagnose_coverage_ooo_resolve)));
                         coverage = false;
                     }
                 }
@@ -1337,7 +1337,7 @@ public class HelpDiagnose extends AppCompatActivity implements ActivityCompat.On
         alarmTask = new ResultViewTask(alarmIcon, alarmDescription, handler, statusIconPresenter, updateProgressRunnable) {
             @Override
             protected Result computeResult(Void... params) {
-                List<Message> messages = new LinkedList<>();
+                List<Message2> messages = new LinkedList<>();
                 boolean alarm = true;
                 for (final String locationId : locationIds) {
                     SharedPreferences preferences = LocationHelper.getPreferences(HelpDiagnose.this, locationId);
@@ -1347,7 +1347,7 @@ public class HelpDiagnose extends AppCompatActivity implements ActivityCompat.On
                     if (!alarmEnabled) {
                         String msg = LocationUtil.getName(HelpDiagnose.this, locationId) + ": " + getString(AppResources.Strings.diagnose_alarm_enabled_error);
                         // LocationRunnable carries the id of the location the fix applies to.
-                        messages.add(new Message("enabled " + locationId, msg, new LocationRunnable(locationId) {
+                        messages.add(new Message2("enabled " + locationId, msg, new LocationRunnable(locationId) {
                             @Override
                             public void run() {
                                 SharedPreferences preferences = LocationHelper.getPreferences(HelpDiagnose.this, locationId);
@@ -1368,7 +1368,7 @@ public class HelpDiagnose extends AppCompatActivity implements ActivityCompat.On
                         AlarmPrefs.AlarmData[] alarms = new AlarmPrefs(HelpDiagnose.this, locationId).getAlarms();
                         if (alarms.length == 0) {
                             String msg = LocationUtil.getName(HelpDiagnose.this, locationId) + ": " + getString(AppResources.Strings.diagnose_alarm_none_error);
-                            messages.add(new Message("alarms==0 " + locationId, msg, new LocationRunnable(locationId) {
+                            messages.add(new Message2("alarms==0 " + locationId, msg, new LocationRunnable(locationId) {
                                 @Override
                                 public void run() {
                                     new AlarmPrefs(HelpDiagnose.this, locationId).addDefaults();
@@ -1389,7 +1389,7 @@ public class HelpDiagnose extends AppCompatActivity implements ActivityCompat.On
                             }
                             if (!enabledOne) {
                                 String msg = LocationUtil.getName(HelpDiagnose.this, locationId) + ": " + getString(AppResources.Strings.diagnose_alarm_allEnabled_error);
-                                messages.add(new Message("oneEnabled " + locationId, msg, new LocationRunnable(locationId) {
+                                messages.add(new Message2("oneEnabled " + locationId, msg, new LocationRunnable(locationId) {
                                     @Override
                                     public void run() {
                                         AlarmPrefs alarmPrefs = new AlarmPrefs(HelpDiagnose.this, locationId);
@@ -1409,7 +1409,7 @@ public class HelpDiagnose extends AppCompatActivity implements ActivityCompat.On
                                 alarm = false;
                             } else if (tooSmall) {
                                 String msg = LocationUtil.getName(HelpDiagnose.this, locationId) + ": " + getString(AppResources.Strings.config_radius_small);
-                                messages.add(new Message("oneRadiusTooSmall " + locationId, msg, new LocationRunnable(locationId) {
+                                messages.add(new Message2("oneRadiusTooSmall " + locationId, msg, new LocationRunnable(locationId) {
                                     @Override
                                     public void run() {
                                         float minRadius = RainUtil.getMinRadius(HelpDiagnose.this);
@@ -1437,7 +1437,7 @@ public class HelpDiagnose extends AppCompatActivity implements ActivityCompat.On
                         String lastAlarm = preferences.getString("lastAlarm", null);
                         if (lastAlarm == null) {
                             String msg = LocationUtil.getName(HelpDiagnose.this, locationId) + ": " + getString(AppResources.Strings.diagnose_alarm_received_error);
-                            messages.add(new Message("lastAlarm " + locationId, msg, getString(AppResources.Strings.diagnose_alarm_received_resolve)));
+                            messages.add(new Message2("lastAlarm " + locationId, msg, getString(AppResources.Strings.diagnose_alarm_received_resolve)));
                             alarm = false;
                         }
                     }
@@ -1453,11 +1453,11 @@ public class HelpDiagnose extends AppCompatActivity implements ActivityCompat.On
         gcmTask = new ResultViewTask(gcmIcon, gcmDescription, handler, statusIconPresenter, updateProgressRunnable) {
             @Override
             protected Result computeResult(Void... params) {
-                List<Message> messages = new LinkedList<>();
+                List<Message2> messages = new LinkedList<>();
                 boolean gcm = true;
                 final boolean notificationsEnabled = ServerPing.areNotificationsEnabled2(HelpDiagnose.this);
                 if (!notificationsEnabled) {
-                    messages.add(new Message("allowed", getString(AppResources.Strings.diagnose_gcm_allowed_error), new Runnable() {
+                    messages.add(new Message2("allowed", getString(AppResources.Strings.diagnose_gcm_allowed_error), new Runnable() {
                         @Override
                         public void run() {
                             openAppSettings();
@@ -1474,11 +1474,11 @@ public class HelpDiagnose extends AppCompatActivity implements ActivityCompat.On
                     if (message == null || message.length() == 0) {
                         message = String.format(getString(AppResources.Strings.gcm_problem), getString(AppResources.Strings.main_notAvailable));
                     }
-                    messages.add(new Message("regId", getString(AppResources.Strings.diagnose_gcm_regId_error), message));
+                    messages.add(new Message2("regId", getString(AppResources.Strings.diagnose_gcm_regId_error), message));
                     gcm = false;
                 }
                 if (!preferences.contains("gcm_firstReceived")) {
-                    messages.add(new Message("received", getString(AppResources.Strings.diagnose_gcm_received_error), getString(AppResources.Strings.diagnose_alarm_received_resolve)));
+                    messages.add(new Message2("received", getString(AppResources.Strings.diagnose_gcm_received_error), getString(AppResources.Strings.diagnose_alarm_received_resolve)));
                     gcm = false;
                 }
                 return new Result(gcm, messages);
@@ -1493,7 +1493,7 @@ public class HelpDiagnose extends AppCompatActivity implements ActivityCompat.On
         connectivityTask = new ResultViewTask(connectivityIcon, connectivityDescription, handler, statusIconPresenter, updateProgressRunnable) {
             @Override
             protected Result computeResult(Void... params) {
-                List<Message> messages = new LinkedList<>();
+                List<Message2> messages = new LinkedList<>();
                 boolean connectivity = true;
                 try {
                     connectivity = ServerPing.pingServer("https://app.forecast.example/Proxy/Proxy?a=ping");
@@ -1502,7 +1502,7 @@ public class HelpDiagnose extends AppCompatActivity implements ActivityCompat.On
                     String message = String.format(getString(AppResources.Strings.diagnose_connectivity_server_error), e.getMessage());
                     // The message carries the exception; e.getMessage() may be null, and then the
                     // formatted text reads null.
-                    messages.add(new Message("server", message, getString(AppResources.Strings.diagnose_connectivity_server_resolve), e));
+                    messages.add(new Message2("server", message, getString(AppResources.Strings.diagnose_connectivity_server_resolve), e));
                 }
                 if (connectivity) {
                     try {
@@ -1510,7 +1510,7 @@ public class HelpDiagnose extends AppCompatActivity implements ActivityCompat.On
                     } catch (IOException e) {
                         connectivity = false;
                         String message = String.format(getString(AppResources.Strings.diagnose_connectivity_server_error), e.getMessage());
-                        messages.add(new Message("image", message, getString(AppResources.Strings.diagnose_connectivity_server_resolve), e));
+                        messages.add(new Message2("image", message, getString(AppResources.Strings.diagnose_connectivity_server_resolve), e));
                     }
                 }
                 return new Result(connectivity, messages);
@@ -1524,10 +1524,10 @@ public class HelpDiagnose extends AppCompatActivity implements ActivityCompat.On
         widgetTask = new ResultViewTask(widgetIcon, widgetDescription, handler, statusIconPresenter, updateProgressRunnable) {
             @Override
             protected Result computeResult(Void... params) {
-                List<Message> messages = new LinkedList<>();
+                List<Message2> messages = new LinkedList<>();
                 boolean externalStorage = !RainUtil.isExternalStorageAvailable(HelpDiagnose.this);
                 if (!externalStorage) {
-                    messages.add(new Message("external", getString(AppResources.Strings.main_externalStorageHint), new Runnable() {
+                    messages.add(new Message2("external", getString(AppResources.Strings.main_externalStorageHint), new Runnable() {
                         @Override
                         public void run() {
                             openAppSettings();
@@ -1545,10 +1545,10 @@ public class HelpDiagnose extends AppCompatActivity implements ActivityCompat.On
         timeTask = new ResultViewTask(timeIcon, timeDescription, handler, statusIconPresenter, updateProgressRunnable) {
             @Override
             protected Result computeResult(Void... params) {
-                List<Message> messages = new LinkedList<>();
+                List<Message2> messages = new LinkedList<>();
                 boolean time = ServerPing.checkServerTime("http://app.forecast.example/Proxy/Proxy?a=ping");
                 if (!time) {
-                    messages.add(new Message("time", getString(AppResources.Strings.diagnose_time_error), new Runnable() {
+                    messages.add(new Message2("time", getString(AppResources.Strings.diagnose_time_error), new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -1568,12 +1568,12 @@ public class HelpDiagnose extends AppCompatActivity implements ActivityCompat.On
         updateTask = new ResultViewTask(updateIcon, updateDescription, handler, statusIconPresenter, updateProgressRunnable) {
             @Override
             protected Result computeResult(Void... params) {
-                List<Message> messages = new LinkedList<>();
+                List<Message2> messages = new LinkedList<>();
                 // Update check; the fix opens the store page whose address is read from play_plus
                 // or play_basic, chosen by RainUtil.isPlusVersion.
                 boolean upToDate = HttpHelper.isUpToDate(HelpDiagnose.this, "RainAlarm");
                 if (!upToDate) {
-                    messages.add(new Message("update", getString(AppResources.Strings.diagnose_update_error), new Runnable() {
+                    messages.add(new Message2("update", getString(AppResources.Strings.diagnose_update_error), new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -1749,7 +1749,7 @@ public class HelpDiagnose extends AppCompatActivity implements ActivityCompat.On
             String id2 = null;
             boolean action = false;
             for (int i = 0; i < result.messages.size() && !action; i++) {
-                Message message2 = result.messages.get(i);
+                Message2 message2 = result.messages.get(i);
                 // Fix actions are posted rather than run inline, so they run on the main thread
                 // after this click returns.
                 if (message2.action != null) {

@@ -69,7 +69,7 @@ import com.google.firebase.perf.FirebasePerformance;
 import com.google.firebase.perf.metrics.Trace;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
-import de.syrero.android.core.attribution.Attributions;
+import de.syrero.android.core.provider.Attributions;
 import de.syrero.android.core.config.InvisiblePreferenceFragmentActivity;
 import de.syrero.android.core.config.SimplePreferenceFragmentActivity;
 import de.syrero.android.core.location.LocationHelper;
@@ -1945,7 +1945,7 @@ public class MainCore implements ActivityCompat.OnRequestPermissionsResultCallba
             }
         }
 
-		boolean externalStorage = RainUtil.hasExternalStorage(activity);
+		boolean externalStorage = RainUtil.isExternalStorageAvailable(activity);
 
 		defaultEditor.putBoolean("externalStorage", externalStorage);
 		defaultEditor.apply();
@@ -3088,13 +3088,13 @@ public class MainCore implements ActivityCompat.OnRequestPermissionsResultCallba
     private class SetupTask extends BackgroundTask {
 
 		protected Void runLoad(Void... params) {
-			Attributions.show(activity, false, R.raw.providers);
+			Attributions.loadProviders(activity, false, R.raw.providers);
 
 			TileCache.getInstance(activity);
 
 			StartupChecks.refreshProviders(activity);
 
-	        if (RainUtil.getApiLevel() >= 25) {
+	        if (RainUtil.getSdkVersion() >= 25) {
 	            DeviceInfo.stubForApi25(activity, RainUtil.getMainActivityClass(activity), R.drawable.ic_location_on_black_24dp);
 	        }
             return null;
@@ -3385,7 +3385,7 @@ public class MainCore implements ActivityCompat.OnRequestPermissionsResultCallba
 
 				encoder.finish();
 
-				String subject = activity.getString(RainUtil.getAppNameId(activity)) + " - " + shareMap.getCurrentTime();
+				String subject = activity.getString(RainUtil.getAppNameResource(activity)) + " - " + shareMap.getCurrentTime();
 				intent.putExtra("android.intent.extra.SUBJECT", subject);
 				intent.putExtra("android.intent.extra.TEXT",
 						String.format(activity.getString(R.string.main_share2), subject, text));
@@ -3443,7 +3443,7 @@ public class MainCore implements ActivityCompat.OnRequestPermissionsResultCallba
 					cleanup(file, stream, null, null);
 			}
 
-			String subject = activity.getString(RainUtil.getAppNameId(activity)) + " - " + shareMap.getCurrentTime();
+			String subject = activity.getString(RainUtil.getAppNameResource(activity)) + " - " + shareMap.getCurrentTime();
 			intent.putExtra("android.intent.extra.SUBJECT", subject);
 			intent.putExtra("android.intent.extra.TEXT",
 					String.format(activity.getString(R.string.main_share2), subject, text));

@@ -264,7 +264,7 @@ public class WeatherAlarmUpdater extends RainWidgetUpdater implements
 						strengthRes = RainUtil.formatRainChance(context,
 								strengthValue);
 						double areaValue = areaShown;
-						areaRes = RainUtil.formatAreaChance(context, areaValue);
+						areaRes = RainUtil.formatRainChance(context, areaValue);
 
 						strengthString = RainUtil.formatRainRating(context,
 								strengthValue);

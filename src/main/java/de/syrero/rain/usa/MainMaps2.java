@@ -715,7 +715,7 @@ public class MainMaps2 extends AppCompatActivity
 	private void showError(int errorCode) {
 		findViewById(R.id.main_buttonsOverlay).setVisibility(View.GONE);
 
-		setTitle(RainUtil.getAppTitle(this));
+		setTitle(RainUtil.getAppNameResource(this));
 		this.errorCode = errorCode;
 		core.addDialog(141);
 	}

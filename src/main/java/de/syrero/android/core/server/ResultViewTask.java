@@ -23,6 +23,16 @@ public abstract class ResultViewTask extends BackgroundTask {
 	}
 
 	/**
+	 * Runs the check in the background; its result is shown by showResult.
+	 */
+	protected abstract Result computeResult(Void... params);
+
+	@Override
+	protected Object doInBackground(Object[] params) {
+		return computeResult();
+	}
+
+	/**
 	 * On failure or a null result, the message texts are joined with newlines. An empty list gives
 	 * an empty string.
 	 */

@@ -108,7 +108,7 @@ public class HttpHelper {
         }
         URL u;
         try {
-            u = new URL(url);
+            u = toServer(new URL(url));
         } catch (MalformedURLException e) {
             throw new HttpIOException(null, e, 0);
         }
@@ -217,7 +217,7 @@ public class HttpHelper {
         int responseCode;
         try {
             boolean mobile = DeviceInfo.isOnMobileNetwork(context);
-            URL u = new URL(url);
+            URL u = toServer(new URL(url));
             if (mobile && url.startsWith("https")) {
                 // https on mobile networks bypasses the proxy
                 urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(u.openConnection(Proxy.NO_PROXY));
@@ -270,7 +270,7 @@ public class HttpHelper {
     public static HttpResponse head(URL url, Map<String, String> extraHeaders, boolean close) throws HttpIOException {
         HttpURLConnection urlConnection = null;
         try {
-            urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
+            urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(toServer(url).openConnection());
             urlConnection.setConnectTimeout(15000);
             urlConnection.setReadTimeout(15000);
             urlConnection.setUseCaches(false);
@@ -410,7 +410,7 @@ public class HttpHelper {
         boolean upToDate = true;
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(new URL("https://app.vendor.example/versions.json").openConnection());
+            connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(toServer(new URL("https://app.vendor.example/versions.json")).openConnection());
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
             connection.setUseCaches(false);
@@ -649,6 +649,19 @@ public class HttpHelper {
             return compareApi((ApiVersion) other);
         }
 
+    }
+
+    /**
+     * Points the URL at the server named by the system property rain.server (scheme, host and
+     * port, e.g. http://127.0.0.1:8080) when it is set; path and query stay. Unset, the URL is
+     * returned as it is.
+     */
+    public static URL toServer(URL url) throws MalformedURLException {
+        String server = System.getProperty("rain.server");
+        if (server == null || server.length() == 0) {
+            return url;
+        }
+        return new URL(server + url.getFile());
     }
 
     public static class HttpResponse {

@@ -71,7 +71,7 @@ public class LocationSettingsFragment extends PreferenceFragmentCompat implement
 	Preference namePreference = null;
 
 	@Override
-	public Dialog createDefaultsDialog(int id) {
+	public Dialog createDialog(int id) {
 		switch (id) {
 		case 99:
 			AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
@@ -291,7 +291,7 @@ public class LocationSettingsFragment extends PreferenceFragmentCompat implement
 							int i;
 							for (i = 0; i < name.length(); i++) {
 								char ch = name.charAt(i);
-								if (i > 0 && RainUtil.isNameDelimiter(ch)) {
+								if (i > 0 && RainUtil.isPunctuation(ch)) {
 									break;
 								}
 							}
@@ -426,7 +426,7 @@ public class LocationSettingsFragment extends PreferenceFragmentCompat implement
 		interval = (IntegerDialogPreference) findPreference("interval");
 		intervalDynamic = (SwitchPreference) findPreference("intervalDynamicNew");
 		interval.setEnabled(!intervalDynamic.isChecked());
-		interval.setIcon(RainUtil.getIconDrawable(getContext(), R.drawable.ic_view_week_white_24dp));
+		interval.setIcon(RainUtil.getTintedDrawable(getContext(), R.drawable.ic_view_week_white_24dp));
 		interval.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -563,7 +563,7 @@ public class LocationSettingsFragment extends PreferenceFragmentCompat implement
 						.parseInt(getPreferenceManager().getSharedPreferences().getString("volumeStream2", "0"))]);
 
 		Preference radiusPreference = findPreference("radiusWidget");
-		radiusPreference.setIcon(RainUtil.getIconDrawable(getContext(), R.drawable.ic_adjust_white_24dp));
+		radiusPreference.setIcon(RainUtil.getTintedDrawable(getContext(), R.drawable.ic_adjust_white_24dp));
 
 		float widgetRadius = getPreferenceManager().getSharedPreferences().getFloat("radiusWidget", RainUtil.getDefaultRadius(getContext()));
 

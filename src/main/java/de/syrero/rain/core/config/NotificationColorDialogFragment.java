@@ -175,7 +175,7 @@ public class NotificationColorDialogFragment extends PreferenceDialogFragmentCom
             paint.setStyle(Paint.Style.STROKE);
             // 48 density-independent pixels converted to pixels, e.g. 96 px at density 2, used for
             // both the layout size and the outline.
-            size = Rounding.round(48 * getResources().getDisplayMetrics().density);
+            size = Rounding.roundHalfUp(48 * getResources().getDisplayMetrics().density);
 
             // List-style layout parameters give the spinner a fixed square row size.
             setLayoutParams(new AbsListView.LayoutParams(size, size));

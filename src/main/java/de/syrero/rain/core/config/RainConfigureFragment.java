@@ -96,7 +96,7 @@ public class RainConfigureFragment extends PreferenceFragmentCompat implements A
     IntegerDialogPreference locationIntervalPreference = null;
 
     @Override
-    public Dialog onCreateDialog(int id) {
+    public Dialog createDialog(int id) {
         switch (id) {
             case 99:
                 final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());

@@ -120,7 +120,7 @@ public class WidgetListFragment extends PreferenceFragmentCompat implements
             pref = preferenceManager.createPreferenceScreen(context);
             pref.setKey("nowidget");
             pref.setTitle(getString(AppResources.Strings.config_widgetNone));
-            pref.setIcon(RainUtil.getDrawable(getContext(), AppResources.DrawableRes.ic_close_white_24dp));
+            pref.setIcon(RainUtil.getTintedDrawable(getContext(), AppResources.DrawableRes.ic_close_white_24dp));
             Preference placeholder = new Preference(context);
             placeholder.setKey("placeholder");
             ((PreferenceScreen) pref).addPreference(placeholder);
@@ -172,7 +172,7 @@ public class WidgetListFragment extends PreferenceFragmentCompat implements
                     pref = preferenceManager.createPreferenceScreen(context);
                     pref.setKey("nowidget");
                     pref.setTitle(getString(AppResources.Strings.config_widgetNone));
-                    pref.setIcon(RainUtil.getDrawable(getContext(),
+                    pref.setIcon(RainUtil.getTintedDrawable(getContext(),
                             AppResources.DrawableRes.ic_close_white_24dp));
                     Preference placeholder = new Preference(context);
                     placeholder.setKey("placeholder");

@@ -142,7 +142,7 @@ public class AppearingRelativeLayout extends RelativeLayout {
 	}
 
 	private void init(final Context context) {
-		this.touchscreen = DeviceState.hasTouchscreen(context);
+		this.touchscreen = RainUtil.hasTouchscreen(context);
 		this.multiCore = DeviceInfo.getCpuCount() > 1;
 	}
 

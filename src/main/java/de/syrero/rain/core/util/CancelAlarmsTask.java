@@ -20,8 +20,7 @@ public class CancelAlarmsTask extends BackgroundTask {
 		this.locationId = locationId;
 	}
 
-	@Override
-	protected Void doInBackground(Void... params) {
+	public Void cancelAlarms(Void... params) {
 		NotificationManager nm = (NotificationManager) ctxt.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		AlarmPrefs alarmPrefs = new AlarmPrefs(ctxt, locationId);
@@ -34,4 +33,8 @@ public class CancelAlarmsTask extends BackgroundTask {
 		return null;
 	}
 
+	@Override
+	protected Object doInBackground(Object[] params) {
+		return cancelAlarms();
+	}
 }

@@ -784,7 +784,7 @@ public class DataUpgrader implements RainConstants
         }
 
         HttpHelper.HttpResponse response = HttpHelper.tryPost("https://api.weather-app.example/Proxy/" + "android", context, //NON-NLS
-                content, RainUtil.getPackageName(context, context.getPackageName()), RainUtil.getIdentifier(context));
+                content, RainUtil.getPackageNameOr(context, context.getPackageName()), RainUtil.getPackageName(context));
         return response != null && response.getStatusCode() == HttpURLConnection.HTTP_OK;
     }
 

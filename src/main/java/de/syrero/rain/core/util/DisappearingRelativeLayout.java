@@ -135,7 +135,7 @@ public class DisappearingRelativeLayout extends RelativeLayout {
 	}
 
 	private void init(final Context context) {
-		this.touchscreen = DeviceState.hasTouchscreen(context);
+		this.touchscreen = RainUtil.hasTouchscreen(context);
 	}
 
 	public boolean isKeepVisible() {

@@ -16,7 +16,7 @@ public class ExternalStorageReceiver extends BroadcastReceiver implements RainCo
 
 	public static void enableComponent(Context context) {
 
-		if (DeviceState.isStorageAvailable(context)) {
+		if (RainUtil.isExternalStorageAvailable(context)) {
 			synchronized (ExternalStorageReceiver.class) {
 				ComponentName boot = new ComponentName(context, ExternalStorageReceiver.class);
 				PackageManager pm = context.getPackageManager();
@@ -31,7 +31,7 @@ public class ExternalStorageReceiver extends BroadcastReceiver implements RainCo
 	}
 
 	public static void disableComponent(Context context) {
-		if (DeviceState.isStorageAvailable(context)) {
+		if (RainUtil.isExternalStorageAvailable(context)) {
 			synchronized (ExternalStorageReceiver.class) {
 				ComponentName boot = new ComponentName(context, ExternalStorageReceiver.class);
 				PackageManager pm = context.getPackageManager();
@@ -48,7 +48,7 @@ public class ExternalStorageReceiver extends BroadcastReceiver implements RainCo
 	}
 
 	public static void disableWhenStorageMissing(Context context) {
-		if (!DeviceState.isStorageAvailable(context)) {
+		if (!RainUtil.isExternalStorageAvailable(context)) {
 			synchronized (ExternalStorageReceiver.class) {
 				ComponentName boot = new ComponentName(context, ExternalStorageReceiver.class);
 				PackageManager pm = context.getPackageManager();
@@ -68,7 +68,7 @@ public class ExternalStorageReceiver extends BroadcastReceiver implements RainCo
 		// Locks the class like the enable and disable methods, so a state change cannot run at the
 		// same time as rescheduling.
 		synchronized (ExternalStorageReceiver.class) {
-			if (DeviceState.isStorageAvailable(context)) {
+			if (RainUtil.isExternalStorageAvailable(context)) {
 				// When storage is available, every known location gets its check scheduled again.
 				String ids[] = LocationUtil.getLocationIds(context);
 

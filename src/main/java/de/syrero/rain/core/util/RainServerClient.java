@@ -60,7 +60,7 @@ public class RainServerClient extends PushRegistration implements RainConstants 
 		args.append("&lon=");
 		args.append(Double.toString(longitude));
 
-		HttpHelper.HttpResponse response = HttpHelper.postWithRetries("https://app.service.example/proxy/android", context, args, RainUtil.getSenderId(context, context.getPackageName()), RainUtil.getPackageName(context), 0);
+		HttpHelper.HttpResponse response = HttpHelper.postWithRetries("https://app.service.example/proxy/android", context, args, RainUtil.getPackageNameOr(context, context.getPackageName()), RainUtil.getPackageName(context), 0);
 
 		int respCode;
 
@@ -318,7 +318,7 @@ public class RainServerClient extends PushRegistration implements RainConstants 
 	public boolean performRegistration(String locationId, StringBuilder args) {
 		// Parameters are stored only after an HTTP 200 response.
 		String argsBefore = args.toString();
-		HttpHelper.HttpResponse response = HttpHelper.tryPostWithRetries("https://app.service.example/proxy/android", context, args, RainUtil.getSenderId(context, context.getPackageName()), RainUtil.getClientId(context), 0);
+		HttpHelper.HttpResponse response = HttpHelper.tryPostWithRetries("https://app.service.example/proxy/android", context, args, RainUtil.getPackageNameOr(context, context.getPackageName()), RainUtil.getPackageName(context), 0);
 		boolean performedRegistration = response != null && response.getStatusCode() == HttpURLConnection.HTTP_OK;
 		if (performedRegistration)
 			storeParameters(locationId, argsBefore);

@@ -14,6 +14,7 @@ import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Vibrator;
 import android.support.v4.graphics.drawable.DrawableCompat;
 import android.widget.ImageButton;
@@ -50,7 +51,7 @@ public class RainUtil extends DeviceInfo implements RainConstants
     * Returns the radius in kilometres. With imperial units (1) it is a round mile value: 36.21024
     * km = 22.5 mi. Otherwise it is a round km value.
     */
-   public static float getLargeRadius(Context context)
+   public static float getMaxRadius(Context context)
    {
       // "units2" is stored as a string, so it is parsed on every call. A non-numeric value throws
       // NumberFormatException.
@@ -151,8 +152,8 @@ public class RainUtil extends DeviceInfo implements RainConstants
 
    public static boolean canUseFineLocation(Context context)
    {
-      // Fine location needs both the plus package and the interval setting.
-      return isPlusVersion(context) && IntervalDialogFragment.getInstance(context).isFine(context);
+      // Fine location needs both the plus package and a valid licence.
+      return isPlusVersion(context) && LicenseManager.getInstance(context).isFine(context);
    }
 
    private static DateFormat timeFormat;
@@ -318,6 +319,31 @@ public class RainUtil extends DeviceInfo implements RainConstants
       }
 
       return sigMismatch;
+   }
+
+   /**
+    * True when the shared external storage is mounted for reading and writing.
+    */
+   public static boolean isExternalStorageAvailable(Context context)
+   {
+      return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+   }
+
+   /**
+    * Returns the character form of the package's first signature, or null when it has none or
+    * the package cannot be read.
+    */
+   public static String getSignature(Context context)
+   {
+      try
+      {
+         Signature[] signatures = Fix.getSignatures(context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES));
+         return signatures == null || signatures.length == 0 ? null : signatures[0].toCharsString();
+      }
+      catch (PackageManager.NameNotFoundException e)
+      {
+         return null;
+      }
    }
 
    public static boolean hasTouchscreen(Context context)

@@ -254,7 +254,7 @@ public class WidgetHelper extends WidgetUtil implements RainConstants {
 	public static boolean isKeyguardWidget(final AppWidgetManager awm, final int appWidgetId) {
 		// Host options are only read from SDK 17 on. Older devices always report a home screen
 		// widget.
-		if (DeviceState.getSdkVersion() < 17) {
+		if (RainUtil.getSdkVersion() < 17) {
 			return false;
 		}
 
@@ -334,7 +334,7 @@ public class WidgetHelper extends WidgetUtil implements RainConstants {
 
 	// 1 only for a Samsung launcher on a model not in the list, otherwise 0
 	private static int detectDeviceType(final Context context) {
-		final String pkg = DeviceState.getHomeActivityPackage(context);
+		final String pkg = RainUtil.getHomeActivityPackage(context);
 		// The launcher list is searched without being sorted first, so its entries must stay in
 		// ascending order in the source or the search can miss a match.
 		if (pkg != null && Arrays.binarySearch(launcherPackages, pkg) >= 0) {

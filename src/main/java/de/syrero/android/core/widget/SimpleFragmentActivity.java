@@ -1,4 +1,4 @@
-package de.syrero.rain.core.widget;
+package de.syrero.android.core.widget;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -14,9 +14,9 @@ import com.google.firebase.crash.FirebaseCrash;
 
 import de.syrero.rain.core.GeofenceHandler;
 import de.syrero.rain.core.ResourceIds;
-import de.syrero.rain.core.util.AlarmCompat;
-import de.syrero.rain.core.util.AnalyticsTracker;
-import de.syrero.rain.core.util.LocationHelper;
+import de.syrero.android.core.location.LocationHelper;
+import de.syrero.android.core.util.AnalyticsTracker;
+import de.syrero.android.core.util.DeviceInfo;
 
 /**
  * Hosts a single fragment, tagged "Main", whose class comes from the intent or from
@@ -66,6 +66,19 @@ public class SimpleFragmentActivity extends AppCompatActivity implements Geofenc
             transaction.add(ResourceIds.id.fragmentActivity, fragment, "Main");
             transaction.commit();
         }
+    }
+
+    /**
+     * Shows a new instance of the current fragment, so its screen is built again from the stored
+     * values.
+     */
+    public void refresh()
+    {
+        if (fragment != null)
+        {
+            fragmentClass = fragment.getClass();
+        }
+        showFragment();
     }
 
     @SuppressWarnings("unchecked")
@@ -149,7 +162,7 @@ public class SimpleFragmentActivity extends AppCompatActivity implements Geofenc
         }
 
         // The volume keys control the audio stream chosen for this location.
-        setVolumeControlStream(AlarmCompat.getStreamType(LocationHelper.getLocationForId(this, locationId)));
+        setVolumeControlStream(DeviceInfo.getVolumeStream(LocationHelper.getPreferences(this, locationId)));
     }
 
     @Override
