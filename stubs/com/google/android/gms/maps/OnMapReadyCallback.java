@@ -1,0 +1,6 @@
+// Stand-in for Play services' OnMapReadyCallback (maps): receives the map of a SupportMapFragment.
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+	void onMapReady(GoogleMap googleMap);
+}
