@@ -362,7 +362,7 @@ public class DataUpgrader implements RainConstants
                     // added.
                     if (alarmsFrom != -1 && alarmsTo != -1)
                     {
-                        alarmPrefs.addDefaultsForPeriod(alarmsFrom, alarmsTo);
+                        alarmPrefs.addDefaultAlarms(alarmsFrom, alarmsTo);
                     }
                     else
                     {
