@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import de.syrero.android.core.config.WeekdayUtil;
+import de.syrero.android.core.config.WeekdaysPreferenceDialogFragment;
 import de.syrero.geo.Rounding;
 import de.syrero.rain.core.config.AlarmFragment;
 import de.syrero.rain.core.util.AlarmPrefs;
@@ -136,7 +136,7 @@ public class AlarmScheduler extends RainWidgetUpdater implements RainSource {
 						enabled = !(from > cminutes && cminutes >= until);
 					}
 					int weekDay = c.get(Calendar.DAY_OF_WEEK);
-					enabled = enabled && WeekdayUtil.isDaySelected(WeekdayUtil.parse(alarmData.weekdays), weekDay);
+					enabled = enabled && WeekdaysPreferenceDialogFragment.isDaySelected(WeekdaysPreferenceDialogFragment.toDaySelection(alarmData.weekdays), weekDay);
 					if (enabled) {
 						// iStrength is a closeness in percent, so 100 minus it is a distance,
 						// scaled by maxAmount; e.g. 75 with maxAmount 40 gives 25% and 10.

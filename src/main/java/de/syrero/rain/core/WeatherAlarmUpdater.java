@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import de.syrero.android.core.config.WeekdayUtil;
+import de.syrero.android.core.config.WeekdaysPreferenceDialogFragment;
 import de.syrero.android.core.location.LocationHelper;
 import de.syrero.rain.core.config.AlarmFragment;
 import de.syrero.rain.core.util.AlarmPrefs;
@@ -201,7 +201,7 @@ public class WeatherAlarmUpdater extends RainWidgetUpdater implements
 								&& notification != 2 && notification != 3)
 								|| (ad.start != ad.end && ((ad.start < ad.end && (ad.start > daytime || daytime >= ad.end)) || (ad.start > ad.end
 										&& ad.start > daytime && daytime >= ad.end)))
-								|| !WeekdayUtil.isDayEnabled(WeekdayUtil.parse(ad.weekdays),
+								|| !WeekdaysPreferenceDialogFragment.isDaySelected(WeekdaysPreferenceDialogFragment.toDaySelection(ad.weekdays),
 								cal.get(Calendar.DAY_OF_WEEK)))
 						&& calcRadius <= ad.radius
 						&& !(distance == 0.0f && ad.distantOnly)

@@ -23,7 +23,7 @@ import com.crashlytics.android.Crashlytics;
 
 import java.lang.reflect.Method;
 
-import de.syrero.android.core.config.SoundChoiceAdapter;
+import de.syrero.android.core.config.EnabledItemListDialogFragment.SoundChoiceAdapter;
 import de.syrero.android.core.config.StringDialogPreference;
 import de.syrero.android.core.util.AnalyticsTracker;
 import de.syrero.rain.core.AppResources;

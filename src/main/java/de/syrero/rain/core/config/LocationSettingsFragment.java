@@ -350,7 +350,7 @@ public class LocationSettingsFragment extends PreferenceFragmentCompat implement
 			}
 			editor.apply();
 
-			findPreference("sector").setSummary(MapSector.getSectorSummary(getContext(), sectorFrom, sectorTo));
+			findPreference("sector").setSummary(MapSector.formatSector(getContext(), sectorFrom, sectorTo));
 			break;
 		case 9: // back from the alarms screen
 			boolean alarm = getPreferenceManager().getSharedPreferences().getBoolean("alarm", true);
@@ -385,7 +385,7 @@ public class LocationSettingsFragment extends PreferenceFragmentCompat implement
 				e.apply();
 			}
 
-			findPreference("radiusWidget").setSummary(MapRadius.getRadiusSummary(getContext(), radiusNew));
+			findPreference("radiusWidget").setSummary(MapRadius.getRadiusText(getContext(), radiusNew));
 			break;
 		}
 	}
@@ -421,7 +421,7 @@ public class LocationSettingsFragment extends PreferenceFragmentCompat implement
 				&& name.equals(getString(R.string.config_location_noname));
 
 		addPreferencesFromResource(R.xml.preferences_location);
-		activity.setPreferenceFragment(this);
+		activity.setFragment(this);
 
 		interval = (IntegerDialogPreference) findPreference("interval");
 		intervalDynamic = (SwitchPreference) findPreference("intervalDynamicNew");
@@ -538,7 +538,7 @@ public class LocationSettingsFragment extends PreferenceFragmentCompat implement
 		int sectorFrom = getPreferenceManager().getSharedPreferences().getInt("sectorFrom", 0);
 		int sectorTo = getPreferenceManager().getSharedPreferences().getInt("sectorTo", 0);
 
-		sectorPreference.setSummary(MapSector.getSectorSummary(getContext(), sectorFrom, sectorTo));
+		sectorPreference.setSummary(MapSector.formatSector(getContext(), sectorFrom, sectorTo));
 
 		Preference volumePreference = findPreference("volumeStream2");
 
@@ -567,7 +567,7 @@ public class LocationSettingsFragment extends PreferenceFragmentCompat implement
 
 		float widgetRadius = getPreferenceManager().getSharedPreferences().getFloat("radiusWidget", RainUtil.getDefaultRadius(getContext()));
 
-		radiusPreference.setSummary(MapRadius.getRadiusSummary(getContext(), widgetRadius));
+		radiusPreference.setSummary(MapRadius.getRadiusText(getContext(), widgetRadius));
 
 		// The widget radius only matters when a widget shows this location, so without widget ids
 		// the preference is disabled.
@@ -625,7 +625,7 @@ public class LocationSettingsFragment extends PreferenceFragmentCompat implement
 		}
 
 		if (preference.getKey().equals("alarm")) {
-			DialogFragment fragment = new AlarmDialogFragment();
+			DialogFragment fragment = new SnoozeDialogFragment();
 			Bundle args = new Bundle(1);
 			args.putString("key", preference.getKey());
 			args.putString("locationId", locationId);
@@ -636,7 +636,7 @@ public class LocationSettingsFragment extends PreferenceFragmentCompat implement
 			fragment.show(getFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
 			return true;
 		} else if (preference.getKey().equals("interval")) {
-			DialogFragment fragment = new IntervalDialogFragment();
+			DialogFragment fragment = new IntegerPreferenceDialogFragment();
 			Bundle args = new Bundle(1);
 			args.putString("key", preference.getKey());
 			args.putInt("start", 10);
@@ -673,8 +673,8 @@ public class LocationSettingsFragment extends PreferenceFragmentCompat implement
 				return true;
 			} else if (preferenceScreen.getKey().equals("alarms")) {
 				Intent showAlarmsIntent = new Intent(activity, SimplePreferenceFragmentActivity.class);
-				showAlarmsIntent.putExtra("class", AlarmsFragment.class);
-				showAlarmsIntent.putExtra("className", AlarmsFragment.class.getName());
+				showAlarmsIntent.putExtra("class", AlarmsPreferenceFragment.class);
+				showAlarmsIntent.putExtra("className", AlarmsPreferenceFragment.class.getName());
 				showAlarmsIntent.putExtra("locationId", locationId);
 				// Code 9 brings the user back to onActivityResult, which refreshes the alarm title
 				// and icon from the stored "alarm" flag.
@@ -698,7 +698,7 @@ public class LocationSettingsFragment extends PreferenceFragmentCompat implement
 		}
 
 		// open the nested preference screen in place, remembering the current one
-		activity.pushPreferenceScreen(getPreferenceScreen());
+		activity.pushScreen(getPreferenceScreen());
 
 		preferenceFragmentCompat.setPreferenceScreen(preferenceScreen);
 

@@ -131,7 +131,7 @@ public class LocationsPreferenceFragment extends PreferenceFragmentCompat implem
 
         populateLocations();
 
-        activity.setPreferenceFragment(this);
+        activity.setFragment(this);
     }
 
     @Override
@@ -178,7 +178,7 @@ public class LocationsPreferenceFragment extends PreferenceFragmentCompat implem
         } else {
             // The current screen is pushed before it is replaced, so the activity can go back to
             // it.
-            activity.pushPreferenceScreen(getPreferenceScreen());
+            activity.pushScreen(getPreferenceScreen());
 
             caller.setPreferenceScreen(pref);
         }

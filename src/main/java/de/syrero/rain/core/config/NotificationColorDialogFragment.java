@@ -55,7 +55,7 @@ public class NotificationColorDialogFragment extends PreferenceDialogFragmentCom
         getArguments();
 
         ColorDialogPreference cdp = (ColorDialogPreference) getPreference();
-        final int notificationColor = cdp.getColor();
+        final int notificationColor = cdp.getValue();
 
         colorSpinner.setAdapter(new SpinnerAdapter() {
 
@@ -124,7 +124,7 @@ public class NotificationColorDialogFragment extends PreferenceDialogFragmentCom
             public void onItemSelected(AdapterView<?> parent, View view,
                                        int position, long id) {
                 int color = colors[position];
-                ((ColorDialogPreference) getPreference()).setColor(color);
+                ((ColorDialogPreference) getPreference()).setValue(color);
             }
 
             @Override
@@ -157,7 +157,7 @@ public class NotificationColorDialogFragment extends PreferenceDialogFragmentCom
     @Override
     public void onDialogClosed(boolean positiveResult) {
         if (positiveResult) {
-            ((ColorDialogPreference) getPreference()).saveColor();
+            ((ColorDialogPreference) getPreference()).persistValue();
         }
     }
 

@@ -401,7 +401,7 @@ public class RainConfigureFragment extends PreferenceFragmentCompat implements A
 
                     // The summary is refreshed from the returned values even when the keys were
                     // removed, so it matches what the next load would show.
-                    findPreference("sector").setSummary(MapSector.getSummary(getContext(), from, to));
+                    findPreference("sector").setSummary(MapSector.formatSector(getContext(), from, to));
                 }
                 break;
             // Back from the alarms screen: the master "alarm" flag may have changed there, so the
@@ -457,7 +457,7 @@ public class RainConfigureFragment extends PreferenceFragmentCompat implements A
                         editor.apply();
                     }
 
-                    findPreference("radiusWidget").setSummary(MapRadius.getSummary(getContext(), newR));
+                    findPreference("radiusWidget").setSummary(MapRadius.getRadiusText(getContext(), newR));
                 }
                 break;
         }
@@ -805,7 +805,7 @@ public class RainConfigureFragment extends PreferenceFragmentCompat implements A
         // A missing sector reads as 0..0, which MapSector formats as its no-sector summary.
         int from = getPreferenceManager().getSharedPreferences().getInt("sectorFrom", 0);
         int to = getPreferenceManager().getSharedPreferences().getInt("sectorTo", 0);
-        sectorPref.setSummary(MapSector.getSummary(getContext(), from, to));
+        sectorPref.setSummary(MapSector.formatSector(getContext(), from, to));
 
         pref = findPreference("volumeStream2");
         pref.setOnPreferenceChangeListener(
@@ -969,7 +969,7 @@ public class RainConfigureFragment extends PreferenceFragmentCompat implements A
         Preference radiusWidgetPref = findPreference("radiusWidget");
         radiusWidgetPref.setIcon(RainUtil.getTintedDrawable(getContext(), AppResources.DrawableRes.ic_adjust_white_24dp));
         // The radius summary uses the stored radius or, when unset, the maximum radius.
-        radiusWidgetPref.setSummary(MapRadius.getSummary(getContext(), getPreferenceManager().getSharedPreferences().getFloat("radiusWidget", RainUtil.getMaxRadius(getContext()))));
+        radiusWidgetPref.setSummary(MapRadius.getRadiusText(getContext(), getPreferenceManager().getSharedPreferences().getFloat("radiusWidget", RainUtil.getMaxRadius(getContext()))));
         // The entry starts disabled when no widgets exist; case 11 in onActivityResult
         // re-evaluates this after the widget list closes.
         if (LocationUtil.getWidgetIds(getContext(), locationId).length == 0) {
@@ -1013,7 +1013,7 @@ public class RainConfigureFragment extends PreferenceFragmentCompat implements A
         if (pref.getKey().equals("animationLength")) {
 
             // animationLength picks from 2 to 13 in steps of 1.
-            final DialogFragment f = new IntervalDialogFragment();
+            final DialogFragment f = new IntegerPreferenceDialogFragment();
 
             final Bundle args = new Bundle(1);
             args.putString("key", pref.getKey());
@@ -1033,7 +1033,7 @@ public class RainConfigureFragment extends PreferenceFragmentCompat implements A
 
             // animationRate picks from 5 to 120 in steps of 5 and is given a divisor of 5.0, the
             // same factor the rate summaries multiply by.
-            final DialogFragment f = new IntervalDialogFragment();
+            final DialogFragment f = new IntegerPreferenceDialogFragment();
 
             final Bundle args = new Bundle(1);
             args.putString("key", pref.getKey());
@@ -1051,7 +1051,7 @@ public class RainConfigureFragment extends PreferenceFragmentCompat implements A
         } else if (pref.getKey().equals("transparency")) {
 
             // transparency picks from 0 to 60 in steps of 5.
-            final DialogFragment f = new IntervalDialogFragment();
+            final DialogFragment f = new IntegerPreferenceDialogFragment();
 
             final Bundle args = new Bundle(1);
             args.putString("key", pref.getKey());
@@ -1068,7 +1068,7 @@ public class RainConfigureFragment extends PreferenceFragmentCompat implements A
         } else if (pref.getKey().equals("alarm")) {
 
             // The alarm dialog receives the location id instead of a range.
-            final DialogFragment f = new AlarmDialogFragment();
+            final DialogFragment f = new SnoozeDialogFragment();
 
             final Bundle args = new Bundle(1);
             args.putString("key", pref.getKey());
@@ -1084,7 +1084,7 @@ public class RainConfigureFragment extends PreferenceFragmentCompat implements A
 
             // interval picks from 10 to 120 in steps of 10, also with a divisor of 5.0, the factor
             // its summary multiplies by.
-            final DialogFragment f = new IntervalDialogFragment();
+            final DialogFragment f = new IntegerPreferenceDialogFragment();
 
             final Bundle args = new Bundle(1);
             args.putString("key", pref.getKey());
@@ -1103,7 +1103,7 @@ public class RainConfigureFragment extends PreferenceFragmentCompat implements A
 
             // locationInterval picks from 10 to 90 in steps of 10 and, like its summary, uses no
             // divisor.
-            final DialogFragment f = new IntervalDialogFragment();
+            final DialogFragment f = new IntegerPreferenceDialogFragment();
 
             final Bundle args = new Bundle(1);
             args.putString("key", pref.getKey());
@@ -1149,8 +1149,8 @@ public class RainConfigureFragment extends PreferenceFragmentCompat implements A
             } else if (pref.getKey().equals("alarms")) {
 
                 Intent intent = new Intent(activity, SimplePreferenceFragmentActivity.class);
-                intent.putExtra("class", AlarmsFragment.class);
-                intent.putExtra("className", AlarmsFragment.class.getName());
+                intent.putExtra("class", AlarmsPreferenceFragment.class);
+                intent.putExtra("className", AlarmsPreferenceFragment.class.getName());
                 intent.putExtra("locationId", locationId);
                 // Request code 9 makes onActivityResult refresh the alarm entry's title
                 // afterwards.

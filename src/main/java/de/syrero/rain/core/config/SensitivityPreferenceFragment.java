@@ -49,7 +49,7 @@ public class SensitivityPreferenceFragment extends PreferenceFragmentCompat impl
         alarmId = intent.getIntExtra("alarmId", -1);
 
         addPreferencesFromResource(AppResources.LayoutRes.preferences_sensitivity);
-        activity.setPreferenceFragment(this);
+        activity.setFragment(this);
 
         // Pending alarms for this location are cancelled whenever the screen is created.
         new CancelAlarmsTask(activity, locationId).cancelAlarms(new Void[0]);

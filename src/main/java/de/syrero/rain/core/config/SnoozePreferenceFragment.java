@@ -45,7 +45,7 @@ public class SnoozePreferenceFragment extends PreferenceFragmentCompat implement
         manager.setSharedPreferencesName(LocationHelper.getPreferencesName(activity, locationId));
 
         addPreferencesFromResource(AppResources.LayoutRes.preferences_snooze);
-        activity.setPreferenceFragment(this);
+        activity.setFragment(this);
 
         SnoozeDialogPreference alarm = (SnoozeDialogPreference) findPreference("alarm");
         // When alarms are on (the default if unset) the dialog offers snoozing; otherwise it

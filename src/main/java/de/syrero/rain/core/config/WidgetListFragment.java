@@ -208,7 +208,7 @@ public class WidgetListFragment extends PreferenceFragmentCompat implements
         populatePreferences();
 
         if (activity instanceof SimplePreferenceFragmentActivity)
-            ((SimplePreferenceFragmentActivity) activity).setPreferenceFragment(this);
+            ((SimplePreferenceFragmentActivity) activity).setFragment(this);
     }
 
     @Override
@@ -261,7 +261,7 @@ public class WidgetListFragment extends PreferenceFragmentCompat implements
         // Saves the current screen before the nested screen replaces it, so the activity can go
         // back to it.
         if (activity instanceof SimplePreferenceFragmentActivity)
-            ((SimplePreferenceFragmentActivity) activity).pushPreferenceScreen(getPreferenceScreen());
+            ((SimplePreferenceFragmentActivity) activity).pushScreen(getPreferenceScreen());
 
         caller.setPreferenceScreen(pref);
 

@@ -76,7 +76,7 @@ public class WidgetThemeFragment extends PreferenceFragmentCompat implements
         screen.addPreference(pref);
 
         setPreferenceScreen(screen);
-        activity.setPreferenceFragment(this);
+        activity.setFragment(this);
     }
 
     @Override

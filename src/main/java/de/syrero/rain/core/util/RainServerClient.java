@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import com.crashlytics.android.Crashlytics;
 
-import de.syrero.android.core.config.Weekdays;
+import de.syrero.android.core.config.WeekdaysPreferenceDialogFragment;
 import de.syrero.android.core.location.LocationHelper;
 import de.syrero.android.core.util.HttpHelper;
 import de.syrero.android.core.util.HttpIOException;
@@ -223,7 +223,7 @@ public class RainServerClient extends PushRegistration implements RainConstants 
 					if (alarmData.radius > radius)
 						radius = alarmData.radius;
 
-					boolean[] localWeekdays = Weekdays.toArray(alarmData.weekdays);
+					boolean[] localWeekdays = WeekdaysPreferenceDialogFragment.toDaySelection(alarmData.weekdays);
 					for (int i = 0; i < weekdays.length; i++)
 						weekdays[i] = weekdays[i] || localWeekdays[i];
 				}
@@ -242,7 +242,7 @@ public class RainServerClient extends PushRegistration implements RainConstants 
 
 			if (intensityMin == -1) intensityMin = 0;
 			if (areaMin == -1) areaMin = 0;
-			int dows = Weekdays.toMask(weekdays);
+			int dows = WeekdaysPreferenceDialogFragment.toBitmask(weekdays);
 
 			try {
 				args.append("id=");
