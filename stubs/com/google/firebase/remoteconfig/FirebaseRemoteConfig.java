@@ -68,7 +68,7 @@ public class FirebaseRemoteConfig {
 	}
 
 	public Task<Void> fetch() {
-		return new CompletedTask<Void>();
+		return new Task<Void>(true);
 	}
 
 	/** Nothing is ever fetched, so there is nothing to activate. */
