@@ -8,9 +8,9 @@ import androidx.work.Data;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import de.syrero.android.core.location.LocationSettings;
-import de.syrero.android.core.power.PowerUtil;
-import de.syrero.android.core.util.StatsReporter;
+import de.syrero.android.core.device.DeviceState;
+import de.syrero.android.core.location.LocationHelper;
+import de.syrero.android.core.util.AnalyticsTracker;
 
 /**
  * Worker that runs a location update, skipping it while the requested trigger time is still in the
@@ -27,7 +27,7 @@ public class UpdateJob extends Worker implements Updatable{
 	public Result doWork() {
 		Data data = getInputData();
 		Context context = getApplicationContext();
-		SharedPreferences prefs = LocationSettings.getPreferences(context, null);
+		SharedPreferences prefs = LocationHelper.getPreferences(context, null);
 		// Captured before the timestamp is written below, so it is true only when no run has ever
 		// been recorded.
 		boolean first = !prefs.contains("schedulingLast");
@@ -37,9 +37,9 @@ public class UpdateJob extends Worker implements Updatable{
 		editor.apply();
 		// report scheduling details only on the first run
 		if (first) {
-			StatsReporter stats = StatsReporter.getInstance(context);
-			stats.setProperty("scheduling", "true");
-			stats.setProperty("powerSave", "" + PowerUtil.getPowerSaveMode(context));
+			AnalyticsTracker stats = AnalyticsTracker.getInstance(context);
+			stats.setUserProperty("scheduling", "true");
+			stats.setUserProperty("powerSave", "" + DeviceState.isPowerSaveMode(context));
 		}
 
 		String location_id = data.getString("locationId");
@@ -50,7 +50,7 @@ public class UpdateJob extends Worker implements Updatable{
 			return Result.success();
 		}
 		boolean force = data.getBoolean("force", false);
-		boolean success = new UpdateRunner(context, location_id, Thread.currentThread(), force).run();
+		boolean success = new WeatherAlarmUpdater(context, location_id, Thread.currentThread(), force).refresh();
 		if (success) {
 			return Result.success();
 		} else {

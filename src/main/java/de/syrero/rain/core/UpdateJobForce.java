@@ -28,7 +28,7 @@ public class UpdateJobForce extends Worker implements Updatable {
 		Data data = getInputData();
 		Context context = getApplicationContext();
 		String location_id = data.getString("locationId");
-		return new UpdateRunner(context, location_id, Thread.currentThread(), true).run() ? Result.success() : Result.retry();
+		return new WeatherAlarmUpdater(context, location_id, Thread.currentThread(), true).refresh() ? Result.success() : Result.retry();
 	}
 
 	public static void enqueue2(Context context, String location_id) {

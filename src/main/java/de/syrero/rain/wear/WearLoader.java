@@ -13,7 +13,7 @@ import com.google.android.gms.wearable.PutDataMapRequest;
 import com.google.android.gms.wearable.PutDataRequest;
 import com.google.android.gms.wearable.Wearable;
 
-import de.syrero.android.core.attribution.Attributions;
+import de.syrero.android.core.provider.Attributions;
 import de.syrero.rain.core.util.RainUtil;
 import de.syrero.rain.core.util.TileCache;
 
@@ -363,11 +363,11 @@ public class WearLoader {
             for (Attributions.Copyright c : copyrights) {
                 JSONArray cjson = new JSONArray();
 
-                cjson.put(c.name);
-                cjson.put(c.text);
-                cjson.put(c.url);
-                cjson.put(c.minZoom);
-                cjson.put(c.maxZoom);
+                cjson.put(c.top);
+                cjson.put(c.left);
+                cjson.put(c.bottom);
+                cjson.put(c.right);
+                cjson.put(c.copyright);
 
                 json.put(cjson);
             }

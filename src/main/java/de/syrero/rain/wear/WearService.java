@@ -9,7 +9,7 @@ import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.WearableListenerService;
 
-import de.syrero.android.core.copyright.Attributions;
+import de.syrero.android.core.provider.Attributions;
 import de.syrero.android.core.location.LocationHelper;
 import de.syrero.rain.core.AppResources;
 import de.syrero.rain.core.util.CancelAlarmsTask;
@@ -290,7 +290,7 @@ public class WearService extends WearableListenerService {
                 }
             }
         } else if (path.equals("copyrights")) {
-            ArrayList<Attributions.Copyright> copyrights = Attributions.getCopyrights(
+            ArrayList<Attributions.Copyright> copyrights = Attributions.loadProviders(
                 this, false, AppResources.ArrayIds.providers);
             try {
                 loader.sendCopyrights(copyrights);
