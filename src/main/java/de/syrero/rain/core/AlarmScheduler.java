@@ -230,7 +230,7 @@ public class AlarmScheduler extends RainWidgetUpdater implements RainSource {
 										int title = strength != 0.0f ? AppResources.Strings.alarm_notificationValueTitle2 : AppResources.Strings.alarm_notificationValueTitle2Zero;
 										intent.putExtra("notiTitle", String.format(context.getText(title).toString(), name, amount, amountUnit));
 
-										intent.putExtra("notiColor", alarmData.color);
+										intent.putExtra("notiColor", alarmData.notificationColor);
 										intent.putExtra("notiPriority", notification == 1 ? Notification.PRIORITY_DEFAULT : Notification.PRIORITY_MAX);
 
 										hasNotification = true;
@@ -267,7 +267,7 @@ public class AlarmScheduler extends RainWidgetUpdater implements RainSource {
 						alarmData.lastTime = t;
 					}
 
-					alarms.saveAlarm(alarmData, true);
+					alarms.save(alarmData, true);
 				}
 
 			}

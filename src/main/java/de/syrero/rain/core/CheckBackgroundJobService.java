@@ -293,7 +293,7 @@ public class CheckBackgroundJobService extends JobService implements ActionHandl
         RainServerClient client = RainServerClient.getInstance(context);
 
         String serverParameters = client.getStoredParameters(locationId);
-        StringBuilder serverParametersNew = client.buildParameters(locationId, regIdUntracked, client.getClientId(), regIdModeNew);
+        StringBuilder serverParametersNew = client.buildParameters(locationId, regIdUntracked, client.getRegistrationId(), regIdModeNew);
         double[] location = LocationUtil.queryCurrentLocation(context, locationId);
 
         // In mode 0 only the latitude is compared and longitude is passed as 360; in other modes

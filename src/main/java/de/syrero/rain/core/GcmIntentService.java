@@ -97,7 +97,7 @@ public class GcmIntentService extends FirebaseMessagingService implements RainCo
 			}
 
 			RainServerClient client = RainServerClient.getInstance(this);
-			String storedLocationId = client.getStoredLocationId();
+			String storedLocationId = client.getStoredRegistrationId();
 			String storedGcmId = client.getRegistrationId();
 
 			// The sender's id may match either the stored location id or the registration id. If

@@ -81,7 +81,7 @@ public class GcmRemoveJobService extends JobService implements ActionHandler, Ra
       ok = false;
       try {
         RainServerClient client = RainServerClient.getInstance(context);
-        ok = client.sendRegistration(locationId, client.buildRegistrationRequest(
+        ok = client.register(locationId, client.buildParameters(
           locationId, gcm, client.getRegistrationId(), 0));
         if (!ok) {
           Log.w("RainAlarm", "GcmRegisterService not successful");

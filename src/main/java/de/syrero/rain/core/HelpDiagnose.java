@@ -669,7 +669,7 @@ public class HelpDiagnose extends AppCompatActivity implements ActivityCompat.On
                 message.append("\n");
                 message.append("useGcm");
                 message.append("=");
-                message.append(AlarmUtil.isUsingGcm(this, locationId, regId1));
+                message.append(AlarmUtil.needsRegistration(this, locationId, regId1));
                 message.append("\n");
                 message.append("alarm");
                 message.append("=");
@@ -1496,7 +1496,7 @@ public class HelpDiagnose extends AppCompatActivity implements ActivityCompat.On
                 List<Message2> messages = new LinkedList<>();
                 boolean connectivity = true;
                 try {
-                    connectivity = ServerPing.pingServer("https://app.forecast.example/Proxy/Proxy?a=ping");
+                    connectivity = ServerPing.pingSslServer("https://app.forecast.example/Proxy/Proxy?a=ping");
                 } catch (IOException e) {
                     connectivity = false;
                     String message = String.format(getString(AppResources.Strings.diagnose_connectivity_server_error), e.getMessage());
@@ -1525,7 +1525,7 @@ public class HelpDiagnose extends AppCompatActivity implements ActivityCompat.On
             @Override
             protected Result computeResult(Void... params) {
                 List<Message2> messages = new LinkedList<>();
-                boolean externalStorage = !RainUtil.isExternalStorageAvailable(HelpDiagnose.this);
+                boolean externalStorage = RainUtil.isExternalStorageAvailable(HelpDiagnose.this);
                 if (!externalStorage) {
                     messages.add(new Message2("external", getString(AppResources.Strings.main_externalStorageHint), new Runnable() {
                         @Override
@@ -1546,7 +1546,7 @@ public class HelpDiagnose extends AppCompatActivity implements ActivityCompat.On
             @Override
             protected Result computeResult(Void... params) {
                 List<Message2> messages = new LinkedList<>();
-                boolean time = ServerPing.checkServerTime("http://app.forecast.example/Proxy/Proxy?a=ping");
+                boolean time = ServerPing.pingServer("http://app.forecast.example/Proxy/Proxy?a=ping");
                 if (!time) {
                     messages.add(new Message2("time", getString(AppResources.Strings.diagnose_time_error), new Runnable() {
                         @Override

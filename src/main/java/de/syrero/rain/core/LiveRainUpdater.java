@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import de.syrero.rain.core.util.AlarmUtil;
 import de.syrero.rain.core.util.LocationUtil;
-import de.syrero.rain.core.util.RainServerClient;
+import de.syrero.rain.core.util.WidgetHelper;
 import de.syrero.rain.core.util.RainUtil;
 import de.syrero.rain.core.util.WeatherFetcher;
 import de.syrero.rain.core.util.WeatherResult;
@@ -68,8 +68,7 @@ public class LiveRainUpdater extends RainWidgetUpdater implements RainSource {
             } else {
                 // Stored values are used only when requestWidgetUpdate returns true and a state
                 // was ever saved. Otherwise the given result is returned unchanged.
-                if (AlarmUtil.requestWidgetUpdate(context, locationKey, RainServerClient
-                        .getInstance(context).isForced())) {
+                if (WidgetHelper.hasWidgets(context, locationKey)) {
                     // fall back to the stored values
                     if (prefs.contains("state")) {
                         result = new WeatherResult(

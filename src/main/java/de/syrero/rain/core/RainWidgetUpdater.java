@@ -467,7 +467,7 @@ public abstract class RainWidgetUpdater implements RainConstants {
             // Cleanup is skipped for a cancelled update, so widget ids of this location are not
             // removed on an interrupted run.
             if (!source.isCancelled()) {
-                int[] systemIds = WidgetHelper.getActiveWidgetIds(context);
+                int[] systemIds = WidgetHelper.getWidgetIds(context);
 
                 // check if some widgets of this location have vanished and clean them up
 
@@ -483,7 +483,7 @@ public abstract class RainWidgetUpdater implements RainConstants {
                     // A stored widget id that the system no longer reports as active is removed
                     // from this location.
                     if (!found) {
-                        RainAppWidgetProvider.removeWidget(context, id, false);
+                        RainAppWidgetProvider.unregisterWidget(context, id, false);
                     }
                 }
             }

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 
 import de.syrero.android.core.location.LocationHelper;
 import de.syrero.rain.core.util.AlarmUtil;
-import de.syrero.rain.core.util.RainServerClient;
+import de.syrero.rain.core.util.WidgetHelper;
 
 /**
  * Handles widget refresh requests, choosing between cached data and a live fetch.
@@ -41,7 +41,7 @@ public class WidgetUpdaterService extends IntentService implements RainConstants
 		int state = prefs.getInt("state", 0);
 		// Cached data is used when the last state wasn't -1 and is under 5 minutes old, or for
 		// lazy requests within 61 minutes of the last update.
-		if ((state != -1 && System.currentTimeMillis() - time < 300000) || (lazy && AlarmUtil.requestWidgetUpdate(this, locationId, RainServerClient.getInstance(this).getStatus()) && System.currentTimeMillis() - time < 60 * 60 * 1000 + 60 * 1000)) {
+		if ((state != -1 && System.currentTimeMillis() - time < 300000) || (lazy && WidgetHelper.hasWidgets(this, locationId) && System.currentTimeMillis() - time < 60 * 60 * 1000 + 60 * 1000)) {
 			new CachedRainUpdater(this, locationId).refresh();
 		}
 		else {

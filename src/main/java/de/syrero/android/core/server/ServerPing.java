@@ -113,11 +113,10 @@ public class ServerPing {
 	}
 
 	/**
-	 * SneakyThrows lets the IOException escape without a throws clause. It behaves like
-	 * pingSslServer apart from the log text.
+	 * Behaves like pingSslServer apart from the log text.
 	 */
 	@SneakyThrows
-	public static boolean pingImageServer(String host) {
+	public static boolean pingImageServer(String host) throws IOException {
 		try {
 			URL url = new URL(host);
 			HttpHelper.HttpResponse response = HttpHelper.head(url, null, true);

@@ -172,12 +172,21 @@ public class AlarmUtil extends DeviceState implements RainConstants {
 			e.remove("snoozeHint");
 			e.apply();
 		}
-		if (WidgetHelper.hasWidgetsFor(ctxt, locationId))
+		if (WidgetHelper.hasWidgets(ctxt, locationId))
 			//widget overrides settings
 			state = shPrefs.getBoolean("alarm", true) && shPrefs.getBoolean("intervalDynamicNew", true) ? 4 : 3;
 		else
 			state = shPrefs.getBoolean("alarm", true) ? (shPrefs.getBoolean("intervalDynamicNew", true) ? 1 : 2) : 0;
 		return state;
+	}
+
+	/**
+	 * A location registers with the server for push messages, and unregisters there when its
+	 * alarms are off, while a registration id is at hand. Without one it is checked by the
+	 * scheduled update job instead.
+	 */
+	public static boolean needsRegistration(Context ctxt, String locationId, String regId) {
+		return regId != null;
 	}
 
 	public static void scheduleCheck(Context ctxt, String locationId, String origin) {

@@ -809,7 +809,7 @@ public class DataUpgrader implements RainConstants
         {
             for (int id : ids)
             {
-                DataUpgrader.sendIdRequest(context, id, RainServerClient.getInstance(context).getId(), RainServerClient.getInstance(context).getOldId());
+                DataUpgrader.sendIdRequest(context, id, RainServerClient.getInstance(context).getStoredRegistrationId(), RainServerClient.getInstance(context).getRegistrationId());
             }
 
             return null;

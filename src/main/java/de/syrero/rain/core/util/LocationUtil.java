@@ -133,7 +133,7 @@ public class LocationUtil extends LocationHelper implements LocationUpdater, Rai
         final Bundle extras = new Bundle();
         if (locationId != null)
             extras.putString("locationId", locationId);
-        String regId = RainServerClient.getInstance(context).getRegId();
+        String regId = RainServerClient.getInstance(context).getStoredRegistrationId();
         if (regId != null)
             extras.putString("regId", regId);
         try {

@@ -2,11 +2,13 @@ package de.syrero.rain.core.util;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.TextUtils;
 
 import com.crashlytics.android.Crashlytics;
 
 import de.syrero.android.core.config.WeekdaysPreferenceDialogFragment;
 import de.syrero.android.core.location.LocationHelper;
+import de.syrero.android.core.provider.Attributions;
 import de.syrero.android.core.util.HttpHelper;
 import de.syrero.android.core.util.HttpIOException;
 import de.syrero.android.core.util.PushRegistration;
@@ -18,6 +20,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.TimeZone;
 
@@ -102,7 +105,7 @@ public class RainServerClient extends PushRegistration implements RainConstants 
 	}
 
 	@Override
-	public int getScheduledDelay(boolean coarseLocation, int interval, double[] loc, double[] locBefore, StringBuilder args) {
+	public int shouldUpdate(boolean coarseLocation, int interval, double[] loc, double[] locBefore, StringBuilder args) {
 		double maxDist = LocationUtil.getMaxRadius(context, null) * 1000.0f;
 		if (maxDist <= 0)
 			maxDist = RainUtil.getMaxRadius(context) * 1000.0f;
@@ -140,6 +143,20 @@ public class RainServerClient extends PushRegistration implements RainConstants 
 			}
 		}
 		return scheduledDelayFinal;
+	}
+
+	/**
+	 * The radar data providers at the last registered location, or null before the first
+	 * registration.
+	 */
+	public String getProviderName() {
+		SharedPreferences pref = LocationHelper.getPreferences(context, null);
+		if (!pref.contains("gcm_latitude")) {
+			return null;
+		}
+		double[] point = new double[] {Double.parseDouble(pref.getString("gcm_longitude", "360")), Double.parseDouble(pref.getString("gcm_latitude", "360"))};
+		ArrayList<String> names = Attributions.findProviderNames(context, point, point, AppResources.ArrayIds.providers);
+		return names.isEmpty() ? null : TextUtils.join(", ", names);
 	}
 
 	@Override

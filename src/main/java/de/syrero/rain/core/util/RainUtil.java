@@ -17,13 +17,16 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Vibrator;
 import android.support.v4.graphics.drawable.DrawableCompat;
+import android.text.TextUtils;
 import android.widget.ImageButton;
 
 import com.google.android.gms.common.Fix;
 
 import de.syrero.android.core.location.LocationHelper;
+import de.syrero.android.core.provider.Attributions;
 import de.syrero.android.core.util.AnalyticsTracker;
 import de.syrero.android.core.util.DeviceInfo;
+import de.syrero.rain.core.AppResources;
 import de.syrero.rain.core.RainConstants;
 import de.syrero.rain.core.AppResources.Strings;
 import de.syrero.rain.usa.MainMaps2;
@@ -32,6 +35,7 @@ import java.text.DateFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Locale;
 
 /**
@@ -344,6 +348,20 @@ public class RainUtil extends DeviceInfo implements RainConstants
       {
          return null;
       }
+   }
+
+   /**
+    * The copyright texts of all radar data providers, each once, joined by commas.
+    */
+   public static String getDefaultProviderName(Context context)
+   {
+      ArrayList<String> names = new ArrayList<>();
+      for (Attributions.Copyright copyright : Attributions.loadProviders(context, false, AppResources.ArrayIds.providers))
+      {
+         if (!names.contains(copyright.copyright))
+            names.add(copyright.copyright);
+      }
+      return TextUtils.join(", ", names);
    }
 
    public static boolean hasTouchscreen(Context context)
