@@ -27,9 +27,10 @@ import java.time.Duration;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start command (see README): the host's part only. It starts the manifest's content
- * providers, then the launcher activity (or -Dactivity=...), lets the main looper run, prints the
- * texts on screen and writes target/screen.png. Not a test: surefire runs it only when named.
+ * The start command (see README): the host's part only. It starts the replacement server and
+ * points the app at it, starts the manifest's content providers, then the launcher activity (or
+ * -Dactivity=...), lets the main looper run, prints the texts on screen and writes
+ * target/screen.png. Not a test: surefire runs it only when named.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,6 +39,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		TestServer.start();
 		Context context = RuntimeEnvironment.getApplication();
 		for (ProviderInfo provider : context.getPackageManager().getPackageInfo(context.getPackageName(),
 				android.content.pm.PackageManager.GET_PROVIDERS).providers == null ? new ProviderInfo[0]
