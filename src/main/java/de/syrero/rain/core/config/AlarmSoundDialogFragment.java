@@ -214,7 +214,7 @@ public class AlarmSoundDialogFragment extends PreferenceDialogFragmentCompat
         // ringtone picker.
         currentSoundUri = ((StringDialogPreference) getPreference()).getValue();
 
-        if (currentSoundUri.length() == 0)
+        if (currentSoundUri != null && currentSoundUri.length() == 0)
             currentSoundUri = null;
 
         final String[] items = new String[] {getString(AppResources.Strings.config_alarm_valueNone),

@@ -241,8 +241,10 @@ public class LocationSettingsFragment extends PreferenceFragmentCompat implement
 				}
 
 				// Reset so that a later picker result, or the delete menu, no longer treats this
-				// location as unsaved.
-				newLocation = false;
+				// location as unsaved; a cancelled picker is followed by the map, which still adds
+				// the new location.
+				if (!canceled)
+					newLocation = false;
 			}
 
 			if (ok && data != null) {

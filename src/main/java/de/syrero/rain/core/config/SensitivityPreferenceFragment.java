@@ -38,13 +38,11 @@ public class SensitivityPreferenceFragment extends PreferenceFragmentCompat impl
         // The cast requires the host to be an InvisiblePreferenceFragmentActivity.
         activity = (InvisiblePreferenceFragmentActivity) getActivity();
 
-        PreferenceManager manager = getPreferenceManager();
-        // locationId is still null here because it is read from the intent only below, so this
-        // selects the null-location preferences name.
-        manager.setSharedPreferencesName(LocationHelper.getPreferencesName(activity, locationId));
-
         Intent intent = activity.getIntent();
         locationId = intent.getStringExtra("locationId");
+
+        PreferenceManager manager = getPreferenceManager();
+        manager.setSharedPreferencesName(LocationHelper.getPreferencesName(activity, locationId));
         // -1 marks a missing alarmId.
         alarmId = intent.getIntExtra("alarmId", -1);
 

@@ -223,9 +223,8 @@ public class WidgetThemeDialogPreference extends DialogPreference implements
 
 	@Override
 	protected Object onGetDefaultValue(final TypedArray a, final int index) {
-		// This int array is never cast to Object[] without a ClassCastException, so the XML
-		// default path in the constructor fails.
-		return new int[] {3, 4};
+		// The default type and background, as the Object[] the constructor takes.
+		return new Object[] {3, 4};
 	}
 
 	@Override
