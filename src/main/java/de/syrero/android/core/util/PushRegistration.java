@@ -318,7 +318,7 @@ public abstract class PushRegistration {
         SharedPreferences.Editor edit = prefs.edit();
 
         edit.remove(getPrimaryKey());
-        edit.remove(getRegistrationId());
+        edit.remove(getSecondaryKey());
 
         edit.apply();
     }

@@ -277,6 +277,7 @@ public class AlarmPrefs implements RainConstants {
             data[i].lastArea = pref.getFloat("lastArea", -1);
 
             data[i].radius = pref.getFloat("radius", 35f);
+            data[i].distantOnly = pref.getBoolean("distantOnly", false);
 
             data[i].weekdays = pref.getInt("weekdays", 127);
         }
@@ -360,6 +361,7 @@ public class AlarmPrefs implements RainConstants {
         data.lastArea = pref.getFloat("lastArea", -1);
 
         data.radius = pref.getFloat("radius", 35f);
+        data.distantOnly = pref.getBoolean("distantOnly", false);
 
         data.weekdays = pref.getInt("weekdays", 127);
 
