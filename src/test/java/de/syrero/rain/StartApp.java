@@ -41,10 +41,9 @@ public class StartApp {
 	public void start() throws Exception {
 		TestServer.start();
 		Context context = RuntimeEnvironment.getApplication();
-		for (ProviderInfo provider : context.getPackageManager().getPackageInfo(context.getPackageName(),
-				android.content.pm.PackageManager.GET_PROVIDERS).providers == null ? new ProviderInfo[0]
-				: context.getPackageManager().getPackageInfo(context.getPackageName(),
-						android.content.pm.PackageManager.GET_PROVIDERS).providers) {
+		ProviderInfo[] providers = context.getPackageManager().getPackageInfo(context.getPackageName(),
+				android.content.pm.PackageManager.GET_PROVIDERS).providers;
+		for (ProviderInfo provider : providers == null ? new ProviderInfo[0] : providers) {
 			Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(android.content.ContentProvider.class),
 					provider.authority);
 		}
