@@ -1,6 +1,6 @@
 /*
  * Declares the map operations a main screen core must offer: zooming, centering, padding, sharing,
- * and creating a RainMap from radar bounds and display settings.
+ * and creating the radar overlay (MapOverlay) from the locations and display settings.
  */
 package de.syrero.rain.core;
 
@@ -10,7 +10,7 @@ public interface IMainCore {
 
 	void onZoom(boolean increase);
 
-	de.syrero.rain.usa.RainMap createMap(double[][] radarBounds,
+	de.syrero.rain.usa.MapOverlay createMap(double[][] radarBounds,
 									int width, Handler handler, int zoomLevel, int padding, boolean checkZoom,
 									int foreground, float density, int offsetTop, int offsetBottom, Handler maxSpeed, boolean showRadarLabel,
 									int maxMemory, boolean scaleToDensity, boolean isUSA);
