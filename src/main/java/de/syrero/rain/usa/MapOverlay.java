@@ -32,23 +32,25 @@ import de.syrero.android.core.provider.Attributions;
 import de.syrero.geo.Mercator;
 import de.syrero.rain.core.R;
 import de.syrero.rain.core.util.TileCache;
-import de.syrero.rain.wear.ImageLoader;
 
 import java.io.IOException;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * The radar overlay of a GoogleMap. It loads the radar frames of the tiles that cover the map's
- * visible area (Web Mercator tiles of 256 px at the map's whole zoom level) through an
- * {@link ImageLoader} and the {@link TileCache}, and draws them, the locations and their radius and
- * sector as a drawable in the overlay of the map fragment's view, placed by the map's Projection.
+ * visible area (Web Mercator tiles of 256 px at the map's whole zoom level) through the
+ * {@link TileCache} on loadingMax threads, newest frame first, and draws them, the locations and
+ * their radius and sector as a drawable in the overlay of the map fragment's view (a plain View
+ * inside a LinearLayout, so a sibling view could not lie over it), placed by the map's Projection.
  * Frame index 0 is the newest frame, animationLength - 1 the oldest; frame k shows the radar of the
  * current 5 minute slot less k times the frame step.
  * <p>
@@ -106,7 +108,7 @@ public class MapOverlay {
 	boolean animating;
 	boolean paused;
 	boolean released;
-	final ImageLoader loader;
+	final ExecutorService loader;
 
 	final Paint radarPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
 	final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -151,13 +153,16 @@ public class MapOverlay {
 
 	/**
 	 * Shows the next newer frame, from the newest back to the oldest; the newest stays four times
-	 * as long.
+	 * as long. Once a new 5 minute slot has begun, the frames move on to it before the newest is
+	 * shown.
 	 */
 	final Runnable animation = new Runnable() {
 		@Override
 		public void run() {
 			if (!animating)
 				return;
+			if (index == 1 && times != null && System.currentTimeMillis() / FRAME * FRAME != times[0])
+				refresh(false);
 			showFrame(index > 0 ? index - 1 : animationLength - 1);
 			uiHandler.postDelayed(this, index == 0 ? animationSpeed * 4L : animationSpeed);
 		}
@@ -195,7 +200,7 @@ public class MapOverlay {
 	};
 
 	/**
-	 * @param loadingMax           unused: the loader sizes its threads by the network
+	 * @param loadingMax           number of tiles loaded at once
 	 * @param fixedRate            the frame step is animationRate, else it follows the zoom
 	 * @param animationRate        frame step in 5 minute slots
 	 * @param orientation          unused
@@ -228,36 +233,13 @@ public class MapOverlay {
 		setLocations(locations, locationIndex);
 		setNoBaseMap(noBaseMap);
 
-		loader = new ImageLoader(activity, "MapOverlay", new ImageLoader.ImageListener() {
+		loader = Executors.newFixedThreadPool(Math.max(1, loadingMax), new ThreadFactory() {
 			@Override
-			public void onLoaded(String name, String url, TileCache.ByteEntry entry) {
-				Bitmap bitmap = null;
-				boolean outOfMemory = false;
-				try {
-					bitmap = decode(entry.data);
-				} catch (OutOfMemoryError e) {
-					outOfMemory = true;
-				}
-				post(url, bitmap, outOfMemory);
-			}
-
-			@Override
-			public void onError(String name, String url) {
-				post(url, null, false);
-			}
-
-			@Override
-			public void onOutOfMemory(String name) {
-				uiHandler.post(new Runnable() {
-					@Override
-					public void run() {
-						sendOutOfMemory();
-					}
-				});
-			}
-		}, new ImageLoader.FinishListener() {
-			@Override
-			public void onFinished(String name, ArrayList<Integer> errors) {
+			public Thread newThread(Runnable r) {
+				Thread thread = new Thread(r, "MapOverlay");
+				thread.setDaemon(true);
+				thread.setPriority(Thread.MIN_PRIORITY + 1);
+				return thread;
 			}
 		});
 
@@ -312,7 +294,7 @@ public class MapOverlay {
 		released = true;
 		pause();
 		uiHandler.removeCallbacks(refresher);
-		loader.cancel();
+		loader.shutdownNow();
 		if (host != null) {
 			host.getOverlay().remove(drawable);
 			host.removeOnLayoutChangeListener(layoutListener);
@@ -350,6 +332,11 @@ public class MapOverlay {
 		if (x1 < x0)
 			x1 += n;
 		x1 = Math.min(x1, x0 + n - 1);
+		if (width >= 256 * Math.pow(2, lastCamera.zoom)) {
+			// the whole world is in view
+			x0 = 0;
+			x1 = n - 1;
+		}
 		int y0 = tileY(topLeft.latitude, n);
 		int y1 = tileY(bottomRight.latitude, n);
 		int[][] newTiles = new int[(x1 - x0 + 1) * (y1 - y0 + 1)][];
@@ -380,7 +367,7 @@ public class MapOverlay {
 					needed.add(url);
 					if (!bitmaps.containsKey(url) && !pending.contains(url)) {
 						pending.add(url);
-						loader.enqueue(url, zoom, k, fresh || (k == 0 && fromNotification), true);
+						load(tile, times[k], k, fresh || (k == 0 && fromNotification));
 						added++;
 					}
 				}
@@ -425,9 +412,37 @@ public class MapOverlay {
 	}
 
 	/**
-	 * A loaded (bitmap set) or failed tile, handed to the UI thread.
+	 * Loads the tile of frame index in the background, unless it is no longer needed by then.
 	 */
-	void post(final String url, final Bitmap bitmap, final boolean outOfMemory) {
+	void load(final int[] tile, final long time, final int index, final boolean fresh) {
+		loader.execute(new Runnable() {
+			@Override
+			public void run() {
+				String url = tileUrl(tile, time);
+				Bitmap bitmap = null;
+				boolean failed = false;
+				boolean outOfMemory = false;
+				try {
+					boolean stale;
+					synchronized (bitmaps) {
+						stale = !needed.contains(url);
+					}
+					if (!stale)
+						bitmap = loadTile(activity, tile, time, index, fresh);
+				} catch (IOException e) {
+					failed = true;
+				} catch (OutOfMemoryError e) {
+					outOfMemory = true;
+				}
+				post(url, bitmap, failed, outOfMemory);
+			}
+		});
+	}
+
+	/**
+	 * A loaded (bitmap set), skipped or failed tile, handed to the UI thread.
+	 */
+	void post(final String url, final Bitmap bitmap, final boolean failed, final boolean outOfMemory) {
 		uiHandler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -439,7 +454,7 @@ public class MapOverlay {
 					if (bitmap != null && needed.contains(url))
 						bitmaps.put(url, bitmap);
 				}
-				sendLoading(-1, bitmap == null && !outOfMemory);
+				sendLoading(-1, failed);
 				if (outOfMemory)
 					sendOutOfMemory();
 				drawable.invalidateSelf();
@@ -755,16 +770,12 @@ public class MapOverlay {
 		return new LatLng(Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2.0 * y / n)))), (double) x / n * 360 - 180);
 	}
 
-	static Bitmap decode(byte[] data) {
-		return BitmapFactory.decodeByteArray(data, 0, data.length);
-	}
-
 	/**
 	 * Fetches a tile of a frame through the cache, on the calling thread.
 	 */
-	static Bitmap loadTile(Context context, int[] tile, long time, int index) throws IOException {
-		TileCache.ByteEntry entry = TileCache.getInstance(context).fetchBytes(new URL(tileUrl(tile, time)), tile[0], index, false, true);
-		Bitmap bitmap = decode(entry.data);
+	static Bitmap loadTile(Context context, int[] tile, long time, int index, boolean fresh) throws IOException {
+		TileCache.ByteEntry entry = TileCache.getInstance(context).fetchBytes(new URL(tileUrl(tile, time)), tile[0], index, fresh, true);
+		Bitmap bitmap = BitmapFactory.decodeByteArray(entry.data, 0, entry.data.length);
 		if (bitmap == null)
 			throw new IOException("undecodable tile " + tileUrl(tile, time));
 		return bitmap;

@@ -115,7 +115,7 @@ public class ShareMap extends View {
 				return false;
 			if (frame[t] == null) {
 				try {
-					frame[t] = MapOverlay.loadTile(activity, tiles[t], times[this.index - 1], this.index - 1);
+					frame[t] = MapOverlay.loadTile(activity, tiles[t], times[this.index - 1], this.index - 1, false);
 				} catch (IOException e) {
 					return false;
 				}
