@@ -850,7 +850,7 @@ public class MainCore implements ActivityCompat.OnRequestPermissionsResultCallba
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				if (RainServerClient.getInstance(context).getToken() == null) {
+				if (RainServerClient.getInstance(context).getStoredRegistrationId() == null) {
 					if (!clientMessageChecked) {
 						String cm0 = defaultPrefs.getString("clientMessage", null);
 						

@@ -462,7 +462,7 @@ public class MainMaps2 extends AppCompatActivity
 			return;
 		}
 
-		core.registerPrefsListener();
+		core.registerPreferenceListener();
 	}
 
 	@Override
@@ -535,7 +535,7 @@ public class MainMaps2 extends AppCompatActivity
 			errorCode = 37;
 		}
 
-		core.unregisterPrefsListener();
+		core.unregisterPreferenceListener();
 	}
 
 	@Override
@@ -548,7 +548,7 @@ public class MainMaps2 extends AppCompatActivity
 			errorCode = 38;
 		}
 
-		core.onStop();
+		core.onDestroy();
 	}
 
 	@Override
