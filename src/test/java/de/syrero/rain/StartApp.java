@@ -1,6 +1,7 @@
 package de.syrero.rain;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
@@ -19,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -66,7 +68,19 @@ public class StartApp {
 		System.out.println("Screen " + name + ":");
 		print(root);
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
+		Canvas canvas = new Canvas(bitmap);
+		root.draw(canvas);
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing()) {
+				View window = dialog.getWindow().getDecorView();
+				System.out.println("Dialog:");
+				print(window);
+				canvas.save();
+				canvas.translate((root.getWidth() - window.getWidth()) / 2f, (root.getHeight() - window.getHeight()) / 2f);
+				window.draw(canvas);
+				canvas.restore();
+			}
+		}
 		File out = new File("target/screen.png");
 		try (FileOutputStream stream = new FileOutputStream(out)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
