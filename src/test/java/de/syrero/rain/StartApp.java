@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,15 +23,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command (see README): the host's part only. It starts the replacement server and
  * points the app at it, starts the manifest's content providers, then the launcher activity (or
- * -Dactivity=...), lets the main looper run, prints the texts on screen and writes
- * target/screen.png. Not a test: surefire runs it only when named.
+ * -Dactivity=...), lets the main looper run as on a device (Device), prints the texts on screen
+ * and writes target/screen.png. Not a test: surefire runs it only when named.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,11 +55,7 @@ public class StartApp {
 		}
 		Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-		long seconds = Long.getLong("seconds", 3);
-		for (int i = 0; i < seconds * 10; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(100);
-		}
+		Device.run(controller.get(), Long.getLong("seconds", 3) * 1000);
 		View root = controller.get().getWindow().getDecorView();
 		System.out.println("Screen " + name + ":");
 		print(root);

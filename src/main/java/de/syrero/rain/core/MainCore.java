@@ -2112,6 +2112,13 @@ public class MainCore implements ActivityCompat.OnRequestPermissionsResultCallba
 			
 			return builder.create();
 		}
+		case 12: {
+			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+			builder.setMessage(R.string.main_licenseFail).setCancelable(false)
+					.setNeutralButton(android.R.string.ok, new CloseOnClickListener(this))
+					.setTitle(android.R.string.dialog_alert_title).setIcon(R.drawable.ic_report_problem_white_24dp);
+			return builder.create();
+		}
 		case 16: {
 			LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	        final View view4 = inflater.inflate(R.layout.privacy_dialog, null);

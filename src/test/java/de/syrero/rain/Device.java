@@ -1,0 +1,55 @@
+package de.syrero.rain;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowViewRootImpl;
+
+import java.time.Duration;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part of a device's main thread: runs the main looper's messages one at a time, in
+ * order, with the clock going on as in real time, and puts the window focus where the window
+ * manager does: on the activity's window while no dialog shows, else on the dialog.
+ */
+public class Device {
+	private static final Map<View, Boolean> focus = new WeakHashMap<View, Boolean>();
+
+	public static void run(Activity activity, long millis) throws InterruptedException {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		long end = SystemClock.uptimeMillis() + millis;
+		while (SystemClock.uptimeMillis() < end) {
+			focus(activity);
+			for (int i = 0; i < 1000 && !looper.isIdle(); i++) {
+				looper.runOneTask();
+				focus(activity);
+			}
+			Thread.sleep(5);
+			ShadowSystemClock.advanceBy(Duration.ofMillis(5));
+		}
+	}
+
+	private static void focus(Activity activity) {
+		boolean dialog = false;
+		for (Dialog shown : ShadowDialog.getShownDialogs()) {
+			dialog |= shown.isShowing();
+		}
+		View decor = activity.getWindow().getDecorView();
+		Boolean wanted = !dialog && !activity.isFinishing();
+		if (decor.getViewRootImpl() != null && !wanted.equals(focus.get(decor))) {
+			focus.put(decor, wanted);
+			((ShadowViewRootImpl) Shadow.extract(decor.getViewRootImpl())).callWindowFocusChanged(wanted);
+		}
+	}
+}
