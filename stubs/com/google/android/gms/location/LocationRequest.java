@@ -39,11 +39,14 @@ public class LocationRequest {
 	}
 
 	/**
-	 * High accuracy asks GPS, other priorities the network provider; a device without that
-	 * provider gets the passive one.
+	 * High accuracy asks GPS, other priorities the network provider; when that provider is off,
+	 * the other one that is on, else the passive one.
 	 */
 	String provider(LocationManager manager) {
 		String provider = priority == PRIORITY_HIGH_ACCURACY ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
-		return manager.getAllProviders().contains(provider) ? provider : LocationManager.PASSIVE_PROVIDER;
+		if (!manager.isProviderEnabled(provider)) {
+			provider = provider.equals(LocationManager.GPS_PROVIDER) ? LocationManager.NETWORK_PROVIDER : LocationManager.GPS_PROVIDER;
+		}
+		return manager.getAllProviders().contains(provider) && manager.isProviderEnabled(provider) ? provider : LocationManager.PASSIVE_PROVIDER;
 	}
 }
