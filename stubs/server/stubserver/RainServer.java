@@ -76,7 +76,7 @@ public class RainServer implements HttpHandler {
 	final HttpServer server;
 	final ExecutorService executor;
 	/** The last form fields of each registered id. */
-	final Map<String, Map<String, String>> registrations = new ConcurrentHashMap<String, Map<String, String>>();
+	public final Map<String, Map<String, String>> registrations = new ConcurrentHashMap<String, Map<String, String>>();
 
 	RainServer(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress(port), 0);

@@ -11,7 +11,7 @@ import stubserver.RainServer;
 public class TestServer {
 	static RainServer server;
 
-	public static synchronized void start() {
+	public static synchronized RainServer start() {
 		try {
 			if (server == null) {
 				server = RainServer.start(0);
@@ -20,5 +20,6 @@ public class TestServer {
 			throw new IllegalStateException(e);
 		}
 		System.setProperty("rain.server", "http://127.0.0.1:" + server.getPort());
+		return server;
 	}
 }
