@@ -419,18 +419,18 @@ public class WearLoader2 {
 
 	/**
 	 * Resolves the nodes before building the payload, so a missing connection throws first. The
-	 * payload is [locationId, x, y, animate, showRadius]. A NullPointerException from one send is
-	 * logged and the loop goes on to the next node.
+	 * payload is [url, realZoom, index, fresh, hd], as the phone's WearService reads it. A
+	 * NullPointerException from one send is logged and the loop goes on to the next node.
 	 */
-	public void loadImage(final String locationId, final int x, final int y, final boolean animate, final boolean showRadius) throws NoConnectionAvailableException2 {
+	public void loadImage(final String url, final int realZoom, final int index, final boolean fresh, final boolean hd) throws NoConnectionAvailableException2 {
 		final Collection<String> nodes = getNodes();
 		try {
 			final JSONArray array = new JSONArray();
-			array.put(0, locationId);
-			array.put(1, x);
-			array.put(2, y);
-			array.put(3, animate);
-			array.put(4, showRadius);
+			array.put(0, url);
+			array.put(1, realZoom);
+			array.put(2, index);
+			array.put(3, fresh);
+			array.put(4, hd);
 			final String json = array.toString();
 			byte data[];
 			try {
@@ -470,15 +470,16 @@ public class WearLoader2 {
 	}
 
 	/**
-	 * locationId must not be null here, unlike in closeNotis, because its bytes are always taken.
+	 * The payload is the url of the image request to drop. It must not be null here, unlike the
+	 * locationId in closeNotis, because its bytes are always taken.
 	 */
-	public void stopImageLoading(final String locationId) throws NoConnectionAvailableException2 {
+	public void stopImageLoading(final String url) throws NoConnectionAvailableException2 {
 		final Collection<String> nodes = getNodes();
 		byte data[];
 		try {
-			data = locationId.getBytes(WearConstants.UTF8);
+			data = url.getBytes(WearConstants.UTF8);
 		} catch (final UnsupportedEncodingException e2) {
-			data = locationId.getBytes();
+			data = url.getBytes();
 		}
 		for (final String node : nodes) {
 			Wearable.MessageApi.sendMessage(client, node, MESSAGE_STOP_IMAGE_LOADING, data);

@@ -44,7 +44,7 @@ public class WearUtils implements WearConstants {
         if (httpDateFormat == null) {
             // Locale is fixed to English so day and month names match HTTP dates whatever the
             // device language.
-            httpDateFormat = new SynchronizedDateFormat(new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.ENGLISH), utcZone);
+            httpDateFormat = new SynchronizedDateFormat(new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.ENGLISH), UTC);
         }
 
         return httpDateFormat;
@@ -105,7 +105,7 @@ public class WearUtils implements WearConstants {
 
     public static synchronized DateFormat getHhmmFormat() {
         if (hhmmFormat == null) {
-            hhmmFormat = new SynchronizedDateFormat(new SimpleDateFormat("HHmm", Locale.ENGLISH), utcZone);
+            hhmmFormat = new SynchronizedDateFormat(new SimpleDateFormat("HHmm", Locale.ENGLISH), UTC);
         }
 
         return hhmmFormat;
