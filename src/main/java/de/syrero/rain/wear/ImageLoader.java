@@ -156,9 +156,10 @@ public class ImageLoader {
                         entry = imageSource.fetchBytes(url,
                                 request.realZoom,
                                 request.index, request.fresh, request.hd);
-                        // A thread stopped during the fetch leaves without reporting. Its
-                        // timestamp entry, if any, is kept.
-                        if (isInterrupted()) {
+                        // A thread stopped during the fetch by cancel leaves without reporting;
+                        // its timestamp entry, if any, is kept. One stopped by the supervisor to
+                        // shrink the pool still reports, or its request would be lost.
+                        if (isInterrupted() && cancelled) {
                             return;
                         }
                         error = false;

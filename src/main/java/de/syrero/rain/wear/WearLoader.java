@@ -260,8 +260,9 @@ public class WearLoader {
 
         PutDataMapRequest dataMap = PutDataMapRequest.createWithAutoAppendedId("/image");
 
-        // Only images from this host are marked urgent, so the data layer sends them at once.
-        if (url.startsWith("http://osm.weathermaps.example")) {
+        // Only images from this host (the watch's base-map tiles) are marked urgent, so the data
+        // layer sends them at once.
+        if (url.startsWith("http://osm.radarmaps.example")) {
             dataMap.setUrgent();
         }
 

@@ -4,6 +4,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -21,19 +22,22 @@ public class Main2Test {
 	@Test
 	public void refusedLicenceOpensBuy() throws Exception {
 		Phone phone = new Phone();
-		Main2 main2 = Robolectric.buildActivity(Main2.class).setup().get();
+		ActivityController<Main2> controller = Robolectric.buildActivity(Main2.class).setup();
+		Main2 main2 = controller.get();
 		ShadowActivity.IntentForResult buy = null;
-		for (int i = 0; i < 100 && buy == null; i++) {
+		for (int i = 0; i < 300 && buy == null; i++) {
 			phone.run();
 			buy = shadowOf(main2).getNextStartedActivityForResult();
 		}
 		assertNotNull(buy);
 		assertEquals(Buy.class.getName(), buy.intent.getComponent().getClassName());
 
-		Buy activity = Robolectric.buildActivity(Buy.class, buy.intent).setup().get();
-		activity.findViewById(de.syrero.rain.R.id.buy_button).performClick();
-		for (int i = 0; i < 100 && !Phone.sent("buyWear"); i++)
+		ActivityController<Buy> buyController = Robolectric.buildActivity(Buy.class, buy.intent).setup();
+		buyController.get().findViewById(de.syrero.rain.R.id.buy_button).performClick();
+		for (int i = 0; i < 300 && !Phone.sent("buyWear"); i++)
 			phone.run();
 		assertTrue(Phone.sent("buyWear"));
+		buyController.pause().stop().destroy();
+		controller.pause().stop().destroy();
 	}
 }

@@ -1,5 +1,6 @@
 package de.syrero.rain.wear;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -12,7 +13,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Date;
 
@@ -20,6 +23,7 @@ import de.syrero.rain.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,7 +41,9 @@ public class MainTest {
 		Context context = RuntimeEnvironment.getApplication();
 		phone.putPreferences(context);
 		WearUtil.getPreferences(context).edit().putBoolean("animate", false).apply();
-		Main main = Robolectric.buildActivity(Main.class, new Intent(context, Main.class)).setup().windowFocusChanged(true).get();
+		ActivityController<Main> controller = Robolectric.buildActivity(Main.class, new Intent(context, Main.class)).setup()
+				.windowFocusChanged(true);
+		Main main = controller.get();
 		View loading = main.findViewById(R.id.loading);
 		for (int i = 0; i < 200 && !(Phone.sent("loadImage") && loading.getVisibility() == View.GONE); i++)
 			phone.run();
@@ -60,5 +66,24 @@ public class MainTest {
 		for (int i = 0; i < 20 && time.getText().toString().equals(WearUtil.getPrettyTimeFormat(context).format(new Date(newest))); i++)
 			phone.run();
 		assertEquals(WearUtil.getPrettyTimeFormat(context).format(new Date(newest - 3 * 6 * 5 * 60 * 1000L)), time.getText().toString());
+		controller.pause().stop().destroy();
+	}
+
+	/**
+	 * A tile the phone could not load brings up the load-error dialog.
+	 */
+	@Test
+	public void failedTileShowsLoadError() throws Exception {
+		Phone phone = new Phone();
+		phone.failing = true;
+		Context context = RuntimeEnvironment.getApplication();
+		phone.putPreferences(context);
+		ActivityController<Main> controller = Robolectric.buildActivity(Main.class, new Intent(context, Main.class)).setup()
+				.windowFocusChanged(true);
+		for (int i = 0; i < 300 && ShadowDialog.getLatestDialog() == null; i++)
+			phone.run();
+		assertEquals(context.getString(R.string.main_loadException),
+				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		controller.pause().stop().destroy();
 	}
 }

@@ -39,6 +39,8 @@ public class Phone {
 
 	final WearService2 watch = Robolectric.buildService(WearService2.class).create().get();
 	final double[] location;
+	/** Answers every tile with loadFailure, as the phone does when the server fails. */
+	boolean failing = false;
 	int read = 0;
 
 	public Phone() {
@@ -113,7 +115,7 @@ public class Phone {
 				deliver(item);
 			} else if (path.equals("loadImage")) {
 				String url = new JSONArray(new String(message.getData(), "UTF-8")).getString(0);
-				byte[] tile = fetch(url);
+				byte[] tile = failing ? null : fetch(url);
 				if (tile == null) {
 					send("loadFailure", url);
 				} else {
