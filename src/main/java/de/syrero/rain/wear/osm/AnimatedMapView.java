@@ -364,6 +364,8 @@ public class AnimatedMapView extends View implements WearConstants {
 			}
 		}
 		queue.retainAll(needed);
+		indexes.keySet().retainAll(queue);
+		fresh.retainAll(queue);
 		for (final Iterator<String> i = pending.iterator(); i.hasNext();) {
 			final String url = i.next();
 			if (!needed.contains(url)) {
@@ -411,7 +413,7 @@ public class AnimatedMapView extends View implements WearConstants {
 		return true;
 	}
 
-	/** A base-map tile at the zoom; the server's /rain/ paths other than /rain/g2/. */
+	/** A base-map tile at the zoom. */
 	String baseUrl(final int x, final int y) {
 		return String.format(Locale.US, "%s%d/%d/%d.png", PICTURE_URL_START_OSM_NEW, zoom, x, y);
 	}

@@ -1,9 +1,12 @@
 package de.syrero.rain.wear;
 
+import android.content.Intent;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -14,6 +17,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class Main2Test {
+
+	/**
+	 * The phone's "start" (the alarm notification's watch action) opens Main2 for the location.
+	 */
+	@Test
+	public void startOpensMain2() throws Exception {
+		new Phone().send("start", "7");
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Main2.class.getName(), intent.getComponent().getClassName());
+		assertEquals("7", intent.getStringExtra("locationId"));
+		assertTrue(intent.getBooleanExtra("notification", false));
+	}
 
 	/**
 	 * Main2 asks the phone for its preferences; the phone's refused licence answers iap_wear false,

@@ -23,6 +23,7 @@ import de.syrero.rain.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +49,7 @@ public class MainTest {
 		for (int i = 0; i < 200 && !(Phone.sent("loadImage") && loading.getVisibility() == View.GONE); i++)
 			phone.run();
 
+		assertTrue(Phone.sent("closeNotis"));
 		long newest = System.currentTimeMillis() / (5 * 60 * 1000L) * (5 * 60 * 1000L);
 		TextView time = (TextView) main.findViewById(R.id.main_time);
 		assertEquals(WearUtil.getPrettyTimeFormat(context).format(new Date(newest)), time.getText().toString());
