@@ -1,0 +1,306 @@
+package de.syrero.rain.core.config;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.widget.EditText;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import de.syrero.android.core.config.SimplePreferenceFragmentActivity;
+import de.syrero.rain.TestServer;
+import de.syrero.rain.core.MainCore;
+import de.syrero.rain.core.util.AlarmPrefs;
+import de.syrero.rain.usa.config.FakePlacePicker;
+import de.syrero.rain.usa.config.MapMaps;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The settings screens, each opened through the app's own host with the intent the app sends:
+ * its preferences show their summaries, and a change made through the screen lands in the
+ * preferences file the code reads.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsScreensTest {
+
+	Context context;
+
+	@Before
+	public void setUp() {
+		TestServer.start();
+		context = RuntimeEnvironment.getApplication();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static <A extends Activity> A start(Class<A> host, Intent intent) {
+		A activity = Robolectric.buildActivity(host, intent).setup().get();
+		idle();
+		return activity;
+	}
+
+	static Preference find(Activity activity, String key) {
+		return ((PreferenceFragmentCompat) ((FragmentActivity) activity).getSupportFragmentManager()
+				.findFragmentByTag("Main")).findPreference(key);
+	}
+
+	/** Clicks a preference and returns the dialog it shows. */
+	static AlertDialog open(Preference preference) {
+		preference.performClick();
+		idle();
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	static void ok(AlertDialog dialog) {
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	static void choose(AlertDialog dialog, int item) {
+		dialog.getListView().performItemClick(null, item, item);
+		idle();
+	}
+
+	SharedPreferences prefs(String name) {
+		return context.getSharedPreferences(name, Context.MODE_PRIVATE);
+	}
+
+	/** Starts the activity the given one has started last, as Android would. */
+	static SimplePreferenceFragmentActivity follow(Activity from) {
+		return start(SimplePreferenceFragmentActivity.class, shadowOf(from).getNextStartedActivity());
+	}
+
+	/** The intent MainCore.openSettings sends. */
+	Intent settingsIntent() {
+		Intent intent = new Intent(context, SimplePreferenceFragmentActivity.class);
+		intent.putExtra("class", RainConfigureFragment.class);
+		intent.putExtra("className", RainConfigureFragment.class.getName());
+		intent.putExtra("realWidgetId", -1);
+		return intent;
+	}
+
+	@Test
+	public void mainSettingsShowsSummariesAndStoresAChoice() {
+		Activity activity = start(SimplePreferenceFragmentActivity.class, settingsIntent());
+
+		assertEquals("Settings", activity.getTitle().toString());
+		Preference units = find(activity, "units2");
+		assertEquals("Miles", units.getSummary().toString());
+		assertEquals("4", find(activity, "animationLength").getSummary().toString());
+
+		choose(open(units), 0);
+
+		assertEquals("0", prefs("MRain").getString("units2", null));
+		assertEquals(context.getResources().getStringArray(de.syrero.rain.core.AppResources.ArrayRes.units_entries)[0],
+				units.getSummary().toString());
+	}
+
+	@Test
+	public void locationListOpensALocationAndRemovesIt() {
+		prefs("MRain").edit().putStringSet("locations", Collections.singleton("2")).commit();
+		prefs("MRainX_2").edit().putString("name", "Home").commit();
+		Activity settings = start(SimplePreferenceFragmentActivity.class, settingsIntent());
+		find(settings, "locations").performClick();
+		Activity list = follow(settings);
+
+		assertEquals("Home", find(list, "2").getTitle().toString());
+
+		find(list, "2").performClick();
+		Activity location = follow(list);
+		assertEquals("Home", location.getTitle().toString());
+		assertEquals("Home", find(location, "name").getSummary().toString());
+
+		shadowOf(location).clickMenuItem(6);
+		idle();
+
+		assertTrue(location.isFinishing());
+		assertFalse(prefs("MRain").getStringSet("locations", null).contains("2"));
+	}
+
+	@Test
+	public void newLocationFromTheMapIsListedNamedAndGetsDefaultAlarms() {
+		Intent intent = new Intent(context, SimplePreferenceFragmentActivity.class);
+		intent.putExtra("class", LocationsPreferenceFragment.class);
+		intent.putExtra("className", LocationsPreferenceFragment.class.getName());
+		Activity list = start(SimplePreferenceFragmentActivity.class, intent);
+		shadowOf(list).clickMenuItem(10);
+		Activity location = follow(list);
+
+		// The place picker stand-in cannot start, so the screen falls back to the map.
+		Intent pickerIntent = shadowOf(location).getNextStartedActivity();
+		ShadowActivity picker = shadowOf(Robolectric.buildActivity(FakePlacePicker.class, pickerIntent).setup().get());
+		shadowOf(location).receiveResult(pickerIntent, picker.getResultCode(), picker.getResultIntent());
+		idle();
+		Intent mapIntent = shadowOf(location).getNextStartedActivity();
+		assertEquals(MapMaps.class.getName(), mapIntent.getComponent().getClassName());
+		shadowOf(location).receiveResult(mapIntent, Activity.RESULT_OK,
+				new Intent().putExtra("latitude_new", "40.7").putExtra("longitude_new", "-74.0"));
+		idle();
+
+		assertTrue(prefs("MRain").getStringSet("locations", null).contains("1"));
+		assertEquals("40.7", prefs("MRainX_1").getString("latitude_new", null));
+		assertArrayEquals(new int[] {1, 2}, new AlarmPrefs(context, "1").getAlarmIds());
+		Preference name = find(location, "name");
+		assertEquals("Unnamed location", name.getSummary().toString());
+
+		AlertDialog dialog = open(name);
+		((EditText) dialog.findViewById(android.R.id.edit)).setText("Garden");
+		ok(dialog);
+
+		assertEquals("Garden", prefs("MRainX_1").getString("name", null));
+		assertEquals("Garden", name.getSummary().toString());
+		assertEquals("Garden", location.getTitle().toString());
+	}
+
+	/** The main location's default alarms, as MainCore adds them on the first start. */
+	Activity alarmList() {
+		new AlarmPrefs(context, null).addDefaults();
+		Activity settings = start(SimplePreferenceFragmentActivity.class, settingsIntent());
+		find(settings, "alarms").performClick();
+		return follow(settings);
+	}
+
+	@Test
+	public void alarmListAddsOpensReordersAndDeletes() {
+		Activity list = alarmList();
+		assertEquals("1. Heavy rain", find(list, "alarm_1").getTitle().toString());
+		assertEquals("2. Rain nearby", find(list, "alarm_2").getTitle().toString());
+		assertEquals("Alarm off", find(list, "alarm_1").getSummary().toString());
+		assertEquals("Alarm on", find(list, "alarm_2").getSummary().toString());
+
+		// add: the editor opens on a new alarm, and leaving it unconfirmed drops it again
+		shadowOf(list).clickMenuItem(10);
+		Intent addIntent = shadowOf(list).getNextStartedActivity();
+		assertArrayEquals(new int[] {1, 2, 3}, new AlarmPrefs(context, null).getAlarmIds());
+		Robolectric.buildActivity(SimplePreferenceFragmentActivity.class, addIntent).setup().destroy();
+		idle();
+		assertArrayEquals(new int[] {1, 2}, new AlarmPrefs(context, null).getAlarmIds());
+
+		// reorder: the second alarm dragged above the first is stored under id 1
+		shadowOf(list).clickMenuItem(11);
+		idle();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		android.support.v7.widget.RecyclerView recycler = dialog.findViewById(de.syrero.rain.core.AppResources.ViewIds.recycler);
+		WeekdayConfig config = (WeekdayConfig) ((FragmentActivity) list).getSupportFragmentManager()
+				.findFragmentByTag("AlarmsReorderDialogFragment");
+		config.new ItemMoveCallback((WeekdayConfig.ReorderAdapter) recycler.getAdapter()).onMove(recycler,
+				recycler.findViewHolderForAdapterPosition(1), recycler.findViewHolderForAdapterPosition(0));
+		ok(dialog);
+		assertEquals("Rain nearby", new AlarmPrefs(context, null).getAlarm(1).name);
+		assertEquals("1. Rain nearby", find(list, "alarm_1").getTitle().toString());
+
+		// edit, then delete from the editor
+		find(list, "alarm_2").performClick();
+		Activity editor = follow(list);
+		assertEquals("Heavy rain", editor.getTitle().toString());
+		shadowOf(editor).clickMenuItem(6);
+		idle();
+		assertTrue(editor.isFinishing());
+		assertArrayEquals(new int[] {1}, new AlarmPrefs(context, null).getAlarmIds());
+	}
+
+	/** The editor on the main location's second default alarm, with the extras the alarm list sends. */
+	Activity alarmEditor() {
+		new AlarmPrefs(context, null).addDefaults();
+		Intent intent = new Intent(context, SimplePreferenceFragmentActivity.class);
+		intent.putExtra("class", AlarmFragment.class);
+		intent.putExtra("className", AlarmFragment.class.getName());
+		intent.putExtra("locationId", (String) null);
+		intent.putExtra("alarmId", 2);
+		intent.putExtra("from", "onPreferenceStartScreen 2");
+		return start(SimplePreferenceFragmentActivity.class, intent);
+	}
+
+	@Test
+	public void alarmEditorShowsItsSettingsAndStoresWeekdaysSensitivityAndTimeWindow() {
+		Activity editor = alarmEditor();
+		SharedPreferences alarm = prefs("MRain_alarm2");
+		assertEquals("Rain nearby", find(editor, "name").getSummary().toString());
+		assertEquals("High-priority notification", find(editor, "notification").getSummary().toString());
+		assertEquals("Short pulses", find(editor, "vibration").getSummary().toString());
+		assertEquals("None", find(editor, "sound").getSummary().toString());
+		Preference weekdays = find(editor, "weekdays");
+		assertEquals("Every day", weekdays.getSummary().toString());
+		Preference sensitivity = find(editor, "sensitivity");
+		assertEquals("High: any rain", sensitivity.getSummary().toString());
+
+		// rows start with the locale's first day, Sunday here: leave out Sunday and Saturday
+		AlertDialog dialog = open(weekdays);
+		choose(dialog, 0);
+		choose(dialog, 6);
+		ok(dialog);
+		assertEquals(0b1111100, alarm.getInt("weekdays", -1));
+		assertEquals("Mon, Tue, Wed, Thu, Fri", weekdays.getSummary().toString());
+
+		choose(open(sensitivity), 2);
+		assertEquals(40, alarm.getInt("intensityFrom", -1));
+		assertEquals(5f, alarm.getFloat("areaFrom", -1), 0f);
+		assertEquals("Low: heavy rain only", sensitivity.getSummary().toString());
+
+		find(editor, "start_end").performClick();
+		idle();
+		assertEquals(0, alarm.getInt("start", -1));
+		assertEquals(0, alarm.getInt("end", -1));
+	}
+
+	@Test
+	public void alarmEditorPreviewsVibrationSoundAndSpeechAndSendsATestAlarm() {
+		Activity editor = alarmEditor();
+		SharedPreferences alarm = prefs("MRain_alarm2");
+
+		choose(open(find(editor, "vibration")), 2);
+		assertEquals("2", alarm.getString("vibration", null));
+		assertTrue(shadowOf((android.os.Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+
+		Preference sound = find(editor, "sound");
+		choose(open(sound), 2);
+		assertEquals(AlarmSoundDialogFragment.getHornSoundUri(context), alarm.getString("sound", null));
+		assertEquals("Horn", sound.getSummary().toString());
+		// (Robolectric's RingtoneManager gives no Ringtone, so the sound preview itself is skipped.)
+
+		// Spoken text is a licensed item, greyed out here: this part begins behind the licence
+		// check, with the value the dialog stores for that item.
+		((de.syrero.android.core.config.StringDialogPreference) sound).setValue(AlarmFragment.SPEECH_URI_STRING);
+		((de.syrero.android.core.config.StringDialogPreference) sound).persistValue();
+		idle();
+		assertEquals("Spoken text", sound.getSummary().toString());
+		org.robolectric.shadows.ShadowTextToSpeech tts = shadowOf(org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance());
+		tts.getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS); // the engine is ready
+		idle();
+		assertTrue(tts.getLastSpokenText().startsWith("This is how an alarm sounds:"));
+
+		org.robolectric.shadows.ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		app.clearStartedServices();
+		find(editor, "test_placeholder").performClick();
+		Intent test = app.getNextStartedService();
+		assertEquals("alarm_null", test.getAction());
+		assertEquals(2, test.getIntExtra("alarmId", -1));
+		assertEquals(AlarmFragment.SPEECH_URI_STRING, test.getStringExtra("soundUri"));
+		assertTrue(test.getStringExtra("speechText").contains("Rain nearby"));
+		assertEquals(2, test.getIntExtra("vibPattern", -1));
+	}
+}
