@@ -1,8 +1,8 @@
 package de.syrero.rain.core.config;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -11,6 +11,8 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.widget.EditText;
+import android.widget.NumberPicker;
+import android.widget.Spinner;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 import java.util.Collections;
 
+import de.syrero.android.core.config.InvisiblePreferenceFragmentActivity;
 import de.syrero.android.core.config.SimplePreferenceFragmentActivity;
 import de.syrero.rain.TestServer;
 import de.syrero.rain.core.MainCore;
@@ -69,19 +72,19 @@ public class SettingsScreensTest {
 	}
 
 	/** Clicks a preference and returns the dialog it shows. */
-	static AlertDialog open(Preference preference) {
+	static Dialog open(Preference preference) {
 		preference.performClick();
 		idle();
-		return (AlertDialog) ShadowDialog.getLatestDialog();
+		return ShadowDialog.getLatestDialog();
 	}
 
-	static void ok(AlertDialog dialog) {
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	static void ok(Dialog dialog) {
+		dialog.findViewById(android.R.id.button1).performClick();
 		idle();
 	}
 
-	static void choose(AlertDialog dialog, int item) {
-		dialog.getListView().performItemClick(null, item, item);
+	static void choose(Dialog dialog, int item) {
+		((AlertDialog) dialog).getListView().performItemClick(null, item, item);
 		idle();
 	}
 
@@ -167,7 +170,7 @@ public class SettingsScreensTest {
 		Preference name = find(location, "name");
 		assertEquals("Unnamed location", name.getSummary().toString());
 
-		AlertDialog dialog = open(name);
+		Dialog dialog = open(name);
 		((EditText) dialog.findViewById(android.R.id.edit)).setText("Garden");
 		ok(dialog);
 
@@ -203,7 +206,7 @@ public class SettingsScreensTest {
 		// reorder: the second alarm dragged above the first is stored under id 1
 		shadowOf(list).clickMenuItem(11);
 		idle();
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		Dialog dialog = ShadowDialog.getLatestDialog();
 		android.support.v7.widget.RecyclerView recycler = dialog.findViewById(de.syrero.rain.core.AppResources.ViewIds.recycler);
 		WeekdayConfig config = (WeekdayConfig) ((FragmentActivity) list).getSupportFragmentManager()
 				.findFragmentByTag("AlarmsReorderDialogFragment");
@@ -249,7 +252,7 @@ public class SettingsScreensTest {
 		assertEquals("High: any rain", sensitivity.getSummary().toString());
 
 		// rows start with the locale's first day, Sunday here: leave out Sunday and Saturday
-		AlertDialog dialog = open(weekdays);
+		Dialog dialog = open(weekdays);
 		choose(dialog, 0);
 		choose(dialog, 6);
 		ok(dialog);
@@ -302,5 +305,106 @@ public class SettingsScreensTest {
 		assertEquals(AlarmFragment.SPEECH_URI_STRING, test.getStringExtra("soundUri"));
 		assertTrue(test.getStringExtra("speechText").contains("Rain nearby"));
 		assertEquals(2, test.getIntExtra("vibPattern", -1));
+	}
+
+	/** Location 1 with its default alarms. */
+	void location1() {
+		prefs("MRain").edit().putStringSet("locations", Collections.singleton("1")).commit();
+		prefs("MRainX_1").edit().putString("name", "Home").commit();
+		new AlarmPrefs(context, "1").addDefaults();
+	}
+
+	/** The intent the alarm notification's action (and, for snooze, the map menu) sends. */
+	Intent notificationIntent(String action, Class<?> fragment) {
+		Intent intent = new Intent(action + "_1", null, context, InvisiblePreferenceFragmentActivity.class);
+		intent.putExtra("class", fragment);
+		intent.putExtra("className", fragment.getName());
+		intent.putExtra("locationId", "1");
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		return intent;
+	}
+
+	@Test
+	public void snoozeOpensAsADialogAndSnoozesTheLocationsAlarms() {
+		location1();
+		Activity activity = start(InvisiblePreferenceFragmentActivity.class, notificationIntent("snooze", SnoozePreferenceFragment.class));
+
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		NumberPicker picker = dialog.findViewById(de.syrero.rain.core.AppResources.ViewIds.picker);
+		assertEquals("For 1 hour", picker.getDisplayedValues()[picker.getValue()]);
+		picker.setValue(2);
+		shadowOf(picker).getOnValueChangeListener().onValueChange(picker, 1, 2);
+		long now = System.currentTimeMillis();
+		ok(dialog);
+
+		SharedPreferences location = prefs("MRainX_1");
+		assertFalse(location.getBoolean("alarm", true));
+		assertEquals(now + 2 * 60 * 60 * 1000, location.getLong("alarmsDisabledTime", 0), 60 * 1000);
+		assertTrue(prefs("MRain").getBoolean("alarm", true));
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void sensitivityFromTheNotificationChangesThatAlarm() {
+		location1();
+		Intent intent = notificationIntent("sensitivity", SensitivityPreferenceFragment.class);
+		intent.putExtra("alarmId", 2);
+		Activity activity = start(InvisiblePreferenceFragmentActivity.class, intent);
+
+		choose(ShadowDialog.getLatestDialog(), 1);
+
+		SharedPreferences alarm = prefs("MRainX_1_alarm2");
+		assertEquals(30, alarm.getInt("intensityFrom", -1));
+		assertEquals(2.5f, alarm.getFloat("areaFrom", -1), 0f);
+		assertEquals(0, prefs("MRainX_1_alarm1").getFloat("areaFrom", -1), 1f);
+		assertEquals("1", prefs("MRainX_1").getString("sensitivity", null));
+		assertTrue(activity.isFinishing());
+	}
+
+	int bindWidget(int id) {
+		shadowOf(android.appwidget.AppWidgetManager.getInstance(context)).bindAppWidgetId(id,
+				new android.content.ComponentName(context, de.syrero.rain.core.RainAppWidgetProvider.class));
+		return id;
+	}
+
+	@Test
+	public void widgetListShowsEachWidgetsThemeAndStoresANewBackground() {
+		bindWidget(5);
+		Activity settings = start(SimplePreferenceFragmentActivity.class, settingsIntent());
+		find(settings, "widgets_placeholder2").performClick();
+		Activity list = follow(settings);
+		Preference widget = find(list, "widget_5");
+		assertEquals("Widget 5", widget.getTitle().toString());
+		assertEquals("Wide widget: Material, Dark blue", widget.getSummary().toString());
+
+		Dialog dialog = open(widget);
+		Spinner background = dialog.findViewById(de.syrero.rain.core.AppResources.ViewIds.bg);
+		background.setSelection(0);
+		idle();
+		ok(dialog);
+
+		assertEquals(0, prefs("MRain_5").getInt("widgetTheme_bg", -1));
+		assertEquals("Wide widget: Material, Black", widget.getSummary().toString());
+	}
+
+	@Test
+	public void widgetConfigureActivityStoresTheThemeAndAnswersWithTheWidgetId() {
+		bindWidget(7);
+		Intent intent = new Intent(android.appwidget.AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
+		intent.setClass(context, WidgetThemeFragmentActivity.class);
+		intent.putExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_ID, 7);
+		Activity activity = start(WidgetThemeFragmentActivity.class, intent);
+
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		Spinner type = dialog.findViewById(de.syrero.rain.core.AppResources.ViewIds.type);
+		type.setSelection(1);
+		idle();
+		ok(dialog);
+
+		assertEquals(2, prefs("MRain_7").getInt("widgetTheme_type", -1));
+		assertTrue(activity.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		assertEquals(7, shadowOf(activity).getResultIntent().getIntExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
 	}
 }

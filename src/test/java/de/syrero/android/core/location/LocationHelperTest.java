@@ -1,0 +1,27 @@
+package de.syrero.android.core.location;
+
+import android.content.Context;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import de.syrero.android.core.R2;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocationHelperTest {
+
+	@Test
+	public void aLocationWithoutANameIsCalledByTheNonameText() {
+		Context context = RuntimeEnvironment.getApplication();
+		context.getSharedPreferences("MRainX_5", Context.MODE_PRIVATE).edit().putString("name", " ").commit();
+
+		assertEquals("Unnamed location", context.getString(R2.string.config_location_noname));
+		assertEquals("Unnamed location", LocationHelper.getName(context, "4"));
+		assertEquals("Unnamed location", LocationHelper.getName(context, "5"));
+		assertEquals("My location", LocationHelper.getName(context, null));
+	}
+}
