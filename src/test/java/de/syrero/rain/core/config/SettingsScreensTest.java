@@ -1,15 +1,20 @@
 package de.syrero.rain.core.config;
 
 import android.app.Activity;
+import android.appwidget.AppWidgetManager;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.Vibrator;
+import android.speech.tts.TextToSpeech;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.Spinner;
@@ -20,16 +25,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
-import java.util.Arrays;
 import java.util.Collections;
 
 import de.syrero.android.core.config.InvisiblePreferenceFragmentActivity;
 import de.syrero.android.core.config.SimplePreferenceFragmentActivity;
+import de.syrero.android.core.config.StringDialogPreference;
 import de.syrero.rain.TestServer;
-import de.syrero.rain.core.MainCore;
+import de.syrero.rain.core.AppResources;
+import de.syrero.rain.core.RainAppWidgetProvider;
 import de.syrero.rain.core.util.AlarmPrefs;
 import de.syrero.rain.usa.config.FakePlacePicker;
 import de.syrero.rain.usa.config.MapMaps;
@@ -118,7 +127,7 @@ public class SettingsScreensTest {
 		choose(open(units), 0);
 
 		assertEquals("0", prefs("MRain").getString("units2", null));
-		assertEquals(context.getResources().getStringArray(de.syrero.rain.core.AppResources.ArrayRes.units_entries)[0],
+		assertEquals(context.getResources().getStringArray(AppResources.ArrayRes.units_entries)[0],
 				units.getSummary().toString());
 	}
 
@@ -195,19 +204,25 @@ public class SettingsScreensTest {
 		assertEquals("Alarm off", find(list, "alarm_1").getSummary().toString());
 		assertEquals("Alarm on", find(list, "alarm_2").getSummary().toString());
 
-		// add: the editor opens on a new alarm, and leaving it unconfirmed drops it again
+		// add: the editor opens on a new alarm, which the enabled switch confirms
 		shadowOf(list).clickMenuItem(10);
 		Intent addIntent = shadowOf(list).getNextStartedActivity();
-		assertArrayEquals(new int[] {1, 2, 3}, new AlarmPrefs(context, null).getAlarmIds());
-		Robolectric.buildActivity(SimplePreferenceFragmentActivity.class, addIntent).setup().destroy();
+		ActivityController<SimplePreferenceFragmentActivity> add =
+				Robolectric.buildActivity(SimplePreferenceFragmentActivity.class, addIntent).setup();
 		idle();
-		assertArrayEquals(new int[] {1, 2}, new AlarmPrefs(context, null).getAlarmIds());
+		find(add.get(), "enabled").performClick();
+		idle();
+		assertEquals(Activity.RESULT_OK, shadowOf(add.get()).getResultCode());
+		add.pause().stop().destroy();
+		shadowOf(list).receiveResult(addIntent, Activity.RESULT_OK, null);
+		idle();
+		assertEquals("3. Alarm", find(list, "alarm_3").getTitle().toString());
 
 		// reorder: the second alarm dragged above the first is stored under id 1
 		shadowOf(list).clickMenuItem(11);
 		idle();
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		android.support.v7.widget.RecyclerView recycler = dialog.findViewById(de.syrero.rain.core.AppResources.ViewIds.recycler);
+		RecyclerView recycler = dialog.findViewById(AppResources.ViewIds.recycler);
 		WeekdayConfig config = (WeekdayConfig) ((FragmentActivity) list).getSupportFragmentManager()
 				.findFragmentByTag("AlarmsReorderDialogFragment");
 		config.new ItemMoveCallback((WeekdayConfig.ReorderAdapter) recycler.getAdapter()).onMove(recycler,
@@ -223,7 +238,7 @@ public class SettingsScreensTest {
 		shadowOf(editor).clickMenuItem(6);
 		idle();
 		assertTrue(editor.isFinishing());
-		assertArrayEquals(new int[] {1}, new AlarmPrefs(context, null).getAlarmIds());
+		assertArrayEquals(new int[] {1, 3}, new AlarmPrefs(context, null).getAlarmIds());
 	}
 
 	/** The editor on the main location's second default alarm, with the extras the alarm list sends. */
@@ -277,7 +292,7 @@ public class SettingsScreensTest {
 
 		choose(open(find(editor, "vibration")), 2);
 		assertEquals("2", alarm.getString("vibration", null));
-		assertTrue(shadowOf((android.os.Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+		assertTrue(shadowOf((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
 
 		Preference sound = find(editor, "sound");
 		choose(open(sound), 2);
@@ -287,16 +302,16 @@ public class SettingsScreensTest {
 
 		// Spoken text is a licensed item, greyed out here: this part begins behind the licence
 		// check, with the value the dialog stores for that item.
-		((de.syrero.android.core.config.StringDialogPreference) sound).setValue(AlarmFragment.SPEECH_URI_STRING);
-		((de.syrero.android.core.config.StringDialogPreference) sound).persistValue();
+		((StringDialogPreference) sound).setValue(AlarmFragment.SPEECH_URI_STRING);
+		((StringDialogPreference) sound).persistValue();
 		idle();
 		assertEquals("Spoken text", sound.getSummary().toString());
-		org.robolectric.shadows.ShadowTextToSpeech tts = shadowOf(org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance());
-		tts.getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS); // the engine is ready
+		ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+		tts.getOnInitListener().onInit(TextToSpeech.SUCCESS); // the engine is ready
 		idle();
 		assertTrue(tts.getLastSpokenText().startsWith("This is how an alarm sounds:"));
 
-		org.robolectric.shadows.ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
 		app.clearStartedServices();
 		find(editor, "test_placeholder").performClick();
 		Intent test = app.getNextStartedService();
@@ -331,7 +346,7 @@ public class SettingsScreensTest {
 
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
-		NumberPicker picker = dialog.findViewById(de.syrero.rain.core.AppResources.ViewIds.picker);
+		NumberPicker picker = dialog.findViewById(AppResources.ViewIds.picker);
 		assertEquals("For 1 hour", picker.getDisplayedValues()[picker.getValue()]);
 		picker.setValue(2);
 		shadowOf(picker).getOnValueChangeListener().onValueChange(picker, 1, 2);
@@ -357,15 +372,14 @@ public class SettingsScreensTest {
 		SharedPreferences alarm = prefs("MRainX_1_alarm2");
 		assertEquals(30, alarm.getInt("intensityFrom", -1));
 		assertEquals(2.5f, alarm.getFloat("areaFrom", -1), 0f);
-		assertEquals(0, prefs("MRainX_1_alarm1").getFloat("areaFrom", -1), 1f);
+		assertEquals(70, prefs("MRainX_1_alarm1").getInt("intensityFrom", -1));
 		assertEquals("1", prefs("MRainX_1").getString("sensitivity", null));
 		assertTrue(activity.isFinishing());
 	}
 
-	int bindWidget(int id) {
-		shadowOf(android.appwidget.AppWidgetManager.getInstance(context)).bindAppWidgetId(id,
-				new android.content.ComponentName(context, de.syrero.rain.core.RainAppWidgetProvider.class));
-		return id;
+	void bindWidget(int id) {
+		shadowOf(AppWidgetManager.getInstance(context)).bindAppWidgetId(id,
+				new ComponentName(context, RainAppWidgetProvider.class));
 	}
 
 	@Test
@@ -379,7 +393,7 @@ public class SettingsScreensTest {
 		assertEquals("Wide widget: Material, Dark blue", widget.getSummary().toString());
 
 		Dialog dialog = open(widget);
-		Spinner background = dialog.findViewById(de.syrero.rain.core.AppResources.ViewIds.bg);
+		Spinner background = dialog.findViewById(AppResources.ViewIds.bg);
 		background.setSelection(0);
 		idle();
 		ok(dialog);
@@ -391,13 +405,13 @@ public class SettingsScreensTest {
 	@Test
 	public void widgetConfigureActivityStoresTheThemeAndAnswersWithTheWidgetId() {
 		bindWidget(7);
-		Intent intent = new Intent(android.appwidget.AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
+		Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
 		intent.setClass(context, WidgetThemeFragmentActivity.class);
-		intent.putExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_ID, 7);
+		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7);
 		Activity activity = start(WidgetThemeFragmentActivity.class, intent);
 
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		Spinner type = dialog.findViewById(de.syrero.rain.core.AppResources.ViewIds.type);
+		Spinner type = dialog.findViewById(AppResources.ViewIds.type);
 		type.setSelection(1);
 		idle();
 		ok(dialog);
@@ -405,6 +419,6 @@ public class SettingsScreensTest {
 		assertEquals(2, prefs("MRain_7").getInt("widgetTheme_type", -1));
 		assertTrue(activity.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-		assertEquals(7, shadowOf(activity).getResultIntent().getIntExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+		assertEquals(7, shadowOf(activity).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
 	}
 }
