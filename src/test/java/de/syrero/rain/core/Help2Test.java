@@ -51,8 +51,13 @@ public class Help2Test {
 	}
 
 	@Test
-	public void opensFromMapMenuAndEveryTopicOpens() {
+	public void opensFromMapMenuAndEveryTopicOpens() throws InterruptedException {
 		MainMaps2 map = Robolectric.buildActivity(MainMaps2.class).setup().get();
+		// The first start upgrades the stored data in the background (notificationStyle among it).
+		for (int i = 0; i < 200 && !LocationHelper.getPreferences(map, null).contains("lastVersion"); i++) {
+			Thread.sleep(50);
+			shadowOf(getMainLooper()).idle();
+		}
 		shadowOf(map).clickMenuItem(4);
 		ShadowActivity.IntentForResult sent = shadowOf(map).getNextStartedActivityForResult();
 		assertEquals(4, sent.requestCode);
