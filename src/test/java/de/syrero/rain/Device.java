@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowViewRootImpl;
 import java.time.Duration;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,9 +28,18 @@ public class Device {
 	private static final Map<View, Boolean> focus = new WeakHashMap<View, Boolean>();
 
 	public static void run(Activity activity, long millis) throws InterruptedException {
+		run(activity, millis, () -> false);
+	}
+
+	/**
+	 * Runs until done holds, at most the given time; returns whether done holds.
+	 */
+	public static boolean run(Activity activity, long millis, BooleanSupplier done) throws InterruptedException {
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		long end = SystemClock.uptimeMillis() + millis;
-		while (SystemClock.uptimeMillis() < end) {
+		while (!done.getAsBoolean()) {
+			if (SystemClock.uptimeMillis() >= end)
+				return false;
 			focus(activity);
 			for (int i = 0; i < 1000 && !looper.isIdle(); i++) {
 				looper.runOneTask();
@@ -38,6 +48,7 @@ public class Device {
 			Thread.sleep(5);
 			ShadowSystemClock.advanceBy(Duration.ofMillis(5));
 		}
+		return true;
 	}
 
 	private static void focus(Activity activity) {

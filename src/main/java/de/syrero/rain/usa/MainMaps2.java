@@ -846,7 +846,8 @@ public class MainMaps2 extends AppCompatActivity
 
 		// The center is read from the middle of the map view whenever centering is on or no saved
 		// center exists; the result is longitude first, latitude second.
-		if (core.isCentering() || core.takeCenter() == null) {
+		double[] save = null;
+		if (core.isCentering() || (save = core.takeCenter()) == null) {
 			View view = core.getMapLayout();
 			int wi = view.getWidth();
 			int hi = view.getHeight();
@@ -856,7 +857,7 @@ public class MainMaps2 extends AppCompatActivity
 			return new double[] { target.longitude, target.latitude };
 		}
 
-		return core.takeCenter();
+		return save;
 	}
 
 	@Override
