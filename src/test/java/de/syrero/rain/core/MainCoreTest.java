@@ -34,6 +34,7 @@ import org.w3c.dom.Node;
 import de.syrero.android.core.location.LocationHelper;
 import de.syrero.rain.Device;
 import de.syrero.rain.TestApp;
+import de.syrero.rain.TestServer;
 import de.syrero.rain.core.util.TileCache;
 import de.syrero.rain.usa.MapOverlay;
 import de.syrero.rain.usa.config.FakePlacePicker;
@@ -42,6 +43,7 @@ import de.syrero.rain.usa.plus.MainMaps2;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
@@ -175,6 +177,23 @@ public class MainCoreTest {
 		// oldest to newest, 400 ms each, the newest four times as long
 		assertArrayEquals(new int[] { 40, 40, 40, 160 }, delays);
 		assertEquals(picture.getWidth() / 2, reader.getWidth(0));
+	}
+
+	@Test
+	public void refreshFetchesTheFramesAnewAndAFailedLoadAsksForARetry() throws Exception {
+		startBehindLicenceCheck();
+		int closed;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closed = socket.getLocalPort();
+		}
+		System.setProperty("rain.server", "http://127.0.0.1:" + closed);
+		shadowOf(activity).clickMenuItem(5);
+		waitFor(R.string.main_loadException);
+		assertFalse(loaded(overlay()));
+
+		TestServer.start();
+		shown().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(Device.run(activity, 20000, () -> loaded(overlay())));
 	}
 
 	/**
