@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -49,6 +50,18 @@ public class Device {
 			ShadowSystemClock.advanceBy(Duration.ofMillis(5));
 		}
 		return true;
+	}
+
+	/**
+	 * Leaves the activity as Android does at the end: its window loses the focus, then it is
+	 * paused, stopped and destroyed (so nothing of it runs on into the next test).
+	 */
+	public static void end(ActivityController<? extends Activity> controller) {
+		View decor = controller.get().getWindow().getDecorView();
+		if (decor.getViewRootImpl() != null && Boolean.TRUE.equals(focus.get(decor)))
+			((ShadowViewRootImpl) Shadow.extract(decor.getViewRootImpl())).callWindowFocusChanged(false);
+		focus.remove(decor);
+		controller.pause().stop().destroy();
 	}
 
 	private static void focus(Activity activity) {

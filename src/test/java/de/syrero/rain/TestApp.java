@@ -6,6 +6,7 @@ import com.google.firebase.provider.FirebaseInitProvider;
 
 import de.syrero.rain.core.util.LicenseManager;
 import de.syrero.rain.core.util.RainServerClient;
+import de.syrero.rain.core.util.TileCache;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,6 +22,7 @@ public class TestApp {
 		TestServer.start();
 		clear(RainServerClient.class, "instance");
 		clear(LicenseManager.class, "instance");
+		clear(TileCache.class, "instance");
 		Application app = RuntimeEnvironment.getApplication();
 		Robolectric.setupContentProvider(FirebaseInitProvider.class, app.getPackageName() + ".firebaseinitprovider");
 		return app;

@@ -102,6 +102,8 @@ public class MapOverlay {
 	final Set<String> needed = new HashSet<String>();
 	final Set<String> pending = new HashSet<String>();
 	int maxLoading;
+	/** Set by clear: the next refresh fetches the tiles from the server. */
+	boolean refetch;
 	CameraPosition lastCamera;
 
 	int index;
@@ -360,6 +362,8 @@ public class MapOverlay {
 
 		int added = 0;
 		synchronized (bitmaps) {
+			fresh |= refetch;
+			refetch = false;
 			needed.clear();
 			for (int k = 0; k < animationLength; k++) {
 				for (int[] tile : tiles) {
@@ -402,13 +406,9 @@ public class MapOverlay {
 	public void clear() {
 		synchronized (bitmaps) {
 			bitmaps.clear();
+			refetch = true;
 		}
-		uiHandler.post(new Runnable() {
-			@Override
-			public void run() {
-				refresh(true);
-			}
-		});
+		uiHandler.post(refresher);
 	}
 
 	/**

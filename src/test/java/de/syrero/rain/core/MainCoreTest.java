@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,7 +36,6 @@ import de.syrero.android.core.location.LocationHelper;
 import de.syrero.rain.Device;
 import de.syrero.rain.TestApp;
 import de.syrero.rain.TestServer;
-import de.syrero.rain.core.util.TileCache;
 import de.syrero.rain.usa.MapOverlay;
 import de.syrero.rain.usa.config.FakePlacePicker;
 import de.syrero.rain.usa.config.MapMaps;
@@ -70,9 +70,13 @@ public class MainCoreTest {
 	MainMaps2 activity;
 	MainCore core;
 
+	@After
+	public void end() {
+		Device.end(controller);
+	}
+
 	void start(Bundle savedState) throws Exception {
 		Application app = TestApp.start();
-		TestApp.clear(TileCache.class, "instance");
 		LocationHelper.getPreferences(app, null).edit().putBoolean("location_main_automatic", false)
 				.putString("latitude_new", "" + LAT).putString("longitude_new", "" + LON).apply();
 		controller = Robolectric.buildActivity(MainMaps2.class);
@@ -229,7 +233,8 @@ public class MainCoreTest {
 		ShadowActivity.IntentForResult toMap = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(MapMaps.class.getName(), toMap.intent.getComponent().getClassName());
 		assertEquals(5, toMap.requestCode);
-		MapMaps maps = Robolectric.buildActivity(MapMaps.class, toMap.intent).setup().get();
+		ActivityController<MapMaps> mapsController = Robolectric.buildActivity(MapMaps.class, toMap.intent).setup();
+		MapMaps maps = mapsController.get();
 		View mapView = ((ViewGroup) maps.findViewById(R.id.mapmapmap)).getChildAt(0);
 		assertTrue(Device.run(maps, 5000, () -> get(maps, "map") != null));
 		Point tap = new Point(mapView.getWidth() / 2 + 100, mapView.getHeight() / 2 - 50);
@@ -240,6 +245,7 @@ public class MainCoreTest {
 		shadowOf(maps).clickMenuItem(android.R.id.home);
 		assertTrue(maps.isFinishing());
 		shadowOf(activity).receiveResult(toMap.intent, shadowOf(maps).getResultCode(), shadowOf(maps).getResultIntent());
+		Device.end(mapsController);
 
 		assertFalse(core.defaultPrefs.getBoolean("location_main_automatic", true));
 		assertEquals(expected.latitude, Double.parseDouble(core.defaultPrefs.getString("latitude_new", null)), 1e-9);

@@ -10,11 +10,13 @@ import android.view.View;
 
 import com.google.android.gms.maps.model.LatLng;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import de.syrero.android.core.location.LocationHelper;
@@ -22,7 +24,6 @@ import de.syrero.geo.Mercator;
 import de.syrero.rain.Device;
 import de.syrero.rain.TestApp;
 import de.syrero.rain.core.R;
-import de.syrero.rain.core.util.TileCache;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -36,19 +37,25 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MapPickersTest {
 	Application app;
+	ActivityController<? extends Activity> controller;
 
 	@Before
 	public void start() {
 		app = TestApp.start();
-		TestApp.clear(TileCache.class, "instance");
 		LocationHelper.getPreferences(app, null).edit().putBoolean("location_main_automatic", false)
 				.putString("latitude_new", "39.1").putString("longitude_new", "-94.58").apply();
+	}
+
+	@After
+	public void end() {
+		Device.end(controller);
 	}
 
 	@Test
 	public void radiusPickerReturnsTheDistanceTheFingerWasLiftedAt() throws Exception {
 		Intent intent = new Intent(app, MapRadius.class).putExtra("radius", 20f).putExtra("title", "Home");
-		MapRadius picker = Robolectric.buildActivity(MapRadius.class, intent).setup().get();
+		controller = Robolectric.buildActivity(MapRadius.class, intent).setup();
+		MapRadius picker = (MapRadius) controller.get();
 		Device.run(picker, 500);
 		Point lift = drag(picker, 0, -150);
 		LatLng lifted = picker.projection.fromScreenLocation(lift);
@@ -63,7 +70,8 @@ public class MapPickersTest {
 
 	@Test
 	public void sectorPickerMovesTheNearerEndToTheDraggedAngle() throws Exception {
-		MapSector picker = Robolectric.buildActivity(MapSector.class, new Intent(app, MapSector.class)).setup().get();
+		controller = Robolectric.buildActivity(MapSector.class, new Intent(app, MapSector.class)).setup();
+		MapSector picker = (MapSector) controller.get();
 		Device.run(picker, 500);
 		// no sector yet (0..0): a drag to the east moves its start to 90
 		drag(picker, 100, 0);
