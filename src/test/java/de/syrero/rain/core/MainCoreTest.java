@@ -1,6 +1,5 @@
 package de.syrero.rain.core;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
