@@ -55,7 +55,7 @@ public class StartApp {
 		}
 		Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-		Device.run(controller.get(), Long.getLong("seconds", 3) * 1000);
+		Device.run(controller.get(), Long.getLong("seconds", 10) * 1000);
 		View root = controller.get().getWindow().getDecorView();
 		System.out.println("Screen " + name + ":");
 		print(root);
