@@ -4,9 +4,9 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import de.syrero.android.core.util.FileUtil;
 import de.syrero.android.core.util.HttpHelper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -69,7 +69,7 @@ public class TileCache {
 		File file = new File(index >= 0 ? rainDir : mapDir, name(url));
 		ByteEntry entry = new ByteEntry();
 		if (!fresh && file.length() > 0) {
-			entry.data = read(new FileInputStream(file));
+			entry.data = read(new FileInputStream(file), file);
 		} else {
 			HttpURLConnection connection = (HttpURLConnection) HttpHelper.toServer(url).openConnection();
 			connection.setConnectTimeout(10000);
@@ -78,7 +78,7 @@ public class TileCache {
 				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					throw new IOException(connection.getResponseCode() + " " + url);
 				}
-				entry.data = read(connection.getInputStream());
+				entry.data = read(connection.getInputStream(), url);
 				FileOutputStream out = new FileOutputStream(file);
 				try {
 					out.write(entry.data);
@@ -161,17 +161,14 @@ public class TileCache {
 		}
 	}
 
-	static byte[] read(InputStream in) throws IOException {
-		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[16384];
-			int read;
-			while ((read = in.read(buffer)) >= 0) {
-				out.write(buffer, 0, read);
-			}
-			return out.toByteArray();
-		} finally {
-			in.close();
+	/**
+	 * Reads the stream to its end; a failed read becomes an IOException naming the source.
+	 */
+	static byte[] read(InputStream in, Object source) throws IOException {
+		byte[] data = FileUtil.readStream(in, -1);
+		if (data == null) {
+			throw new IOException("could not read " + source);
 		}
+		return data;
 	}
 }
