@@ -1,15 +1,9 @@
 package de.syrero.rain;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,10 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 /**
  * The start command (see README): the host's part only. It starts the replacement server and
@@ -56,41 +47,8 @@ public class StartApp {
 		Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
 		Device.run(controller.get(), Long.getLong("seconds", 10) * 1000);
-		View root = controller.get().getWindow().getDecorView();
 		System.out.println("Screen " + name + ":");
-		print(root);
-		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(bitmap);
-		root.draw(canvas);
-		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			if (dialog.isShowing()) {
-				View window = dialog.getWindow().getDecorView();
-				System.out.println("Dialog:");
-				print(window);
-				canvas.save();
-				canvas.translate((root.getWidth() - window.getWidth()) / 2f, (root.getHeight() - window.getHeight()) / 2f);
-				window.draw(canvas);
-				canvas.restore();
-			}
-		}
-		File out = new File("target/screen.png");
-		try (FileOutputStream stream = new FileOutputStream(out)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-		}
-		System.out.println("Picture: " + out.getAbsolutePath());
-	}
-
-	private static void print(View view) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return;
-		}
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			System.out.println("  " + ((TextView) view).getText());
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				print(((ViewGroup) view).getChildAt(i));
-			}
-		}
+		Screen.print(controller.get().getWindow().getDecorView());
+		Screen.write(controller.get());
 	}
 }

@@ -1,14 +1,8 @@
 package de.syrero.rain;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,10 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 import de.syrero.rain.wear.Main;
 import de.syrero.rain.wear.Phone;
@@ -67,42 +58,9 @@ public class StartApp {
 				phone.run();
 			}
 			System.out.println("Screen " + name + ":");
-			print(activity.getWindow().getDecorView());
+			Screen.print(activity.getWindow().getDecorView());
 			intent = shadowOf(activity).getNextStartedActivity();
 		}
-		View root = activity.getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(bitmap);
-		root.draw(canvas);
-		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			if (dialog.isShowing()) {
-				View window = dialog.getWindow().getDecorView();
-				System.out.println("Dialog:");
-				print(window);
-				canvas.save();
-				canvas.translate((root.getWidth() - window.getWidth()) / 2f, (root.getHeight() - window.getHeight()) / 2f);
-				window.draw(canvas);
-				canvas.restore();
-			}
-		}
-		File out = new File("target/screen.png");
-		try (FileOutputStream stream = new FileOutputStream(out)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-		}
-		System.out.println("Picture: " + out.getAbsolutePath());
-	}
-
-	private static void print(View view) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return;
-		}
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			System.out.println("  " + ((TextView) view).getText());
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				print(((ViewGroup) view).getChildAt(i));
-			}
-		}
+		Screen.write(activity);
 	}
 }
