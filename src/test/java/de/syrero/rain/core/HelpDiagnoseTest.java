@@ -1,5 +1,6 @@
 package de.syrero.rain.core;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Environment;
 import android.view.View;
@@ -12,10 +13,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import de.syrero.android.core.location.LocationHelper;
-import de.syrero.rain.TestServer;
+import de.syrero.rain.TestApp;
 import de.syrero.rain.core.util.AlarmPrefs;
 
 import static android.os.Looper.getMainLooper;
@@ -32,7 +34,7 @@ public class HelpDiagnoseTest {
 
 	@Before
 	public void prepare() {
-		TestServer.start();
+		TestApp.start();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// a manual home location in New York
 		LocationHelper.getPreferences(context, null).edit().putBoolean("location_main_automatic", false)
@@ -83,6 +85,16 @@ public class HelpDiagnoseTest {
 		assertEquals(2, new AlarmPrefs(context, null).getAlarms().length);
 		tap(AppResources.ViewIds.diagnose_location);
 		assertTrue(LocationHelper.getPreferences(context, null).getBoolean("location_main_automatic", false));
+
+		// a row without a fix shows its advice, and back closes it
+		tap(AppResources.ViewIds.diagnose_gcm);
+		AlertDialog advice = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(advice.isShowing());
+		assertEquals(context.getString(AppResources.Strings.main_advice), shadowOf(advice).getTitle().toString());
+		assertEquals(String.format(context.getString(AppResources.Strings.gcm_problem), context.getString(AppResources.Strings.main_notAvailable)),
+				shadowOf(advice).getMessage().toString());
+		advice.onBackPressed();
+		assertFalse(advice.isShowing());
 	}
 
 	@Test

@@ -35,6 +35,7 @@ import de.syrero.android.core.location.LocationHelper;
 import de.syrero.rain.Device;
 import de.syrero.rain.TestApp;
 import de.syrero.rain.TestServer;
+import de.syrero.rain.core.util.StartupChecks;
 import de.syrero.rain.usa.MapOverlay;
 import de.syrero.rain.usa.config.FakePlacePicker;
 import de.syrero.rain.usa.config.MapMaps;
@@ -76,6 +77,9 @@ public class MainCoreTest {
 
 	void start(Bundle savedState) throws Exception {
 		Application app = TestApp.start();
+		// the stored data was upgraded by an earlier run (as a background check does it), so the
+		// first start's upgrade does not race the test
+		StartupChecks.checkVersion(app);
 		LocationHelper.getPreferences(app, null).edit().putBoolean("location_main_automatic", false)
 				.putString("latitude_new", "" + LAT).putString("longitude_new", "" + LON).apply();
 		controller = Robolectric.buildActivity(MainMaps2.class);
@@ -86,13 +90,21 @@ public class MainCoreTest {
 
 	/**
 	 * Begins behind the licence check, which this plus build's client refuses and which stays in
-	 * force: the running check is cancelled before its answer arrives (as onPause does), and the
-	 * test goes on where a passed check goes on, at checkAndLoad(false, false). Then the privacy
-	 * policy is accepted; the location permission it asks for stays unanswered.
+	 * force, the same way whether the refusal has arrived or not: a check still running is
+	 * cancelled (as onPause does; an answer already on its way is then delivered as a cancel),
+	 * else the refusal dialog (12) is taken away unanswered. The test goes on where a passed check
+	 * goes on, at checkAndLoad(false, false). Then the privacy policy is accepted; the location
+	 * permission it asks for stays unanswered.
 	 */
 	void startBehindLicenceCheck() throws Exception {
 		start(null);
-		assertTrue(((AsyncTask<?, ?, ?>) (Object) core.licenseTask).cancel(true));
+		AsyncTask<?, ?, ?> check = (AsyncTask<?, ?, ?>) (Object) core.licenseTask;
+		if (check != null) {
+			check.cancel(true);
+		} else {
+			waitFor(R.string.main_licenseFail);
+			core.dismissDialog(12);
+		}
 		core.dismissDialog(34);
 		core.checkAndLoad(false, false);
 		waitFor(R.string.main_privacyPolicy);
