@@ -488,8 +488,11 @@ public class MapOverlay {
 
 	void showFrame(int i) {
 		index = i;
-		if (mapHandler != null && times != null)
+		if (mapHandler != null && times != null) {
+			// a report not handled yet is replaced, so that only the frame now shown is reported
+			mapHandler.removeCallbacksAndMessages(null);
 			mapHandler.obtainMessage(index, timeLabel(activity, times[index])).sendToTarget();
+		}
 		drawable.invalidateSelf();
 	}
 

@@ -150,11 +150,12 @@ public class MainCoreTest {
 		assertFalse(core.defaultPrefs.getBoolean("animate", true));
 
 		// the seek bar runs from the oldest frame (0) to the newest (3)
-		core.timeSeek.setProgress(3);
-		assertEquals(0, overlay.getIndex());
+		core.timeSeek.setProgress(2);
+		assertEquals(1, overlay.getIndex());
 		core.timeSeek.setProgress(0);
 		assertEquals(3, overlay.getIndex());
-		Device.run(activity, 100);
+		// the two frame reports come to rest
+		assertTrue(Device.run(activity, 1000, () -> shadowOf(android.os.Looper.getMainLooper()).isIdle()));
 		long oldest = overlay.getRadarTimes()[3];
 		assertEquals(android.text.format.DateFormat.getTimeFormat(activity).format(oldest), core.timeText.getText().toString());
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT));
