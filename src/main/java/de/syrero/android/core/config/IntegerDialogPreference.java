@@ -78,9 +78,10 @@ public class IntegerDialogPreference extends DialogPreference {
     }
 
     public void persistValue() {
-        // Notifies the change listener, then writes with persistInt whatever the listener returns.
-        callChangeListener(value);
-        persistInt(value);
+        // Notifies the change listener, then writes with persistInt only if the listener accepts.
+        if (callChangeListener(value)) {
+            persistInt(value);
+        }
     }
     
     @Override
