@@ -78,10 +78,11 @@ public class StringDialogPreference extends DialogPreference {
     }
 
     public void persistValue() {
-        // Notifies the change listener, then writes with persistString whatever the listener
-        // returns.
-        callChangeListener(value);
-        persistString(value);
+        // Notifies the change listener, then writes with persistString only when the listener
+        // accepts the value.
+        if (callChangeListener(value)) {
+            persistString(value);
+        }
     }
     
     @Override
