@@ -125,8 +125,13 @@ public class TimeDialogPreference extends DialogPreference
 	public void persistValue()
 	{
 		// The listener is told first, then the value is stored, then views refresh so the summary
-		// shows the new time.
-		callChangeListener(minuteOfDay);
+		// shows the new time. A rejected time is dropped and the stored time is read back.
+		if (!callChangeListener(minuteOfDay))
+		{
+			if (isPersistent())
+				minuteOfDay = getPersistedInt(defaultMinuteOfDay);
+			return;
+		}
 		persistInt(minuteOfDay);
 		notifyChanged();
 	}
