@@ -189,7 +189,10 @@ public class CheckLocationService extends IntentService implements
                             status = result.await();
                             // Marking done keeps TimeoutThread from interrupting this thread after
                             // the wait has already finished.
-                            done.set(true);
+                            synchronized (done) {
+                                done.set(true);
+                            }
+                            Thread.interrupted();
                         }
                     } catch (InterruptedException ignored) {
                         done.set(true);
@@ -236,7 +239,10 @@ public class CheckLocationService extends IntentService implements
                             TimeoutThread timeoutThread = new TimeoutThread(Thread.currentThread(), done);
                             timeoutThread.start();
                             status = result.await();
-                            done.set(true);
+                            synchronized (done) {
+                                done.set(true);
+                            }
+                            Thread.interrupted();
                         }
                     } catch (InterruptedException ignored) {
                         done.set(true);
@@ -275,7 +281,10 @@ public class CheckLocationService extends IntentService implements
                             TimeoutThread timeoutThread = new TimeoutThread(Thread.currentThread(), done);
                             timeoutThread.start();
                             status = result.await();
-                            done.set(true);
+                            synchronized (done) {
+                                done.set(true);
+                            }
+                            Thread.interrupted();
                         }
                     } catch (InterruptedException ignored) {
                         done.set(true);
