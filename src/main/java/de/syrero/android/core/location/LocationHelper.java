@@ -135,7 +135,7 @@ public class LocationHelper implements CoreConstants {
             return new double[] { 144.750000d, 13.479167d };
         } else if (cc.equalsIgnoreCase("ca")) {
             return new double[] { -75.666667d, 45.400000d };
-        } else if (cc.equalsIgnoreCase("uk")) {
+        } else if (cc.equalsIgnoreCase("gb") || cc.equalsIgnoreCase("uk")) {
             return new double[] { -.127500d, 51.507222d };
         } else if (cc.equalsIgnoreCase("ie")) {
             return new double[] { -6.259722d, 53.347778d };
@@ -252,7 +252,7 @@ public class LocationHelper implements CoreConstants {
             // Only fixes newer than the stored time (-1 if none) are taken.
             if (loc != null && loc.getTime() > locationTime) {
                 if (current[0] != loc.getLongitude()
-                        && current[1] != loc.getLatitude()) {
+                        || current[1] != loc.getLatitude()) {
                     double[] ll = new double[] {
                             loc.getLongitude(),
                             loc.getLatitude() };
