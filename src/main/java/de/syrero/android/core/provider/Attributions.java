@@ -118,13 +118,13 @@ public class Attributions {
             for (Copyright entry: c) {
                 // Matches entries whose top is above the view's top and whose bottom is below its
                 // bottom. Horizontally the entry must reach past both view edges, or past at least
-                // one edge when the view's right x is greater than its left x.
+                // one edge while overlapping the view when the view's right x is greater than its left x.
                 if ((entry.left < geoTopLeft[0] && entry.top > geoTopLeft[1]
                 		&& entry.right > geoBottomRight[0] && entry.bottom < geoBottomRight[1])
-                        || (geoBottomRight[0] > geoTopLeft[0]
+                        || (geoBottomRight[0] > geoTopLeft[0] && entry.left < geoBottomRight[0]
                         && entry.top > geoTopLeft[1] && entry.right > geoBottomRight[0] && entry.bottom < geoBottomRight[1])
                         || (geoBottomRight[0] > geoTopLeft[0]
-                                && entry.left < geoTopLeft[0]
+                                && entry.left < geoTopLeft[0] && entry.right > geoTopLeft[0]
                                 && entry.top > geoTopLeft[1] && entry.bottom < geoBottomRight[1])) {
 
                     if (copyrights.size() == 0 || !lastCopyright.equals(entry.copyright)) {
