@@ -74,8 +74,8 @@ public class ProviderDatabase implements CoreConstants {
 
 	/**
 	 * Quotes each name for the SQL list and doubles single quotes: ["a", "O'x"] becomes 'a',
-	 * 'O''x' once the trailing ", " is cut. An empty list leaves the builder empty, and the delete
-	 * with start -2 throws StringIndexOutOfBoundsException.
+	 * 'O''x' once the trailing ", " is cut. An empty list leaves the builder empty, so nothing is
+	 * cut and every row is deleted.
 	 */
 	private void deleteNotIn(ArrayList<String> providerList) {
 		StringBuilder sb = new StringBuilder();
@@ -84,7 +84,9 @@ public class ProviderDatabase implements CoreConstants {
 			sb.append("'").append(entry.replace("'", "''")).append("', ");
 		}
 
-		sb.delete(sb.length() - 2, sb.length());
+		if (sb.length() > 0) {
+			sb.delete(sb.length() - 2, sb.length());
+		}
 
 		synchronized (ProviderDatabase.class) {
 			database.delete("providers2", "name NOT IN (" + sb.toString() + ")", null);
@@ -136,8 +138,9 @@ public class ProviderDatabase implements CoreConstants {
 			// Probes for the id columns: a table without them fails with "no such column", and
 			// onUpgrade is then called by hand to add them.
 			try {
-				database.query("providers2", new String[] { "idStart",
+				Cursor probe = database.query("providers2", new String[] { "idStart",
 						"idEnd" }, null, null, null, null, null);
+				probe.close();
 			} catch (SQLiteException ex) {
 				if (ex.getMessage() != null && ex.getMessage().indexOf("no such column") >= 0) {
 					helper.onUpgrade(database, 25, 27);
