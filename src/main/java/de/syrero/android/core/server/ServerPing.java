@@ -29,6 +29,10 @@ public class ServerPing {
 
 		final Result result = resultViewTask.result;
 
+		if (result == null) {
+			return sb.append("null");
+		}
+
 		sb.append(result.success);
 
 		if (result.messages != null) {
@@ -70,7 +74,10 @@ public class ServerPing {
 					// Only the first Date value is checked.
 					String dateStr = dates.get(0);
 					if (dateStr != null) {
-						long time = dateFormat.parse(dateStr).getTime() - System.currentTimeMillis();
+						long time;
+						synchronized (dateFormat) {
+							time = dateFormat.parse(dateStr).getTime() - System.currentTimeMillis();
+						}
 						// More than 15 min diff.
 						if (Math.abs(time) > 900000) {
 							return false;
