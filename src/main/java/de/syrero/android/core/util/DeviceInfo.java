@@ -175,9 +175,9 @@ public class DeviceInfo implements CoreConstants {
             final PackageInfo packageInfo = pm.getPackageInfo(
                     context.getPackageName(), 0);
 
-            // Tests the application flag bit 0x40000; the method returns false when the package
+            // Tests the application flag bit 0x2; the method returns false when the package
             // cannot be read.
-            return (packageInfo.applicationInfo.flags & 0x40000) == 0x40000;
+            return (packageInfo.applicationInfo.flags & 0x2) == 0x2;
         } catch (PackageManager.NameNotFoundException e) {
         } catch (RuntimeException e) {
         }
