@@ -25,7 +25,7 @@ public class FlaggedInt {
 
     /**
      * Equality compares only the value and ignores the flag, and it matches a boxed Integer too.
-     * hashCode is not overridden, so hash-based collections may misbehave.
+     * hashCode returns the value, so it stays consistent with equals.
      */
     @Override
     public boolean equals(Object o) {
@@ -35,5 +35,10 @@ public class FlaggedInt {
             return ((Integer)o).intValue() == this.value;
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return value;
     }
 }
