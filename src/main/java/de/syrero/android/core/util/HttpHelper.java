@@ -114,11 +114,12 @@ public class HttpHelper {
         }
         for (int i = 0; i < retries; i++) {
             // Waits 15 seconds between attempts but not before the first. An interrupt ends the
-            // whole call with null, without rethrowing or restoring the interrupt flag.
+            // whole call with null and restores the interrupt flag.
             if (i > 0) {
                 try {
                     Thread.sleep(15 * 1000L);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                     return null;
                 }
             }
