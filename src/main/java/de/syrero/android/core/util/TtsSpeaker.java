@@ -18,7 +18,7 @@ public final class TtsSpeaker extends UtteranceProgressListener {
     private static final Locale defaultLocale = Locale.US;
     private String utteranceId;
     private TextToSpeech tts;
-    private boolean finished = false;
+    private volatile boolean finished = false;
     Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private TtsSpeaker() {
