@@ -50,7 +50,7 @@ public class Mercator {
 		final double mm01 = Math.abs((Mercator.bounds[0] - p01[0]) * 111.12d) - origin2[0];
 		// The east span counts twice. A negative value means the point wrapped past the dateline,
 		// so a full width is added back.
-		size += 2 * (mm01 < 0 ? mm01 + 40030.362087600355d : mm01);
+		size += 2 * (mm01 < 0 ? mm01 + 360d * 111.12d : mm01);
 
 		// Four samples contribute: north, south and east twice.
 		size /= 4;
