@@ -151,10 +151,9 @@ public class GeoTool
 
 		tmp = haversineX(coordinates, radius, 90.0f);
 		top_left = Math.abs((GeoTool.REFERENCE[0]-tmp[0]) * FACTOR) - pixels[0];
-		// Eastward offset across the antimeridian wraps; 360 is added even though top_left is in
-		// km.
+		// Eastward offset across the antimeridian wraps; 360 degrees, converted to km, is added.
 		if (top_left < 0)
-            top_left += 360;
+            top_left += 360 * FACTOR;
 
 		bottom_left = top_left*2 + bottom;
 		bottom_left /= 4.0;
