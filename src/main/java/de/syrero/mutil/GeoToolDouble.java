@@ -192,10 +192,10 @@ public class GeoToolDouble
 
         tmp = haversineX(coordinates, radius, 90.0);
         top_left = Math.abs((REFERENCE[0]-tmp[0]) * FACTOR) - pixels[0];
-        // Eastward offset across the antimeridian wraps; 360 is added even though top_left is in
+        // Eastward offset across the antimeridian wraps; a full 360 degrees is added, converted to
         // km.
         if (top_left < 0)
-            top_left += 360;
+            top_left += 360 * FACTOR;
 
         bottom_left = top_left*2 + bottom;
         bottom_left /= 4.0;
@@ -228,10 +228,10 @@ public class GeoToolDouble
 
         tmp = haversineX(coordinates, radius, 90.0);
         top_left = Math.abs((REFERENCE[0]-tmp[0]) * FACTOR) - pixels[0];
-        // Eastward offset across the antimeridian wraps; 360 is added even though top_left is in
+        // Eastward offset across the antimeridian wraps; a full 360 degrees is added, converted to
         // km.
         if (top_left < 0)
-            top_left += 360;
+            top_left += 360 * FACTOR;
 
         bottom_left = top_left*2 + bottom;
         bottom_left /= 4.0;
