@@ -4,7 +4,7 @@ public class MMath
 {
 	public static int floor(double d)
 	{
-		return (int)d;
+		return (int)Math.floor(d);
 	}
 
 	public static int round(double r)
