@@ -542,8 +542,10 @@ public class CheckBackgroundJobService extends JobService implements ActionHandl
         return result;
     }
 
-    void removeJob(JobParameters jobParameters) {
-        jobThreads.remove(jobParameters.getTag());
+    synchronized void removeJob(JobParameters jobParameters) {
+        if (jobThreads.get(jobParameters.getTag()) == Thread.currentThread()) {
+            jobThreads.remove(jobParameters.getTag());
+        }
     }
 
     @Override
@@ -558,7 +560,7 @@ public class CheckBackgroundJobService extends JobService implements ActionHandl
 
 
     @Override
-    public boolean onStartJob(final JobParameters jobParameters) {
+    public synchronized boolean onStartJob(final JobParameters jobParameters) {
 
         final SharedPreferences prefs = LocationHelper.getPreferences(this, null);
 
@@ -598,7 +600,7 @@ public class CheckBackgroundJobService extends JobService implements ActionHandl
     }
 
     @Override
-    public boolean onStopJob(JobParameters jobParameters) {
+    public synchronized boolean onStopJob(JobParameters jobParameters) {
 
         // Returning true asks the dispatcher to reschedule the interrupted job.
         JobThread jobThread = jobThreads.remove(jobParameters.getTag());
