@@ -122,15 +122,14 @@ public class CheckLocationService extends BaseIntentService implements GeofenceH
 				startLocationService = false;
 				break;
 			case 3:
-				// Restarts the service only when coming from a state other than 4, which already
-				// keeps the service running in the foreground.
-				startLocationService = currentLocationService != 4;
+				// Restarts the service in the foreground, since it was stopped above.
+				startLocationService = true;
 				if (locationInterval == -1)
 					locationInterval = 30;
 				locationInterval /= 2;
 				break;
 			case 4:
-				startLocationService = currentLocationService != 3;
+				startLocationService = true;
 				// State 4 uses a fixed 5 minute interval regardless of the stored preference.
 				locationInterval = 5;
 				break;
