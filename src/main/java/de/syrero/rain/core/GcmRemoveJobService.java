@@ -99,8 +99,10 @@ public class GcmRemoveJobService extends JobService implements ActionHandler, Ra
     return ok;
   }
 
-  void removeJob(JobParameters jobParameters) {
-    jobThreads.remove(jobParameters.getTag());
+  synchronized void removeJob(JobParameters jobParameters) {
+    if (jobThreads.get(jobParameters.getTag()) == Thread.currentThread()) {
+      jobThreads.remove(jobParameters.getTag());
+    }
   }
 
   @Override
@@ -110,7 +112,7 @@ public class GcmRemoveJobService extends JobService implements ActionHandler, Ra
   }
 
   @Override
-  public boolean onStartJob(JobParameters jobParameters) {
+  public synchronized boolean onStartJob(JobParameters jobParameters) {
     SharedPreferences preferences = LocationHelper.getPreferences(this, null);
     // Only the very first job run sets the analytics user properties.
     boolean firstJob = !preferences.contains("schedulingLast");
@@ -125,8 +127,8 @@ public class GcmRemoveJobService extends JobService implements ActionHandler, Ra
     }
 
     RemoveJobThread thread = jobThreads.get(jobParameters.getTag());
-    // A thread still running for the same tag is interrupted and replaced. Because the map entry
-    // is overwritten, the old thread's removeJob may remove the new thread's entry.
+    // A thread still running for the same tag is interrupted and replaced. The old thread's
+    // removeJob leaves the new thread's entry in place.
     if (thread != null && thread.isAlive()) {
       thread.interrupt();
     }
@@ -140,7 +142,7 @@ public class GcmRemoveJobService extends JobService implements ActionHandler, Ra
   }
 
   @Override
-  public boolean onStopJob(JobParameters jobParameters) {
+  public synchronized boolean onStopJob(JobParameters jobParameters) {
     RemoveJobThread thread = jobThreads.remove(jobParameters.getTag());
     if (thread != null && thread.isAlive()) {
       thread.interrupt();
