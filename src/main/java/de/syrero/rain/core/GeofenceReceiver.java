@@ -40,9 +40,11 @@ public class GeofenceReceiver extends BroadcastReceiver implements
 
 		SharedPreferences.Editor editor = LocationHelper.getPreferences(
                 context, null).edit();
-		// Any geofence event shows geofencing works, so the fallback flag is cleared.
-		editor.putBoolean("location_force_old", false);
-		editor.apply();
+		// Any geofence event without an error shows geofencing works, so the fallback flag is cleared.
+		if (!event.hasError()) {
+			editor.putBoolean("location_force_old", false);
+			editor.apply();
+		}
 
 		if (event.getGeofenceTransition() == Geofence.GEOFENCE_TRANSITION_EXIT) {
 			Location location = event.getTriggeringLocation();
