@@ -438,6 +438,7 @@ public class Help2 extends AppCompatActivity implements RainConstants {
 				// runnables keep alternating while the image is shown.
 				howtoImage = (ImageView)v.findViewById(AppResources.ViewIds.image);
 				howtoImage.setImageResource(AppResources.DrawableRes.howto_1);
+				handler.removeCallbacksAndMessages(null);
 				handler.postDelayed(showFrame2, 2000);
 
 				builder = new AlertDialog.Builder(this);
