@@ -450,6 +450,19 @@ public class LocationService extends Service implements GeofenceHandler
 					}
 				}
 			}
+
+			// Ends every start request this thread absorbed, so the service can stop.
+			synchronized (LocationService.this.lock)
+			{
+				if (thread == this)
+				{
+					thread = null;
+				}
+				for (int id : startIds)
+				{
+					stopRequest(id);
+				}
+			}
 		}
 	}
 
