@@ -904,14 +904,14 @@ public class MainCore implements ActivityCompat.OnRequestPermissionsResultCallba
 
         Bundle additionalBundle = new Bundle();
 
-        // fromNotification is still false here, because it is read from the intent a few lines
-        // below, so the "notification" source is never picked on create.
+		// Here hasExtra with a false default reads the same as getBooleanExtra alone.
+		fromNotification = intent.hasExtra("notification") ? intent.getBooleanExtra("notification", false) : false;
+
+        // fromNotification is read from the intent above, so the "notification" source can be
+        // picked on create.
         additionalBundle.putString("from", fromNotification ? "notification" : intent.hasExtra("fromShortCut") ? "shortcut" : (intent.hasExtra("realWidgetId") ? "widget" : "icon"));
 
         analytics.logEvent("app_open", additionalBundle);
-
-		// Here hasExtra with a false default reads the same as getBooleanExtra alone.
-		fromNotification = intent.hasExtra("notification") ? intent.getBooleanExtra("notification", false) : false;
 
 		if (intent.hasExtra("realWidgetId"))
 			widgetId = intent.getIntExtra("realWidgetId", widgetId);
@@ -3224,8 +3224,9 @@ public class MainCore implements ActivityCompat.OnRequestPermissionsResultCallba
 
 			TileCache.getInstance(activity).clearEmpty();
 
-			if (mapView != null)
-				mapView.clear();
+			MapOverlay map = mapView;
+			if (map != null)
+				map.clear();
 
 			return null;
 		}
