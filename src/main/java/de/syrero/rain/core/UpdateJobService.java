@@ -31,7 +31,12 @@ public class UpdateJobService extends JobService implements ActionHandler, RainC
 	HashMap<String, UpdateJobThread> runningJobs = new HashMap<>();
 
 	void removeJob(JobParameters params) {
-		runningJobs.remove(params.getTag());
+		synchronized (runningJobs) {
+			// only the calling thread's own entry is removed, never a newer thread's
+			if (runningJobs.get(params.getTag()) == Thread.currentThread()) {
+				runningJobs.remove(params.getTag());
+			}
+		}
 	}
 
 	@Override
@@ -115,14 +120,16 @@ public class UpdateJobService extends JobService implements ActionHandler, RainC
 			tracker.setUserProperty("powerSave", "" + DeviceState.isPowerSaveMode(this));
 		}
 
-		UpdateJobThread t = runningJobs.get(p.getTag());
-		if (t != null && t.isAlive()) {
-			// interrupt a still running job with the same tag
-			t.interrupt();
+		synchronized (runningJobs) {
+			UpdateJobThread t = runningJobs.get(p.getTag());
+			if (t != null && t.isAlive()) {
+				// interrupt a still running job with the same tag
+				t.interrupt();
+			}
+			t = new UpdateJobThread(p);
+			runningJobs.put(p.getTag(), t);
+			t.start();
 		}
-		t = new UpdateJobThread(p);
-		runningJobs.put(p.getTag(), t);
-		t.start();
 
 		// the work continues on the thread
 		return true;
@@ -130,7 +137,10 @@ public class UpdateJobService extends JobService implements ActionHandler, RainC
 
 	@Override
 	public boolean onStopJob(JobParameters p) {
-		UpdateJobThread t = runningJobs.remove(p.getTag());
+		UpdateJobThread t;
+		synchronized (runningJobs) {
+			t = runningJobs.remove(p.getTag());
+		}
 		if (t != null && t.isAlive()) {
 			t.interrupt();
 
