@@ -222,7 +222,7 @@ public class AlarmsPreferenceFragment extends PreferenceFragmentCompat implement
     @Override
     public boolean onPreferenceStartScreen(@NonNull PreferenceFragmentCompat preferenceFragmentCompat, PreferenceScreen preferenceScreen) {
         Bundle b = new Bundle();
-        b.putString("item_id", "alarm_" + preferenceScreen.getKey());
+        b.putString("item_id", preferenceScreen.getKey());
         analytics.logEvent("preferenceStart", b);
 
         // Every alarm entry built by populateScreen has a key, so the first branch opens the
