@@ -31,6 +31,11 @@ public class AreaDialogFragment extends PreferenceDialogFragmentCompat implement
 
     NumberPicker picker;
 
+    /**
+     * Preference value when the dialog was bound; restored when the dialog is cancelled.
+     */
+    private float initialValue;
+
     boolean plainStyle = true;
 
     /**
@@ -63,6 +68,7 @@ public class AreaDialogFragment extends PreferenceDialogFragmentCompat implement
 
         FloatDialogPreference fdp = (FloatDialogPreference) getPreference();
         float value = fdp.getValue();
+        initialValue = value;
         // Clamping to the scale's range keeps stored values outside 0..90 from selecting no entry.
         if (value < 0) value = 0;
         else if (value > 90)
@@ -114,6 +120,8 @@ public class AreaDialogFragment extends PreferenceDialogFragmentCompat implement
     public void onDialogClosed(boolean positiveResult) {
         if (positiveResult) {
             ((FloatDialogPreference) getPreference()).saveValue();
+        } else {
+            ((FloatDialogPreference) getPreference()).setValue(initialValue);
         }
     }
 }
