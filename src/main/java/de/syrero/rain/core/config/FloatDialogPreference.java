@@ -75,14 +75,14 @@ public class FloatDialogPreference extends DialogPreference implements
     }
 
     /**
-     * The change listener is called, but its result is ignored, so the value is persisted even if
-     * the listener returns false.
+     * The change listener is called first, and the value is persisted only if the listener
+     * accepts it.
      */
     public void saveValue() {
 
-        callChangeListener(value);
-
-        persistFloat(value);
+        if (callChangeListener(value)) {
+            persistFloat(value);
+        }
     }
 
     @Override
