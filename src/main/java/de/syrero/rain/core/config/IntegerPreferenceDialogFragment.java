@@ -44,9 +44,12 @@ public class IntegerPreferenceDialogFragment extends PreferenceDialogFragmentCom
         } else if (((!from && value < start)) || value > end){
             value = end;
         }
-        // Indices come from integer division, so for start 5, end 20, step 10 the entries are 0,
-        // 10 and 20, and start itself is not listed.
+        // Indices come from integer division rounded up at start, so for start 5, end 20, step 10
+        // the entries are 10 and 20, and start itself is not listed.
         int startId = start / step;
+        if (startId * step < start && startId < end / step){
+            startId++;
+        }
         int endId = end / step;
         values = new int[1 + endId - startId];
         displayedValues = new String[values.length];
@@ -70,7 +73,6 @@ public class IntegerPreferenceDialogFragment extends PreferenceDialogFragmentCom
         picker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
-                ((IntegerDialogPreference)getPreference()).setValue((int) (values[newVal] / divisor));
             }
         });
     }
@@ -87,6 +89,7 @@ public class IntegerPreferenceDialogFragment extends PreferenceDialogFragmentCom
     @Override
     public void onDialogClosed(boolean positiveResult) {
         if (positiveResult){
+            ((IntegerDialogPreference)getPreference()).setValue((int) (values[picker.getValue()] / divisor));
             ((IntegerDialogPreference)getPreference()).persistValue();
         }
     }
