@@ -718,6 +718,7 @@ public class RainConfigureFragment extends PreferenceFragmentCompat implements A
                             if (!permissiond) {
                                 // With permission granted, the location is refreshed at once and
                                 // the location service re-checked.
+                                getPreferenceManager().getSharedPreferences().edit().putBoolean("location_main_automatic", true).apply();
                                 LocationUtil.getInstance(activity).locationChanged(getContext(), locationId);
 
                                 LocationUtil.checkLocationService(activity, "RainConfigureFragment.automatic");
@@ -754,6 +755,7 @@ public class RainConfigureFragment extends PreferenceFragmentCompat implements A
                         }
 
                         // A new interval reschedules the periodic check.
+                        getPreferenceManager().getSharedPreferences().edit().putInt("interval", (Integer) newValue).apply();
                         AlarmUtil.scheduleCheck(getContext(), locationId, "RainConfigureFragment.interval");
 
                         int i = (Integer) newValue;
@@ -1208,6 +1210,9 @@ public class RainConfigureFragment extends PreferenceFragmentCompat implements A
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     locationAutomaticPreference.setChecked(true);
+                    setLocationPreferencesEnabled(true);
+                    LocationUtil.getInstance(activity).locationChanged(getContext(), locationId);
+                    LocationUtil.checkLocationService(activity, "RainConfigureFragment.automatic");
                 } else {
                     locationAutomaticPreference.setChecked(false);
                 }
