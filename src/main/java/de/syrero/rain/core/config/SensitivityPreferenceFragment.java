@@ -86,6 +86,9 @@ public class SensitivityPreferenceFragment extends PreferenceFragmentCompat impl
                                              Preference pref) {
         // Assumes every dialog preference here has a key; a null key would throw.
         if (pref.getKey().equals("sensitivity")){
+            if (getFragmentManager().findFragmentByTag("android.support.v7.preference.PreferenceFragment.DIALOG") != null) {
+                return true;
+            }
             AnalyticsTracker analyticsTracker = AnalyticsTracker.getInstance(getContext());
             Bundle bundle = new Bundle();
             bundle.putString("item_id", "notification_action_" + pref.getKey());
