@@ -122,11 +122,12 @@ public class WidgetThemeFragment extends PreferenceFragmentCompat implements
     }
 
     /**
-     * Opens the theme dialog at once on every resume, so the screen acts as a plain dialog.
+     * Opens the theme dialog at once on resume unless it is already showing, so the screen acts as a plain dialog.
      */
     @Override
     public void onResume() {
         super.onResume();
-        ((WidgetThemeDialogPreference) findPreference("widget_" + widgetId)).openDialog();
+        if (getFragmentManager().findFragmentByTag("android.support.v7.preference.PreferenceFragment.DIALOG") == null)
+            ((WidgetThemeDialogPreference) findPreference("widget_" + widgetId)).openDialog();
     }
 }
