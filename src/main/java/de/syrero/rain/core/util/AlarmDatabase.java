@@ -185,12 +185,12 @@ public class AlarmDatabase implements RainConstants {
                 DateFormat df2 = DateFormat.getTimeInstance(DateFormat.SHORT, Locale.GERMANY);
 
                 int[] widgetIds;
-                // Only the alarms of widgets are converted, and only once location instances are
-                // enabled. Otherwise no rows are touched.
+                // With location instances enabled, the alarms of each widget and those without a
+                // widget id are converted. Otherwise only the alarms without a widget id are.
                 if (locationUpdated)
-                    widgetIds = WidgetHelper.getWidgetIds(context);
+                    widgetIds = WidgetHelper.getWidgetIdsWithTerminator(context);
                 else
-                    widgetIds = new int[0];
+                    widgetIds = new int[] { -1 };
 
                 for (int i = 0; i < widgetIds.length; i++) {
                     Cursor c = database.query("alarms", new String[] { "_id", "start", "end" }, widgetClause(widgetIds[i]), null, null, null, "_id ASC");
