@@ -21,7 +21,7 @@ public class AppearingRelativeLayout extends RelativeLayout {
 	AnimationSet fadeOut;
 	AnimationSet fadeIn;
 
-	int nextVisibility = View.GONE;
+	int nextVisibility = super.getVisibility();
 
 	float alpha = 0f;
 
@@ -163,6 +163,8 @@ public class AppearingRelativeLayout extends RelativeLayout {
 
 		if (!enabled) {
 			this.clean();
+
+			this.nextVisibility = View.GONE;
 
 			super.setVisibility(View.GONE);
 		}
