@@ -47,8 +47,12 @@ public class DelegatingDateFormat extends DateFormat
     @SuppressWarnings({"EqualsWhichDoesntCheckParameterClass"})
     public boolean equals(final Object other)
     {
-        // Compares the delegate against the argument as is, so a wrapper is not equal to another
-        // wrapper of an equal delegate.
+        // Compares the delegates when the argument is also a wrapper, otherwise compares the
+        // delegate against the argument as is.
+        if (other instanceof DelegatingDateFormat)
+        {
+            return delegate.equals(((DelegatingDateFormat) other).delegate);
+        }
         return delegate.equals(other);
     }
 
@@ -66,8 +70,11 @@ public class DelegatingDateFormat extends DateFormat
     @Override
     public AttributedCharacterIterator formatToCharacterIterator(final Object obj)
     {
-        // Not synchronized, unlike format and parse.
-        return delegate.formatToCharacterIterator(obj);
+        // Synchronized like format and parse.
+        synchronized (this)
+        {
+            return delegate.formatToCharacterIterator(obj);
+        }
     }
 
     @Override
