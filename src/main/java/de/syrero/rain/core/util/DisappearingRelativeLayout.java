@@ -147,6 +147,8 @@ public class DisappearingRelativeLayout extends RelativeLayout {
 		super.setEnabled(enabled);
 
 		if (!enabled) {
+			this.nextVisibility = View.GONE;
+
 			this.clean();
 
 			super.setVisibility(View.GONE);
