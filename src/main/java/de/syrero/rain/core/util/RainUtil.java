@@ -398,13 +398,13 @@ public class RainUtil extends DeviceInfo implements RainConstants
    }
 
    /**
-    * Locale country codes other than "US" and "UK" give the metric system (0).
+    * Locale country codes other than "US", "UK" and "GB" give the metric system (0).
     */
    public static int getDefaultUnitSystem()
    {
       String country = Locale.getDefault().getCountry().toUpperCase();
 
-      if (country.equals("US") || country.equals("UK"))
+      if (country.equals("US") || country.equals("UK") || country.equals("GB"))
          return 1;
       else
          return 0;
@@ -496,7 +496,7 @@ public class RainUtil extends DeviceInfo implements RainConstants
 
    /**
     * For Russian, picks one of three plural forms from the last digit of distance. The forms are:
-    * 1 → singular; 2–4 → second form; 0, 5–9 or a value from 5 to 20 → third form. Only the digits
+    * 1 → singular; 2–4 → second form; 0, 5–9 or last two digits from 5 to 20 → third form. Only the digits
     * after the decimal separator are examined when one is present. distance must then be an
     * integer string, or parseInt throws.
     */
@@ -533,7 +533,7 @@ public class RainUtil extends DeviceInfo implements RainConstants
          switch (unitsSystem)
          {
             case 0:
-               if (distance.endsWith("0") || distanceInt >= 5 && distanceInt <= 20 || distance.endsWith("5") || distance.endsWith("6") || distance.endsWith("7") || distance.endsWith("8") || distance.endsWith("9"))
+               if (distance.endsWith("0") || distanceInt % 100 >= 5 && distanceInt % 100 <= 20 || distance.endsWith("5") || distance.endsWith("6") || distance.endsWith("7") || distance.endsWith("8") || distance.endsWith("9"))
                   id = Strings.unitLong_km3;
                else
                   if (distance.endsWith("2") || distance.endsWith("3") || distance.endsWith("4"))
@@ -544,7 +544,7 @@ public class RainUtil extends DeviceInfo implements RainConstants
                break;
 
             case 1:
-               if (distance.endsWith("0") || distanceInt >= 5 && distanceInt <= 20 || distance.endsWith("5") || distance.endsWith("6") || distance.endsWith("7") || distance.endsWith("8") || distance.endsWith("9"))
+               if (distance.endsWith("0") || distanceInt % 100 >= 5 && distanceInt % 100 <= 20 || distance.endsWith("5") || distance.endsWith("6") || distance.endsWith("7") || distance.endsWith("8") || distance.endsWith("9"))
                   id = Strings.unitLong_miles3;
                else
                   if (distance.endsWith("2") || distance.endsWith("3") || distance.endsWith("4"))
@@ -640,6 +640,8 @@ public class RainUtil extends DeviceInfo implements RainConstants
 
             String decimalSeparator = "" + new DecimalFormatSymbols().getDecimalSeparator();
 
+            String formatted = chanceString;
+
             int sepPos = chanceString.indexOf(decimalSeparator);
 
             if (sepPos >= 0)
@@ -656,7 +658,7 @@ public class RainUtil extends DeviceInfo implements RainConstants
                   if (chanceString.endsWith("1"))
                      id = Strings.unitLong_percent;
 
-            return chanceString + " " + mContext.getText(id).toString();
+            return formatted + " " + mContext.getText(id).toString();
          }
          else
             return chanceString + "%";
