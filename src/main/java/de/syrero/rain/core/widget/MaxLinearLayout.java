@@ -8,8 +8,8 @@ import android.widget.LinearLayout;
 
 public class MaxLinearLayout extends LinearLayout
 {
-	private int maxWidth;
-	private int maxHeight;
+	private int maxWidth = -1;
+	private int maxHeight = -1;
 
 	public MaxLinearLayout(Context pContext) 
 	{
