@@ -8,8 +8,8 @@ import android.widget.RelativeLayout;
 
 public class MaxRelativeLayout extends RelativeLayout
 {
-	private int maxWidth;
-	private int maxHeight;
+	private int maxWidth = -1;
+	private int maxHeight = -1;
 
 	public MaxRelativeLayout(Context pContext) 
 	{
