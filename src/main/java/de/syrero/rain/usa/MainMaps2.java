@@ -112,11 +112,15 @@ public class MainMaps2 extends AppCompatActivity
 	public void onCreate(Bundle savedInstanceState) {
 		setTheme(R.style.AppBaseTheme2_NoActionBar);
 
+		// A restored state whose fragments fail to unparcel is dropped before it is used, since a
+		// second super.onCreate would find the fragments already attached.
 		try {
-			super.onCreate(savedInstanceState);
+			if (savedInstanceState != null)
+				savedInstanceState.getParcelable("android:support:fragments");
 		} catch (NullPointerException | BadParcelableException e) {
-			super.onCreate(savedInstanceState);
+			savedInstanceState = null;
 		}
+		super.onCreate(savedInstanceState);
 		setResult(Activity.RESULT_OK);
 
 		getIntent();
@@ -176,7 +180,7 @@ public class MainMaps2 extends AppCompatActivity
 			public boolean onTouch(View v, MotionEvent event) {
 				// Once the gesture detector has consumed any event of a touch sequence, the whole
 				// sequence counts as handled until UP, CANCEL or OUTSIDE resets the flag.
-				handled = handled || gestureDetector.onTouchEvent(event);
+				handled = gestureDetector.onTouchEvent(event) || handled;
 
 				switch (event.getActionMasked()) {
 				case MotionEvent.ACTION_DOWN:
@@ -652,6 +656,8 @@ public class MainMaps2 extends AppCompatActivity
 
 		if (map != null) {
 			map.setMapType(mapType == 5 ? GoogleMap.MAP_TYPE_NORMAL : mapType);
+			if (mapType != 5)
+				map.setMapStyle(null);
 
 			if (mapType == 5) {
 				map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
