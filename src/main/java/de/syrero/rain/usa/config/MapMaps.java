@@ -107,8 +107,8 @@ public class MapMaps extends AppCompatActivity implements RainConstants {
 				// The load error dialog is shown at most once until the user answers it, and only
 				// while the window has focus.
 				if (msg.arg1 >= msg.arg2 && !loadDialogShown) {
-					loadDialogShown = true;
 					if (hasWindowFocus()) {
+						loadDialogShown = true;
 						showDialog(8);
 					}
 				}
@@ -284,15 +284,15 @@ public class MapMaps extends AppCompatActivity implements RainConstants {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		// A failing super.onCreate is retried once with the same state; a second failure
-		// propagates.
+		// A restored state whose fragments fail to unparcel is dropped before it is used, since a
+		// second super.onCreate would find the fragments already attached.
 		try {
-			super.onCreate(savedInstanceState);
-		} catch (NullPointerException e) {
-			super.onCreate(savedInstanceState);
-		} catch (BadParcelableException e) {
-			super.onCreate(savedInstanceState);
+			if (savedInstanceState != null)
+				savedInstanceState.getParcelable("android:support:fragments");
+		} catch (NullPointerException | BadParcelableException e) {
+			savedInstanceState = null;
 		}
+		super.onCreate(savedInstanceState);
 		wideLayout = RainUtil.hasTouchscreen(this);
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -730,7 +730,7 @@ public class MapMaps extends AppCompatActivity implements RainConstants {
 		// Saved as strings to match the keys onCreate reads back with Double.parseDouble.
 		outState.putString("longitude_new", Double.toString(location[0]));
 		outState.putString("latitude_new", Double.toString(location[1]));
-		outState.putFloat("zoomF", zoomLevel);
+		outState.putFloat("zoomF", map != null ? map.getCameraPosition().zoom : zoomLevel);
 	}
 
 	@Override
