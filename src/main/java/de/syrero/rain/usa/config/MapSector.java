@@ -102,8 +102,8 @@ public class MapSector extends AppCompatActivity implements RainConstants {
 				// The load-error dialog opens once when arg1 reaches arg2. It opens again only
 				// after loadErrorShown is cleared, which the dialog's "yes" button does.
 				if (msg.arg1 >= msg.arg2 && !loadErrorShown) {
-					loadErrorShown = true;
 					if (hasWindowFocus()) {
+						loadErrorShown = true;
 						showDialog(8);
 					}
 				}
@@ -311,12 +311,15 @@ public class MapSector extends AppCompatActivity implements RainConstants {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		// A restored state that fails to unparcel is retried once with the same bundle.
+		// A restored state whose fragments fail to unparcel is dropped before it is used, since a
+		// second super.onCreate would find the fragments already attached.
 		try {
-			super.onCreate(savedInstanceState);
+			if (savedInstanceState != null)
+				savedInstanceState.getParcelable("android:support:fragments");
 		} catch (NullPointerException | BadParcelableException e) {
-			super.onCreate(savedInstanceState);
+			savedInstanceState = null;
 		}
+		super.onCreate(savedInstanceState);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		setContentView(AppResources.Layout.map_sector_core);
