@@ -77,8 +77,7 @@ public class ImageLoader {
     }
 
     /**
-     * Shared across all ImageLoader instances, so the supervisor's count includes threads
-     * belonging to other loaders.
+     * Shared across all ImageLoader instances; the supervisor counts only its own threads.
      */
     static final AtomicInteger activeThreads = new AtomicInteger(0);
 
@@ -247,7 +246,10 @@ public class ImageLoader {
         public void run() {
             while (!this.isInterrupted()) {
                 int quality = TileCache.getNetworkQuality(context);
-                int running = activeThreads.get();
+                int running;
+                synchronized (threads) {
+                    running = threads.size();
+                }
 
                 // Positive starts more general threads and negative stops some. The two
                 // high-priority threads count toward running but are never stopped.
