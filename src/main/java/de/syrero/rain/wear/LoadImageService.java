@@ -154,9 +154,9 @@ public class LoadImageService extends Service implements RainConstants {
                 ImageLoader imageLoader = imageLoaders.get(node);
 
                 String action = intent.getAction();
-                // Throws when an intent has a node but no action; a null action is only checked
-                // further down.
-                boolean start = action.equals("loadImage");
+                // An intent with a node but no action matches neither load nor stop; a null action
+                // is handled further down.
+                boolean start = "loadImage".equals(action);
 
                 if (start) {
                     if (imageLoader != null) {
@@ -173,7 +173,7 @@ public class LoadImageService extends Service implements RainConstants {
                     return;
                 }
 
-                if (action.equals("stopImageLoading")) {
+                if ("stopImageLoading".equals(action)) {
                     if (imageLoader != null) {
                         imageLoader.removeRequest(intent.getStringExtra("image_url"));
                     } else {
