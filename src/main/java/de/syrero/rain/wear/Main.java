@@ -67,6 +67,8 @@ public class Main extends Activity implements CopyrightSetter, WearConstants {
     Handler scrollerHandler=new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
+            if (map == null)
+                return true;
             frame.scrollTo(msg.arg1, msg.arg2);
             map.invalidate();
             return true;
@@ -1085,7 +1087,7 @@ public class Main extends Activity implements CopyrightSetter, WearConstants {
 
             if ((center[0] < -180 || center[0] > 180) ||
                     (center[1] < -85 || center[1] > 85)) {
-                throw new IllegalStateException();
+                return;
             }
 
             int[] pxy=map.calculatePixelLocation(center);
