@@ -189,6 +189,8 @@ public class Main2 extends Activity implements WearConstants {
 				if (wearLoader != null) {
 					wearLoader.close();
 				}
+				remotePreferences = null;
+				wearLoader = null;
 				cleanedPreferences.set(true);
 			}
 		}
@@ -260,6 +262,9 @@ public class Main2 extends Activity implements WearConstants {
 		synchronized (sync) {
 			started = true;
 		}
+		synchronized (cleanedPreferences) {
+			cleanedPreferences.set(false);
+		}
 		starter = new ParallelAsyncTask<Void, Void, Void>() {
 
 			@Override
@@ -300,8 +305,8 @@ public class Main2 extends Activity implements WearConstants {
 					@Override
 					public void get(final String key, final boolean value) {
 						if (key.equals(PREFERENCES_IAP_WEAR)) {
-							// Starts starter2 unless it is already running.
-							if (starter2 != null && starter2.getStatus() != AsyncTask.Status.RUNNING) {
+							// Starts starter2 unless it has already been started.
+							if (starter2 != null && starter2.getStatus() == AsyncTask.Status.PENDING) {
 								starter2.executeParallel();
 							}
 						}
@@ -337,6 +342,9 @@ public class Main2 extends Activity implements WearConstants {
 					if (waitForCopyrights) {
 						WearService2.waitForCopyrights();
 					}
+					if (isCancelled()) {
+						return null;
+					}
 
 					// Passes false for fadeOut. Whichever of this call and the inflation listener
 					// runs second launches Main.
@@ -351,6 +359,8 @@ public class Main2 extends Activity implements WearConstants {
 						if (!cleanedPreferences.get()) {
 							remotePreferences.close();
 							wearLoader.close();
+							remotePreferences = null;
+							wearLoader = null;
 							cleanedPreferences.set(true);
 						}
 					}
