@@ -110,9 +110,7 @@ public class WearLoader {
      * new instance and client are built instead of reusing the old one.
      */
     public synchronized static WearLoader getInstance(Context context) {
-        if (instance != null && !instance.isReleased()) {
-            instance.retain();
-        } else {
+        if (instance == null || !instance.tryRetain()) {
             instance = new WearLoader(context);
         }
 
@@ -174,6 +172,20 @@ public class WearLoader {
 
     private boolean isReleased() {
         return refCount.get() <= 0;
+    }
+
+    private boolean tryRetain() {
+        int count;
+
+        do {
+            count = refCount.get();
+
+            if (count <= 0) {
+                return false;
+            }
+        } while (!refCount.compareAndSet(count, count + 1));
+
+        return true;
     }
 
     public Collection<String> getNodeIds() throws NoConnectionAvailableException {
