@@ -243,7 +243,10 @@ public class WearLoader2 {
 	 * count below zero still disconnects and then throws IllegalStateException.
 	 */
 	public void close() {
-		final int aq = acquired.decrementAndGet();
+		final int aq;
+		synchronized (WearLoader2.class) {
+			aq = acquired.decrementAndGet();
+		}
 		if (aq <= 0) {
 			synchronized (connected) {
 				connecting.set(false);
