@@ -59,6 +59,8 @@ public class WearService2 extends WearableListenerService {
                     copyrightsSync.wait(5000L);
                 } catch (final InterruptedException e) {
                     Log.w("RainAlarm", "interrupted");
+                    Thread.currentThread().interrupt();
+                    return copyrightsSync.get();
                 }
             }
 
