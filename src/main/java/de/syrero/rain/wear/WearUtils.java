@@ -152,8 +152,8 @@ public class WearUtils implements WearConstants {
             String lastCopyright = null;
             for (Copyright c : _copyrights) {
                 if (((c.south < lat1 && c.north > lat2 && c.east > lon1 && c.west < lon2) ||
-                        (lon1 > lat1 && c.north > lat2 && c.east > lon1 && c.west < lon2) ||
-                        (lon1 > lat1 && c.south < lat1 && c.north > lat2 && c.west < lon2)) &&
+                        (lon1 > lon2 && c.north > lat2 && c.east > lon1 && c.south < lat1) ||
+                        (lon1 > lon2 && c.south < lat1 && c.north > lat2 && c.west < lon2)) &&
                         (copyrights.size() == 0 || !lastCopyright.equals(c.text))
                         ) {
                     copyrights.add(c.text);
