@@ -41,7 +41,10 @@ public class SynchronizedDateFormat extends DateFormat {
 
 	@Override
 	public boolean equals(final Object object) {
-		// Compares the parent against the argument as given, without unwrapping it.
+		// Compares the parent against the argument, unwrapping it when it is a wrapper too.
+		if (object instanceof SynchronizedDateFormat) {
+			return parent.equals(((SynchronizedDateFormat) object).parent);
+		}
 		return parent.equals(object);
 	}
 
@@ -54,7 +57,9 @@ public class SynchronizedDateFormat extends DateFormat {
 
 	@Override
 	public AttributedCharacterIterator formatToCharacterIterator(final Object object) {
-		return parent.formatToCharacterIterator(object);
+		synchronized (this) {
+			return parent.formatToCharacterIterator(object);
+		}
 	}
 
 	@Override
