@@ -148,11 +148,12 @@ public class MapRadius extends AppCompatActivity implements RainConstants {
 				// 10000 - 3*10000/4 = 2500.
 				progressBar.setProgress(10000 - loadingCount * 10000 / maxLoading);
 				// The error dialog is shown once until its retry button clears loadErrorShown;
-				// without window focus only the flag is set and no dialog appears.
+				// without window focus neither the flag is set nor the dialog shown.
 				if (msg.arg1 >= msg.arg2 && !loadErrorShown) {
-					loadErrorShown = true;
-					if (hasWindowFocus())
+					if (hasWindowFocus()) {
+						loadErrorShown = true;
 						showDialog(8);
+					}
 				}
 			} else if (data != null && data.containsKey("outOfMemory")) {
 				// Rethrows on the main thread an out of memory state reported through a message.
@@ -389,14 +390,16 @@ public class MapRadius extends AppCompatActivity implements RainConstants {
 	}
 
 	@Override
-	public void onCreate(final Bundle savedInstanceState) {
-		// Retries super.onCreate once when restoring saved state throws; a second failure is not
-		// caught.
+	public void onCreate(Bundle savedInstanceState) {
+		// A restored state whose fragments fail to unparcel is dropped before it is used, since a
+		// second super.onCreate would find the fragments already attached.
 		try {
-			super.onCreate(savedInstanceState);
+			if (savedInstanceState != null)
+				savedInstanceState.getParcelable("android:support:fragments");
 		} catch (NullPointerException | BadParcelableException npe) {
-			super.onCreate(savedInstanceState);
+			savedInstanceState = null;
 		}
+		super.onCreate(savedInstanceState);
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
