@@ -437,6 +437,7 @@ public class LocationSettingsFragment extends PreferenceFragmentCompat implement
 				if (!isAdded())
 					return false;
 
+				getPreferenceManager().getSharedPreferences().edit().putInt("interval", (Integer) newValue).apply();
 				AlarmUtil.scheduleCheck(getContext(), locationId, "LocationFragment.interval");
 
 				int inter = (Integer) newValue;
