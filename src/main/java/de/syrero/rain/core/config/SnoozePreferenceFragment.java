@@ -77,6 +77,9 @@ public class SnoozePreferenceFragment extends PreferenceFragmentCompat implement
         // Only the "alarm" key gets the custom snooze dialog; the event above is logged for every
         // key.
         if (pref.getKey().equals("alarm")){
+            if (getFragmentManager().findFragmentByTag("android.support.v7.preference.PreferenceFragment.DIALOG") != null) {
+                return true;
+            }
             DialogFragment f = new SnoozeDialogFragment();
             Bundle args = new Bundle( 1 );
             args.putString( "key", pref.getKey() );
