@@ -66,8 +66,11 @@ public class SynchronizedDateFormat extends java.text.DateFormat
     @Override
     public boolean equals(Object o)
     {
-        // Compares the delegate with o; a wrapper is not equal to another wrapper around an equal
-        // delegate.
+        // Compares the delegate with o, unwrapping o when it is a wrapper too.
+        if (o instanceof SynchronizedDateFormat)
+        {
+            return delegate.equals(((SynchronizedDateFormat) o).delegate);
+        }
         return delegate.equals(o);
     }
 
@@ -148,7 +151,10 @@ public class SynchronizedDateFormat extends java.text.DateFormat
     @Override
     public AttributedCharacterIterator formatToCharacterIterator(Object object)
     {
-        return delegate.formatToCharacterIterator(object);
+        synchronized (this)
+        {
+            return delegate.formatToCharacterIterator(object);
+        }
     }
 
     @Override
