@@ -7,8 +7,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import de.syrero.android.core.R2;
+import java.util.Locale;
 
+import de.syrero.android.core.R2;
+import de.syrero.rain.core.util.RainUtil;
+
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
@@ -23,5 +27,18 @@ public class LocationHelperTest {
 		assertEquals("Unnamed location", LocationHelper.getName(context, "4"));
 		assertEquals("Unnamed location", LocationHelper.getName(context, "5"));
 		assertEquals("My location", LocationHelper.getName(context, null));
+	}
+
+	/** Britain goes by its ISO code "gb": the map falls back to London and distances are in miles. */
+	@Test
+	public void aBritishDeviceGetsLondonAndMiles() {
+		Locale before = Locale.getDefault();
+		Locale.setDefault(Locale.UK);
+		try {
+			assertArrayEquals(new double[] { -.1275, 51.507222 }, LocationHelper.getCountryLocation(RuntimeEnvironment.getApplication()), 0);
+			assertEquals(1, RainUtil.getDefaultUnitSystem());
+		} finally {
+			Locale.setDefault(before);
+		}
 	}
 }

@@ -92,7 +92,7 @@ public class LocationTrackingTest {
 		assertTrue(alarmActions().contains("checkBg_null"));
 	}
 
-	/** A recheck takes the providers' last known fix only when it is newer than the stored one. */
+	/** A recheck takes the providers' last known fix only when it is newer than the stored one and moved. */
 	@Test
 	public void aRecheckTakesANewerLastKnownFix() {
 		prefs.edit().putString("longitude_actual", "-87.63").putString("latitude_actual", "41.88").putLong("xytime_actual", 2000).commit();
@@ -105,6 +105,12 @@ public class LocationTrackingTest {
 		runStartedServices();
 		assertEquals("42.0", prefs.getString("latitude_actual", null));
 		assertEquals(3000, prefs.getLong("xytime_actual", -1));
+
+		// A fix that moved north only is new too.
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(-87.5, 42.5, 4000));
+		LocationHelper.checkLocationService(app, true, "test");
+		runStartedServices();
+		assertEquals("42.5", prefs.getString("latitude_actual", null));
 	}
 
 	/** Switching the last provider off after a failed registration clears the flag, and the recheck stops the updates. */

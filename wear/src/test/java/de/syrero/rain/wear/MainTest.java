@@ -88,4 +88,13 @@ public class MainTest {
 				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 		controller.pause().stop().destroy();
 	}
+
+	/** Before the phone sent a place, the map opens and gains focus without centring. */
+	@Test
+	public void opensWithoutAPlace() {
+		Context context = RuntimeEnvironment.getApplication();
+		ActivityController<Main> controller = Robolectric.buildActivity(Main.class, new Intent(context, Main.class)).setup()
+				.windowFocusChanged(true);
+		controller.pause().stop().destroy();
+	}
 }
