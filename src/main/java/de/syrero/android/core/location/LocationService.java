@@ -424,15 +424,15 @@ public class LocationService extends Service implements CoreConstants {
 		float accuracy = Float.MAX_VALUE;
 		float speed = 0;
 		boolean automatic;
-		boolean gpsOnly;
+		boolean useLongTimeout;
 		long interval;
 		Object lock;
 		AtomicBoolean done;
 
-		public ProviderRunnable(boolean automatic, boolean gpsOnly,
+		public ProviderRunnable(boolean automatic, boolean useLongTimeout,
 				long interval, Object lock, AtomicBoolean done) {
 			this.automatic = automatic;
-			this.gpsOnly = gpsOnly;
+			this.useLongTimeout = useLongTimeout;
 			this.interval = interval;
 			this.lock = lock;
 			this.done = done;
@@ -507,7 +507,7 @@ public class LocationService extends Service implements CoreConstants {
 
 				synchronized (lock) {
 					timeoutThread = new ListenerTimeoutThread(pListener,
-							Looper.myLooper(), gpsOnly, gpsEnabled, automatic,
+							Looper.myLooper(), useLongTimeout, gpsEnabled, automatic,
 							pdone);
 					timeoutThread.start();
 				}
@@ -753,25 +753,26 @@ public class LocationService extends Service implements CoreConstants {
 		private Looper looper;
 		private boolean useLongTimeout;
 		private boolean gpsEnabled;
-		private boolean networkEnabled;
+		private boolean automatic;
 		private AtomicBoolean done;
 
 		public ListenerTimeoutThread(android.location.LocationListener listener, Looper looper,
 				boolean useLongTimeout, boolean gpsEnabled,
-				boolean networkEnabled, AtomicBoolean done) {
+				boolean automatic, AtomicBoolean done) {
 			this.listener = listener;
 			this.looper = looper;
 			this.useLongTimeout = useLongTimeout;
 			this.gpsEnabled = gpsEnabled;
-			this.networkEnabled = networkEnabled;
+			this.automatic = automatic;
 			this.done = done;
 		}
 
 		@Override
 		public void run() {
-			// Waits 225 s for the long case, 45 s when GPS or network is enabled, otherwise 10 s.
+			// Waits 225 s for the long case, 45 s when GPS is enabled or in automatic mode,
+			// otherwise 10 s.
 			long timeout = useLongTimeout ? 225000 : gpsEnabled
-					|| networkEnabled ? 45000 : 10000;
+					|| automatic ? 45000 : 10000;
 
 			try {
 				sleep(timeout);
