@@ -38,14 +38,14 @@ public class AlarmUtil extends DeviceState implements RainConstants {
 	 * Starts WidgetUpdaterService only for the widget states 3 and 4. The action string carries
 	 * the location id, so intents for different locations stay distinct.
 	 */
-	public static void requestWidgetUpdate(Context ctxt, String locationId, boolean direct) {
+	public static void requestWidgetUpdate(Context ctxt, String locationId, boolean lazy) {
 		int state = getAlarmState(ctxt, locationId);
 
 		// only the widget driven states
 		if (state == 3 || state == 4) {
 			Intent update = new Intent("updateW_" + locationId, null, ctxt, WidgetUpdaterService.class);
 			update.putExtra("locationId", locationId);
-			update.putExtra("lazy", direct);
+			update.putExtra("lazy", lazy);
 			ctxt.startService(update);
 		}
 	}
