@@ -10,10 +10,10 @@ public interface IMainCore {
 
 	void onZoom(boolean increase);
 
-	de.syrero.rain.usa.MapOverlay createMap(double[][] radarBounds,
-									int width, Handler handler, int zoomLevel, int padding, boolean checkZoom,
-									int foreground, float density, int offsetTop, int offsetBottom, Handler maxSpeed, boolean showRadarLabel,
-									int maxMemory, boolean scaleToDensity, boolean isUSA);
+	de.syrero.rain.usa.MapOverlay createMap(double[][] locations,
+									int locationIndex, Handler loadHandler, int loadingMax, int animationLength, boolean dynamicAnimationRate,
+									int animationRate, float density, int orientation, int transparency, Handler mapHandler, boolean fromNotification,
+									int animationSpeed, boolean viewingDirection, boolean showRadius);
 
 	void setMapPadding(int left, int top, int widthMap, int heightMap);
 

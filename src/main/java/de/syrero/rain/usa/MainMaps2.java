@@ -597,13 +597,13 @@ public class MainMaps2 extends AppCompatActivity
 	}
 
 	@Override
-	public MapOverlay createMap(double[][] radar, int radarLength, Handler globalHandler, int radarWidth,
-			int radarHeight, boolean loop, int radarDelay, float transparency, int darkness, int bottomBits,
-			Handler stopHandler, boolean radarU, int radarSteps, boolean radarDozens, boolean radarEqual) {
-		rainMap = new MapOverlay(this, radar, radarLength, globalHandler, radarWidth, radarHeight, !loop, radarDelay,
-				transparency, darkness, mapFragment.getView(), bottomBits, stopHandler, radarU,
-				mapType == GoogleMap.MAP_TYPE_NONE, core.getTickerText(), map, radarSteps, !radarDozens ? 1 : 0,
-				radarEqual);
+	public MapOverlay createMap(double[][] locations, int locationIndex, Handler loadHandler, int loadingMax,
+			int animationLength, boolean dynamicAnimationRate, int animationRate, float density, int orientation, int transparency,
+			Handler mapHandler, boolean fromNotification, int animationSpeed, boolean viewingDirection, boolean showRadius) {
+		rainMap = new MapOverlay(this, locations, locationIndex, loadHandler, loadingMax, animationLength, !dynamicAnimationRate, animationRate,
+				density, orientation, mapFragment.getView(), transparency, mapHandler, fromNotification,
+				mapType == GoogleMap.MAP_TYPE_NONE, core.getTickerText(), map, animationSpeed, !viewingDirection ? 1 : 0,
+				showRadius);
 
 		boolean satelliteImagery = mapType == GoogleMap.MAP_TYPE_SATELLITE || mapType == GoogleMap.MAP_TYPE_HYBRID;
 		rainMap.setNonSatellite(!satelliteImagery);
