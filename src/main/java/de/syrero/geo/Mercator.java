@@ -63,29 +63,29 @@ public class Mercator {
 	}
 
 	/**
-	 * Returns a location (longitude, latitude) that is tileWidthM kilometers
+	 * Returns a location (longitude, latitude) that is distanceKm kilometers
 	 * away from the specified location (longitude, latitude) bearing in the
 	 * specified direction.
 	 *
 	 * @param p
 	 *            The start point for calculation.
-	 * @param tileWidthM
+	 * @param distanceKm
 	 *            The distance in kilometers.
 	 * @param bearingDeg
 	 *            The bearing in degrees.
 	 * @return The location that is distance away from p in direction bearingDeg.
 	 */
-	public static double[] destinationPoint(final double[] p, final double tileWidthM, final double bearingDeg) {
-		return destinationPointInto(p, tileWidthM, bearingDeg, new double[2]);
+	public static double[] destinationPoint(final double[] p, final double distanceKm, final double bearingDeg) {
+		return destinationPointInto(p, distanceKm, bearingDeg, new double[2]);
 	}
 
-	public static double[] destinationPointInto(final double[] p, final double tileWidthM, final double bearingDeg,
+	public static double[] destinationPointInto(final double[] p, final double distanceKm, final double bearingDeg,
 	    final double[] newPoint) {
 		final double lat = Math.toRadians(p[1]);
 		final double lon = Math.toRadians(p[0]);
 		final double bearing = Math.toRadians(bearingDeg);
 		// 6371.03 is the Earth radius in km. It turns the distance into an angle in radians.
-		final double dist = tileWidthM / 6371.03d;
+		final double dist = distanceKm / 6371.03d;
 
 		final double tmpLat = Math.asin(Math.sin(lat) * Math.cos(dist) + Math.cos(lat) * Math.sin(dist)
 		    * Math.cos(bearing));

@@ -306,12 +306,11 @@ public class GeoToolDouble
     }
 
     /**
-     * Longitude is checked against ±85 and latitude against ±180 exactly as the parameters are
-     * named here.
+     * Latitude is checked against ±85 and longitude against ±180.
      */
-    public static boolean isLocationFaulty(double latitude, double longitude)
+    public static boolean isLocationFaulty(double longitude, double latitude)
     {
-        if (Double.isNaN(longitude) || Double.isNaN(latitude) || Double.isInfinite(longitude) || Double.isInfinite(latitude) || longitude>85 || longitude<-85 || latitude>180 || latitude<-180)
+        if (Double.isNaN(latitude) || Double.isNaN(longitude) || Double.isInfinite(latitude) || Double.isInfinite(longitude) || latitude>85 || latitude<-85 || longitude>180 || longitude<-180)
             return true;
         else
             return false;

@@ -145,11 +145,10 @@ public class TimeDialogPreference extends DialogPreference
 
 		Calendar cal = Calendar.getInstance();
 		cal.set(Calendar.SECOND, 0);
-		// Despite its name, minuteOfHour holds the hour. For 450 it is 7, and the minute becomes
-		// 450 - 420 = 30.
-		int minuteOfHour = minuteOfDay / 60;
-		cal.set(Calendar.HOUR_OF_DAY, minuteOfHour);
-		cal.set(Calendar.MINUTE, minuteOfDay - minuteOfHour * 60);
+		// For 450 the hour is 7, and the minute becomes 450 - 420 = 30.
+		int hour = minuteOfDay / 60;
+		cal.set(Calendar.HOUR_OF_DAY, hour);
+		cal.set(Calendar.MINUTE, minuteOfDay - hour * 60);
 		return timeFormat.format(cal.getTime());
 	}
 

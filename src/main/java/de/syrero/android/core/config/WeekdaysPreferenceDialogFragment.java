@@ -55,7 +55,7 @@ public class WeekdaysPreferenceDialogFragment extends PreferenceDialogFragmentCo
 	 */
 	public static void updateSummary(IntegerDialogPreference pref)
 	{
-		StringBuilder z = new StringBuilder();
+		StringBuilder summary = new StringBuilder();
 		int mask = pref.getValue();
 		// 0 and 127 both mean all days.
 		if (mask == 0)
@@ -63,7 +63,7 @@ public class WeekdaysPreferenceDialogFragment extends PreferenceDialogFragmentCo
 
 		if (mask == 127) // all days
 		{
-			z.append(pref.getContext().getString(R2.string.config_alarm_weekdaysAll));
+			summary.append(pref.getContext().getString(R2.string.config_alarm_weekdaysAll));
 		}
 		else
 		{
@@ -81,19 +81,19 @@ public class WeekdaysPreferenceDialogFragment extends PreferenceDialogFragmentCo
 				// see if day has been checked by user
 				if (isDaySelected(selectedDays, cal.get(Calendar.DAY_OF_WEEK)))
 				{
-					z.append(cal.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT,
+					summary.append(cal.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT,
 							Locale.getDefault()));
-					z.append(commaSpace);
+					summary.append(commaSpace);
 				}
 				// increase day by one
 				cal.add(Calendar.DAY_OF_WEEK, 1);
 			}
 			// remove the trailing separator
-			if (z.length() > 0)
+			if (summary.length() > 0)
 			{
 				// Deletes exactly as many characters as the separator has.
 				for (int i = 0; i < commaSpace.length(); i++)
-					z.deleteCharAt(z.length() - 1);
+					summary.deleteCharAt(summary.length() - 1);
 			}
 			else
 			{
@@ -102,7 +102,7 @@ public class WeekdaysPreferenceDialogFragment extends PreferenceDialogFragmentCo
 				throw new IllegalStateException("z.length() == 0");
 			}
 		}
-		pref.setSummary(z.toString());
+		pref.setSummary(summary.toString());
 	}
 
 	/**

@@ -200,7 +200,7 @@ public class CheckLocationService extends IntentService implements
                         gfc.disconnectClient();
                     }
                     boolean success = false;
-                    String status2 = "";
+                    String cause = "";
                     if (status != null) {
                         int s = status.getStatusCode();
                         editor = prefs.edit();
@@ -211,13 +211,13 @@ public class CheckLocationService extends IntentService implements
                         // reportFailure.
                         success = s == CommonStatusCodes.SUCCESS || s == CommonStatusCodes.SUCCESS_CACHE;
                         if(!success) {
-                            status2 = "status " + s + " - " + status.getStatusMessage();
+                            cause = "status " + s + " - " + status.getStatusMessage();
                         }
                     } else {
-                        status2 = "status2 null";
+                        cause = "status2 null";
                     }
                     if(!success) {
-                        gfc.reportFailure(status2);
+                        gfc.reportFailure(cause);
                     }
                 }
 

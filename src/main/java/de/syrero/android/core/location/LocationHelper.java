@@ -466,21 +466,21 @@ public class LocationHelper implements CoreConstants {
     }
 
     /**
-     * Requests fine location if it is missing. On the first attempt (i == 0) it does not ask while
-     * a rationale should be shown. The request code is 1122 + i. Returns true only when a request
-     * was issued.
+     * Requests fine location if it is missing. On the first attempt (attempt == 0) it does not ask
+     * while a rationale should be shown. The request code is 1122 + attempt. Returns true only when
+     * a request was issued.
      */
-    public static boolean handleLocationPermission(int i,
+    public static boolean handleLocationPermission(int attempt,
             Activity activity) {
         if (!PermissionUtil.hasPermission(activity,
                 Manifest.permission.ACCESS_FINE_LOCATION)) {
-            if (i > 0 || !ActivityCompat.shouldShowRequestPermissionRationale(
+            if (attempt > 0 || !ActivityCompat.shouldShowRequestPermissionRationale(
                     activity,
                     Manifest.permission.ACCESS_FINE_LOCATION)) {
                 ActivityCompat.requestPermissions(activity,
                         new String[] {
                                 Manifest.permission.ACCESS_FINE_LOCATION },
-                        1122 + i);
+                        1122 + attempt);
                 return true;
             }
         }

@@ -59,9 +59,9 @@ public class CheckFirebaseSchedulerService extends WakeLockService {
             boolean powerMode = DeviceState.isPowerSaveMode(this);
             tracker.setUserProperty("powerSave", "" + powerMode);
 
-            Intent ainte = new Intent(intent.getAction(), null, this, AlternativeJobService.class);
-            ainte.putExtras(intent);
-            startService(ainte);
+            Intent alternativeIntent = new Intent(intent.getAction(), null, this, AlternativeJobService.class);
+            alternativeIntent.putExtras(intent);
+            startService(alternativeIntent);
         }
     }
 }
