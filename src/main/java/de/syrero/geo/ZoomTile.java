@@ -10,8 +10,7 @@ public class ZoomTile extends Tile {
 	@Override
 	public int compareKey(Tile comp) {
 		if (comp instanceof ZoomTile) {
-			ZoomTile comp2 = (ZoomTile)comp;
-			return key - comp2.key;
+			return key - comp.key;
 		} else
 			return super.compareKey(comp);
 	}

@@ -71,7 +71,6 @@ public class GeoTool
 	 */
 	public static float haversine(float[] p1, float[] p2)
 	{
-		float R = 6371; // km
 		double phi1 = Math.toRadians(p1[1]);
 		double lamda1 = Math.toRadians(p1[0]);
 		double phi2 = Math.toRadians(p2[1]);
@@ -83,8 +82,7 @@ public class GeoTool
 				    Math.sin(deltalamda/2) * Math.sin(deltalamda/2);
 		// atan2 form keeps c accurate for near-antipodal points where a is close to 1.
 		double c = 2.0 * Math.atan2(Math.sqrt(a), Math.sqrt(1.0 - a));
-		double d = (float)(R*c);
-		return (float)d;
+		return (float)(R*c);
 	}
 
 	/**

@@ -27,8 +27,7 @@ public class XYZObject extends XYObject
 		int value;
 		if (another instanceof XYZObject)
 		{
-			final XYZObject stn = (XYZObject)another;
-			value = id-stn.id;
+			value = id-another.id;
 		}
 		else
 			value = super.compareTo(another);

@@ -73,13 +73,12 @@ public class HttpHelper {
         OutputStream out;
         int responseCode;
         InputStream in;
-        HttpResponse response;
-        String ua = context.getPackageName();
+        String packageName = context.getPackageName();
         byte[] post;
         String appVersion;
         try {
             data.append("&package=");
-            data.append(URLEncoder.encode(ua, "UTF-8"));
+            data.append(URLEncoder.encode(packageName, "UTF-8"));
             data.append("&version=");
             // usedPackageVersion names the package whose versionName is reported, which may differ
             // from the calling package. An uninstalled package reports "unknown" instead of
@@ -165,8 +164,7 @@ public class HttpHelper {
                 // If the status code is -1 (no valid HTTP response), this attempt returns nothing
                 // and the loop moves on to the next attempt.
                 if (responseCode != -1) {
-                    response = new HttpResponse(responseCode, new String(content, "UTF-8"), urlConnection.getHeaderFields());
-                    return response;
+                    return new HttpResponse(responseCode, new String(content, "UTF-8"), urlConnection.getHeaderFields());
                 }
             } catch (UnknownHostException e) {
                 // On DNS failure, tries a DNS-over-HTTPS lookup. If it yields a different URL, the
@@ -213,7 +211,6 @@ public class HttpHelper {
     public static HttpResponse get(String url, Context context, boolean close) throws HttpIOException {
         InputStream in = null;
         HttpURLConnection urlConnection = null;
-        HttpResponse response;
         byte[] body;
         int responseCode;
         try {
@@ -241,8 +238,7 @@ public class HttpHelper {
             body = readStream(urlConnection, in);
             responseCode = urlConnection.getResponseCode();
             if (responseCode != -1) {
-                response = new HttpResponse(responseCode, new String(body, "UTF-8"), urlConnection.getHeaderFields());
-                return response;
+                return new HttpResponse(responseCode, new String(body, "UTF-8"), urlConnection.getHeaderFields());
             }
         } catch (IOException e) {
             handleError(urlConnection, e, true);
@@ -292,8 +288,7 @@ public class HttpHelper {
             urlConnection.setInstanceFollowRedirects(false);
             urlConnection.connect();
             int responseCode = urlConnection.getResponseCode();
-            HttpResponse response = new HttpResponse(responseCode, null, urlConnection.getHeaderFields());
-            return response;
+            return new HttpResponse(responseCode, null, urlConnection.getHeaderFields());
         } catch (IOException e) {
             handleError(urlConnection, e, true);
         } finally {
@@ -425,7 +420,7 @@ public class HttpHelper {
             connection.setDoInput(true);
             connection.setDoOutput(false);
             connection.connect();
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 input = connection.getInputStream();
                 byte[] bytes = readStream(connection, input);
                 String pkg = context.getPackageName();

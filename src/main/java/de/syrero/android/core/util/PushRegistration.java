@@ -291,11 +291,7 @@ public abstract class PushRegistration {
     }
 
     public boolean register(final String id, final StringBuilder log) {
-        boolean done;
-
-        done = performRegistration(id, log);
-
-        return done;
+        return performRegistration(id, log);
     }
 
     public String getRegistrationId() {

@@ -55,7 +55,7 @@ public final class TtsSpeaker extends UtteranceProgressListener {
 
                     @Override
                     public void onInit(int status) {
-                        if (status != 0) {
+                        if (status != TextToSpeech.SUCCESS) {
                             // Posted to the main thread so that shutdown and speaking run outside
                             // the init callback.
                             mainHandler.post(new Runnable() {
@@ -114,9 +114,7 @@ public final class TtsSpeaker extends UtteranceProgressListener {
         synchronized (this) {
             if (tts != null) {
                 Locale loc = Locale.getDefault();
-                Locale locd = loc;
-                String lang = locd.getLanguage();
-                Locale locd2 = defaultLocale;
+                String lang = loc.getLanguage();
 
                 // When the requested language differs from the default locale's language, the code
                 // looks for an installed locale that matches it. If none matches, it uses US
@@ -139,7 +137,7 @@ public final class TtsSpeaker extends UtteranceProgressListener {
                     }
 
                     if (loc == null) {
-                        loc = locd2;
+                        loc = defaultLocale;
                     }
                 }
 
@@ -163,7 +161,7 @@ public final class TtsSpeaker extends UtteranceProgressListener {
 
                 if (!languageSet) {
                     try {
-                        tts.setLanguage(locd2);
+                        tts.setLanguage(defaultLocale);
                     } catch (IllegalArgumentException e) {
                         // ignore
                     }
