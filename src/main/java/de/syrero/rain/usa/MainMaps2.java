@@ -73,8 +73,7 @@ public class MainMaps2 extends AppCompatActivity
 			// While a finger is down, zoom is not stored in core and the buttons are not updated;
 			// the change is only flagged and replayed by tapHandler after the touch ends.
 			if (!touching) {
-				float newZoom = pos.zoom;
-				core.setZoom(newZoom);
+				core.setZoom(pos.zoom);
 				updateZoomButtons(pos);
 			} else {
 				cameraMovedWhileTouching = true;
@@ -855,10 +854,10 @@ public class MainMaps2 extends AppCompatActivity
 		double[] save = null;
 		if (core.isCentering() || (save = core.takeCenter()) == null) {
 			View view = core.getMapLayout();
-			int wi = view.getWidth();
-			int hi = view.getHeight();
+			int width = view.getWidth();
+			int height = view.getHeight();
 			Projection projection = map.getProjection();
-			LatLng target = projection.fromScreenLocation(new Point(wi / 2, hi / 2));
+			LatLng target = projection.fromScreenLocation(new Point(width / 2, height / 2));
 
 			return new double[] { target.longitude, target.latitude };
 		}

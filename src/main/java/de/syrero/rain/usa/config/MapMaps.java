@@ -97,13 +97,13 @@ public class MapMaps extends AppCompatActivity implements RainConstants {
 			Bundle data = msg.getData();
 			if (data != null && data.containsKey("maxLoading")) {
 				loadingCount += msg.what;
-				int p = data.getInt("maxLoading");
-				if (p == 0) {
-					p = 1;
+				int maxLoading = data.getInt("maxLoading");
+				if (maxLoading == 0) {
+					maxLoading = 1;
 				}
 				// Progress runs 0..10000, for example 3 loading of maxLoading 4 gives 10000 - 7500
 				// = 2500; a maxLoading of 0 is treated as 1 to avoid dividing by zero.
-				progressBar.setProgress(10000 - loadingCount * 10000 / p);
+				progressBar.setProgress(10000 - loadingCount * 10000 / maxLoading);
 				// The load error dialog is shown at most once until the user answers it, and only
 				// while the window has focus.
 				if (msg.arg1 >= msg.arg2 && !loadDialogShown) {

@@ -325,16 +325,16 @@ public class MapRadius extends AppCompatActivity implements RainConstants {
 				final double borderFactor = 1.5;
 				// The four points lie due north, south, west and east at 1.5 times the radius,
 				// giving the north-east and south-west corners of the bounds.
-				double[] p1 = Mercator.destinationPoint(center, radius * borderFactor, 0);
-				double[] p2 = Mercator.destinationPoint(center, radius * borderFactor, 180);
-				double[] p3 = Mercator.destinationPoint(center, radius * borderFactor, 270);
-				double[] p4 = Mercator.destinationPoint(center, radius * borderFactor, 90);
+				double[] north = Mercator.destinationPoint(center, radius * borderFactor, 0);
+				double[] south = Mercator.destinationPoint(center, radius * borderFactor, 180);
+				double[] west = Mercator.destinationPoint(center, radius * borderFactor, 270);
+				double[] east = Mercator.destinationPoint(center, radius * borderFactor, 90);
 
 				try {
 					// newLatLngBounds with padding throws IllegalStateException before the map
 					// view has been laid out; cameraFitted then stays false so a later call tries
 					// again.
-					final CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(new LatLngBounds(new LatLng(p2[1], p3[0]), new LatLng(p1[1], p4[0])), 10);
+					final CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(new LatLngBounds(new LatLng(south[1], west[0]), new LatLng(north[1], east[0])), 10);
 					map.moveCamera(cu);
 
 					// re-center on the location after fitting the bounds
@@ -369,8 +369,8 @@ public class MapRadius extends AppCompatActivity implements RainConstants {
 		updateRadiusText();
 
 		resultIntent.putExtra("radius", radius);
-		// -1 is RESULT_OK, so leaving the screen by any route returns the latest radius.
-		setResult(-1, resultIntent);
+		// Leaving the screen by any route returns the latest radius.
+		setResult(RESULT_OK, resultIntent);
 	}
 
 	public void updateZoomButtons(CameraPosition position) {
@@ -634,7 +634,7 @@ public class MapRadius extends AppCompatActivity implements RainConstants {
 		progressBar.setMax(10000);
 
 		resultIntent.putExtra("radius", radius);
-		setResult(-1, resultIntent);
+		setResult(RESULT_OK, resultIntent);
 
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		// A retained fragment survives recreation under this tag, so a new one is only built and
@@ -775,7 +775,7 @@ public class MapRadius extends AppCompatActivity implements RainConstants {
 	public boolean onCreateOptionsMenu(final Menu menu) {
 		super.onCreateOptionsMenu(menu);
 
-		menu.add(0, 6, 1, AppResources.Strings.settings_menu_default).setIcon(AppResources.DrawableRes.ic_settings_backup_restore_white_24dp).setShowAsAction(
+		menu.add(Menu.NONE, 6, 1, AppResources.Strings.settings_menu_default).setIcon(AppResources.DrawableRes.ic_settings_backup_restore_white_24dp).setShowAsAction(
 				MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 		return true;
@@ -876,8 +876,7 @@ public class MapRadius extends AppCompatActivity implements RainConstants {
 						if (projection != null) {
 							LatLng latLng = projection.fromScreenLocation(new Point((int) event.getX(), (int) event.getY()));
 
-							float radiusN = (float) Mercator.haversineDistance(center, new double[]{latLng.longitude, latLng.latitude});
-							setRadius(radiusN);
+							setRadius((float) Mercator.haversineDistance(center, new double[]{latLng.longitude, latLng.latitude}));
 						}
 					}
 				} catch (ArrayIndexOutOfBoundsException e) {

@@ -241,14 +241,14 @@ public class MapSector extends AppCompatActivity implements RainConstants {
 				// the centre, leaving a margin around the overlay. The south-west corner comes
 				// from the south point's latitude and the west point's longitude.
 				double dist = 1.25 * displayRadius;
-				double[] dp1 = Mercator.destinationPoint(center, dist, 0);
-				double[] dp2 = Mercator.destinationPoint(center, dist, 180);
-				double[] dp3 = Mercator.destinationPoint(center, dist, 270);
-				double[] dp4 = Mercator.destinationPoint(center, dist, 90);
+				double[] north = Mercator.destinationPoint(center, dist, 0);
+				double[] south = Mercator.destinationPoint(center, dist, 180);
+				double[] west = Mercator.destinationPoint(center, dist, 270);
+				double[] east = Mercator.destinationPoint(center, dist, 90);
 
 				try {
 					CameraUpdate bounds = CameraUpdateFactory.newLatLngBounds(
-							new LatLngBounds(new LatLng(dp2[1], dp3[0]), new LatLng(dp1[1], dp4[0])), 10);
+							new LatLngBounds(new LatLng(south[1], west[0]), new LatLng(north[1], east[0])), 10);
 					map.moveCamera(bounds);
 					// After fitting the bounds, the camera is centred on the location itself,
 					// keeping the zoom the fit chose.
