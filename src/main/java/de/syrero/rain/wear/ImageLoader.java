@@ -36,7 +36,7 @@ public class ImageLoader {
     public interface FinishListener {
 
         void onFinished(final String name,
-                final ArrayList<Integer> errors);
+                final ArrayList<Integer> startIds);
 
     }
 
@@ -66,12 +66,12 @@ public class ImageLoader {
         boolean fresh, hd;
 
         @Override
-        public boolean equals(Object oobj) {
-            if (oobj == null || !(oobj instanceof ImageRequest))
+        public boolean equals(Object other) {
+            if (other == null || !(other instanceof ImageRequest))
                 return false;
 
-            ImageRequest obj = (ImageRequest) oobj;
-            return url.equals(obj.url);
+            ImageRequest request = (ImageRequest) other;
+            return url.equals(request.url);
         }
 
     }
@@ -220,7 +220,7 @@ public class ImageLoader {
     HashMap<String, Long> timestamps = new HashMap<String, Long>();
     ImageListener listener = null;
     FinishListener finishListener = null;
-    private ArrayList<Integer> errors = new ArrayList<Integer>(1);
+    private ArrayList<Integer> startIds = new ArrayList<Integer>(1);
 
     boolean cancelled = false;
 
@@ -265,16 +265,16 @@ public class ImageLoader {
                             thread.start();
                         }
                     } else if (target < 0) {
-                        int ignore = -target;
+                        int toStop = -target;
                         // go through it from last to first
-                        for (int i = threads.size() - 1; i >= 0 && ignore > 0; i--) {
+                        for (int i = threads.size() - 1; i >= 0 && toStop > 0; i--) {
                             LoadThread thread = threads.get(i);
                             // don't stop the high priority threads
                             if (thread.highPriority)
                                 continue;
 
                             if (thread.isAlive()) {
-                                ignore--;
+                                toStop--;
 
                                 // don't interrupt twice
                                 if (!thread.isInterrupted())
@@ -346,12 +346,12 @@ public class ImageLoader {
                 done = true;
             }
 
-            finishListener.onFinished(name, errors);
+            finishListener.onFinished(name, startIds);
         }
     }
 
-    public void addError(int error) {
-        this.errors.add(Integer.valueOf(error));
+    public void addStartId(int startId) {
+        this.startIds.add(Integer.valueOf(startId));
     }
 
     /**
@@ -380,14 +380,14 @@ public class ImageLoader {
         }
     }
 
-    public void enqueue(String urlS, int realZoom, int i, boolean fresh,
+    public void enqueue(String urlS, int realZoom, int index, boolean fresh,
             boolean hd) {
         synchronized (queue) {
             // ordered addition in front of the queue or to the end
-            if (i == 0)
-                queue.add(0, new ImageRequest(urlS, realZoom, i, fresh, hd, System.currentTimeMillis()));
+            if (index == 0)
+                queue.add(0, new ImageRequest(urlS, realZoom, index, fresh, hd, System.currentTimeMillis()));
             else
-                queue.add(new ImageRequest(urlS, realZoom, i, fresh, hd, System.currentTimeMillis()));
+                queue.add(new ImageRequest(urlS, realZoom, index, fresh, hd, System.currentTimeMillis()));
 
             // release thread waiting for requests
             queue.notifyAll();

@@ -87,10 +87,10 @@ public class LoadImageService extends Service implements RainConstants {
 
         // The wake lock is only taken while the screen is off, so the CPU keeps running while
         // images load in the background.
-        PowerManager pNotWorkPowerManager = ((PowerManager) getSystemService(POWER_SERVICE));
+        PowerManager powerManager = ((PowerManager) getSystemService(POWER_SERVICE));
 
-        if (!pNotWorkPowerManager.isScreenOn()) {
-            wakeLock = pNotWorkPowerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, LoadImageService.class.getName());
+        if (!powerManager.isScreenOn()) {
+            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, LoadImageService.class.getName());
 
             try {
                 wakeLock.acquire();
@@ -196,7 +196,7 @@ public class LoadImageService extends Service implements RainConstants {
                 // A second start for a node that is still loading reuses that loader and hands it
                 // this id, so the id is stopped only when that loader finishes.
                 if (start && imageLoader != null && imageLoader.isActive()) {
-                    imageLoader.addError(startId);
+                    imageLoader.addStartId(startId);
 
                     return;
                 }
@@ -264,7 +264,7 @@ public class LoadImageService extends Service implements RainConstants {
                 imageLoader = new ImageLoader(this, node, listener, finishListener);
                 // The new loader owns this start id and passes it back through onFinished, which
                 // stops it.
-                imageLoader.addError(startId);
+                imageLoader.addStartId(startId);
 
                 imageLoaders.put(node, imageLoader);
             } else {

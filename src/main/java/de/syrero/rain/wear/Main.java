@@ -332,7 +332,7 @@ public class Main extends Activity implements CopyrightSetter, WearConstants {
                 this.currentLocation[0], this.currentLocation[1]};
 
         animationLength=globalPreferences.getInt(
-                "animationLength", 4);
+                "animationLength", DEFAULT_ANIMATION_INTERVAL);
 
         boolean recreate=false;
 
@@ -347,7 +347,7 @@ public class Main extends Activity implements CopyrightSetter, WearConstants {
                 5,
                 animationLength,
                 globalPreferences.getInt("animationRate",
-                        6),
+                        DEFAULT_ANIMATION_RATE),
                 density,
                 globalPreferences.getBoolean("viewingDirection",
                         true), orientation, zoom,
@@ -363,11 +363,11 @@ public class Main extends Activity implements CopyrightSetter, WearConstants {
                 && currentLocation[0] <= 180 && currentLocation[1] <= 180 &&
                 currentLocation[0] >= -180 && currentLocation[1] >= -180) {
             float actRadius=globalPreferences.getFloat("radiusNew",
-                    75.0F);
+                    DEFAULT_RADIUS);
             int sectorFrom=globalPreferences.getInt("sectorFrom",
-                    0);
+                    DEFAULT_SECTOR_FROM);
             int sectorTo=globalPreferences.getInt("sectorTo",
-                    0);
+                    DEFAULT_SECTOR_TO);
             map.viewRadius(actRadius, 63, sectorFrom,
                     sectorTo);
         } else {
@@ -692,8 +692,8 @@ public class Main extends Activity implements CopyrightSetter, WearConstants {
     protected Dialog onCreateDialog(int id) {
         switch (id) {
             case DIALOG_LOAD_EXCEPTION:
-                AlertDialog.Builder loadE=new AlertDialog.Builder(this);
-                loadE.setMessage(R.string.main_loadException).setPositiveButton(android.R.string.yes,
+                AlertDialog.Builder loadExceptionBuilder=new AlertDialog.Builder(this);
+                loadExceptionBuilder.setMessage(R.string.main_loadException).setPositiveButton(android.R.string.yes,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(
@@ -738,16 +738,16 @@ public class Main extends Activity implements CopyrightSetter, WearConstants {
                             }
                         }
                 ).setIcon(R.drawable.ic_report_problem_white_24dp);
-                return loadE.create();
+                return loadExceptionBuilder.create();
             case DIALOG_OUT_OF_MEMORY:
                 throw new OutOfMemoryError("out of memory");
             case DIALOG_COPYRIGHT:
-                AlertDialog.Builder loadC=new AlertDialog.Builder(this);
+                AlertDialog.Builder copyrightBuilder=new AlertDialog.Builder(this);
                 // The message is read once, when the dialog is first created.
                 synchronized (copyrightsSync) {
-                    loadC.setMessage(copyrights);
+                    copyrightBuilder.setMessage(copyrights);
                 }
-                loadC.setOnDismissListener(
+                copyrightBuilder.setOnDismissListener(
                         new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
@@ -762,7 +762,7 @@ public class Main extends Activity implements CopyrightSetter, WearConstants {
                             }
                         }
                 ).setIcon(R.drawable.ic_info_white_24dp);
-                return loadC.create();
+                return copyrightBuilder.create();
         }
 
         return super.onCreateDialog(id);

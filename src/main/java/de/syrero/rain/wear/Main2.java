@@ -220,13 +220,13 @@ public class Main2 extends Activity implements WearConstants {
 	protected void onResume() {
 		super.onResume();
 
-		boolean s = false;
+		boolean shouldStart = false;
 		synchronized (sync) {
 			if (!started) {
-				s = true;
+				shouldStart = true;
 			}
 		}
-		if (s) {
+		if (shouldStart) {
 			start();
 		}
 	}

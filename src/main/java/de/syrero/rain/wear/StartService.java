@@ -76,12 +76,12 @@ public class StartService extends Service implements RainConstants {
     public void onCreate() {
         super.onCreate();
 
-        PowerManager pNotWorkPowerManager = ((PowerManager) getSystemService(POWER_SERVICE));
+        PowerManager powerManager = ((PowerManager) getSystemService(POWER_SERVICE));
 
         // The wake lock is only held while the screen is off; reference counting is turned off so
         // one release in onDestroy frees it.
-        if (!pNotWorkPowerManager.isScreenOn()) {
-            wakeLock = pNotWorkPowerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, StartService.class.getName());
+        if (!powerManager.isScreenOn()) {
+            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, StartService.class.getName());
 
             try {
                 wakeLock.acquire();

@@ -17,7 +17,6 @@ import android.util.Log;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.wearable.Node;
-import com.google.android.gms.wearable.NodeApi;
 import com.google.android.gms.wearable.Wearable;
 
 import java.io.UnsupportedEncodingException;
@@ -175,8 +174,8 @@ public class WearLoader2 {
 	 * called more often than the instance was acquired.
 	 */
 	private void acquire() {
-		final int a = acquired.incrementAndGet();
-		if (a <= 0) {
+		final int count = acquired.incrementAndGet();
+		if (count <= 0) {
 			throw new IllegalStateException("aquired.incrementAndGet() <= 0");
 		}
 	}
@@ -243,11 +242,11 @@ public class WearLoader2 {
 	 * count below zero still disconnects and then throws IllegalStateException.
 	 */
 	public void close() {
-		final int aq;
+		final int count;
 		synchronized (WearLoader2.class) {
-			aq = acquired.decrementAndGet();
+			count = acquired.decrementAndGet();
 		}
-		if (aq <= 0) {
+		if (count <= 0) {
 			synchronized (connected) {
 				connecting.set(false);
 				connected.set(false);
@@ -261,7 +260,7 @@ public class WearLoader2 {
 				}
 				client = null;
 			}
-			if (aq < 0) {
+			if (count < 0) {
 				throw new IllegalStateException();
 			}
 		}
@@ -319,11 +318,11 @@ public class WearLoader2 {
 			}
 			if (!nodesReceived) {
 				waitForConnection();
-				final Set<String> nodes2 = new HashSet<String>();
-				for (final Node node : ((NodeApi.GetConnectedNodesResult) Wearable.NodeApi.getConnectedNodes(client).await()).getNodes()) {
-					nodes2.add(node.getId());
+				final Set<String> connectedIds = new HashSet<String>();
+				for (final Node node : Wearable.NodeApi.getConnectedNodes(client).await().getNodes()) {
+					connectedIds.add(node.getId());
 				}
-				nodes.addAll(nodes2);
+				nodes.addAll(connectedIds);
 				nodesReceived = true;
 			}
 			if (nodes.size() == 0) {

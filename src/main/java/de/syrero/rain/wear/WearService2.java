@@ -286,19 +286,19 @@ public class WearService2 extends WearableListenerService {
                         // provider. An empty array would give a capacity of -1 and throw.
                         final ArrayList<WearUtil.MyProvider> providers = new ArrayList<WearUtil.MyProvider>(array.length() - 1);
                         
-				        double t, b, r, l;
-				        JSONArray arr;
+				        double top, bottom, right, left;
+				        JSONArray provider;
 				        
         				// The last element is not a provider entry.
         				for (int i = 0; i < array.length() - 1; i++) {
-        				    arr = array.getJSONArray(i);
+        				    provider = array.getJSONArray(i);
         				    
-        				    t = arr.getDouble(0);
-        				    l = arr.getDouble(1);
-        				    b = arr.getDouble(2);
-        				    r = arr.getDouble(3);
+        				    top = provider.getDouble(0);
+        				    left = provider.getDouble(1);
+        				    bottom = provider.getDouble(2);
+        				    right = provider.getDouble(3);
         				    
-        				    providers.add(new WearUtil.MyProvider((float)t, (float)l, (float)b, (float)r, arr.getString(4)));
+        				    providers.add(new WearUtil.MyProvider((float)top, (float)left, (float)bottom, (float)right, provider.getString(4)));
         				}
 
                         WearUtil.setProviders(providers);

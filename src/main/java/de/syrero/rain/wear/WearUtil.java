@@ -26,12 +26,12 @@ public class WearUtil implements WearConstants {
         public float right;
         public String copyright;
 
-        public MyProvider(final float t, final float l, final float b, final float r, final String c) {
-            top = t;
-            left = l;
-            bottom = b;
-            right = r;
-            copyright = c;
+        public MyProvider(final float top, final float left, final float bottom, final float right, final String copyright) {
+            this.top = top;
+            this.left = left;
+            this.bottom = bottom;
+            this.right = right;
+            this.copyright = copyright;
         }
     }
 
@@ -53,7 +53,7 @@ public class WearUtil implements WearConstants {
     }
 
     public static SharedPreferences getPreferences(final Context context) {
-        return context.getSharedPreferences(PREFERENCES, 0);
+        return context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
     }
 
     private static DateFormat PRETTY_TIME_FORMAT;
@@ -84,7 +84,7 @@ public class WearUtil implements WearConstants {
         synchronized (providers) {
             final ArrayList<MyProvider> providers = getProviders();
 
-            String lastC = null;
+            String lastCopyright = null;
 
             for (final MyProvider p : providers) {
                 // The second and third clauses handle a request where left > right, meaning a span
@@ -92,9 +92,9 @@ public class WearUtil implements WearConstants {
                 if ((p.left < right && p.top > bottom && p.right > left && p.bottom < top)
                         || (left > right && p.top > bottom && p.right > left && p.bottom < top)
                         || (left > right && p.left < right && p.top > bottom && p.bottom < top)) {
-                    if (copyrights.size() == 0 || !lastC.equals(p.copyright)) {
+                    if (copyrights.size() == 0 || !lastCopyright.equals(p.copyright)) {
                         copyrights.add(p.copyright);
-                        lastC = p.copyright;
+                        lastCopyright = p.copyright;
                     }
                 }
             }

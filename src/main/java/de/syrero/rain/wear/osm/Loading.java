@@ -46,8 +46,8 @@ public class Loading extends View {
 	private Handler handler = new Handler(new Handler.Callback() {
 
 		@Override
-		public boolean handleMessage(Message paramMessage) {
-			if (paramMessage.what == INVALIDATE) {
+		public boolean handleMessage(Message msg) {
+			if (msg.what == INVALIDATE) {
 				invalidate();
 			}
 
@@ -78,24 +78,24 @@ public class Loading extends View {
 
 		final Paint p = mPaint;
 
-		final int lC, max;
+		final int count, max;
 
 		synchronized (loadingSync) {
-			lC = loadingCount;
+			count = loadingCount;
 			max = maxLoading;
 		}
 
 		final int width = bounds.right - bounds.left;
-		// Integer division rounds down, e.g. width 200, lC 3, max 7 gives 85; a max of 0 throws
+		// Integer division rounds down, e.g. width 200, count 3, max 7 gives 85; a max of 0 throws
 		// ArithmeticException.
-		final int no0Part = width * lC / max;
-		final int no0Diff = width - no0Part;
+		final int loadingWidth = width * count / max;
+		final int loadedWidth = width - loadingWidth;
 
 		p.setColor(Color.BLACK);
-		canvas.drawRect(bounds.left + no0Diff, bounds.top, bounds.right, bounds.bottom, p);
+		canvas.drawRect(bounds.left + loadedWidth, bounds.top, bounds.right, bounds.bottom, p);
 
 		p.setColor(Color.WHITE);
-		canvas.drawRect(bounds.left, bounds.top, bounds.left + no0Diff, bounds.bottom, p);
+		canvas.drawRect(bounds.left, bounds.top, bounds.left + loadedWidth, bounds.bottom, p);
 
 	}
 

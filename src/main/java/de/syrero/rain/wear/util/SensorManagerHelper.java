@@ -14,8 +14,7 @@ public class SensorManagerHelper {
 
 	public static SensorManager getSensorManager(Context context) {
 		// Returns null while UNREGISTERING is set; callers must check for that.
-		final SensorManager sensorMgr = UNREGISTERING.get() ? null : (SensorManager) context
+		return UNREGISTERING.get() ? null : (SensorManager) context
 				.getSystemService(Context.SENSOR_SERVICE);
-		return sensorMgr;
 	}
 }
