@@ -106,8 +106,8 @@ public class GcmIntentService extends FirebaseMessagingService implements RainCo
 			if (((storedLocationId != null && storedLocationId.equals(gcmID)) ||
 					(storedGcmId != null && storedGcmId.equals(gcmID))) &&
 					LocationUtil.locationIdExists(this, locationId)) {
-				// Unchanged alarm state ends handling before any payload field is parsed.
-				if (!AlarmChecker.isAlarmStateChanged(this, locationId, storedLocationId))
+				// A location that no longer takes push messages stops here, before any payload is parsed.
+				if (!AlarmChecker.isPushWanted(this, locationId, storedLocationId))
 					return;
 
 				// A missing numeric field becomes -1, and a missing radius falls back to the

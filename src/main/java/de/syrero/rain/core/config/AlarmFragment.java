@@ -388,17 +388,17 @@ public class AlarmFragment extends PreferenceFragmentCompat implements Preferenc
      * other combination shows the "advanced" text. For example (30, 2.5f) matches index 1, while
      * (30, 5f) matches nothing.
      */
-    void updateSummaries(int value, float area) {
-        if (value == 100) {
+    void updateSummaries(int intensity, float area) {
+        if (intensity == 100) {
             // An intensity of 100 is treated as 0, both for matching the first preset and for the
             // intensity summary shown below.
-            value = 0;
+            intensity = 0;
         }
 
         int index = -1;
 
         for (int i = 0; i < SENSITIVITY_LEVELS.length; i++) {
-            if (SENSITIVITY_LEVELS[i] == value && SENSITIVITY_AREAS[i] == area) {
+            if (SENSITIVITY_LEVELS[i] == intensity && SENSITIVITY_AREAS[i] == area) {
                 index = i;
                 break;
             }
@@ -414,7 +414,7 @@ public class AlarmFragment extends PreferenceFragmentCompat implements Preferenc
 
         intensityPreference.setSummary(
                 String.format(getString(R.string.config_alarm_precipitationValue),
-                        RainUtil.formatRainRating(getContext(), value)));
+                        RainUtil.formatRainRating(getContext(), intensity)));
 
         areaPreference.setSummary(
                 String.format(getString(R.string.config_alarm_precipitationValue),
@@ -656,9 +656,9 @@ public class AlarmFragment extends PreferenceFragmentCompat implements Preferenc
                 // The list value is the preset index as a string, for example "2", which gives
                 // intensity 40 and area 5f. Both are written straight into their own preferences
                 // so the individual settings follow the preset.
-                int i = Integer.parseInt((String) newValue);
-                int intensity = SENSITIVITY_LEVELS[i];
-                float area = SENSITIVITY_AREAS[i];
+                int level = Integer.parseInt((String) newValue);
+                int intensity = SENSITIVITY_LEVELS[level];
+                float area = SENSITIVITY_AREAS[level];
 
                 intensityPreference.setValue(intensity);
                 intensityPreference.persistValue();
@@ -999,30 +999,30 @@ public class AlarmFragment extends PreferenceFragmentCompat implements Preferenc
             return true;
         } else if (preference.getKey().equals("intensityFrom")) {
             DialogFragment dialogFragment = new IntegerPreferenceDialogFragment();
-            Bundle bundle1 = new Bundle(1);
-            bundle1.putString("key", preference.getKey());
+            Bundle args = new Bundle(1);
+            args.putString("key", preference.getKey());
 
             // Reads the notification style from the global preferences (null location id). Style
             // "0" uses a range of 0 to 9 in steps of 1 with a divisor of 0.1, while any other
             // style uses 0 to 90 in steps of 10 and no divisor.
-            boolean text = LocationHelper.getPreferences(getContext(), null)
+            boolean plainStyle = LocationHelper.getPreferences(getContext(), null)
                     .getString("notificationStyle", "0")
                     .equals("0");
 
-            if (text) {
-                bundle1.putInt("start", 0);
-                bundle1.putInt("end", 9);
-                bundle1.putInt("step", 1);
-                bundle1.putBoolean("from", true);
-                bundle1.putDouble("divisor", .1);
+            if (plainStyle) {
+                args.putInt("start", 0);
+                args.putInt("end", 9);
+                args.putInt("step", 1);
+                args.putBoolean("from", true);
+                args.putDouble("divisor", .1);
             } else {
-                bundle1.putInt("start", 0);
-                bundle1.putInt("end", 90);
-                bundle1.putInt("step", 10);
-                bundle1.putBoolean("from", true);
+                args.putInt("start", 0);
+                args.putInt("end", 90);
+                args.putInt("step", 10);
+                args.putBoolean("from", true);
             }
 
-            dialogFragment.setArguments(bundle1);
+            dialogFragment.setArguments(args);
 
             dialogFragment.setTargetFragment(this, 0);
             dialogFragment.show(getFragmentManager(),

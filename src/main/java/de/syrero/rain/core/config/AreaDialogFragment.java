@@ -96,8 +96,8 @@ public class AreaDialogFragment extends PreferenceDialogFragmentCompat implement
         picker.setValue(diffIdx);
         picker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
-            public void onValueChange(NumberPicker numberPicker, int i, int i1) {
-                ((FloatDialogPreference) getPreference()).setValue(values[i1]);
+            public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
+                ((FloatDialogPreference) getPreference()).setValue(values[newVal]);
             }
         });
     }

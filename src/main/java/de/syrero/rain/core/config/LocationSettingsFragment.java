@@ -277,18 +277,18 @@ public class LocationSettingsFragment extends PreferenceFragmentCompat implement
 
 					if (added) {
 
-						final String name1;
+						final String placeName;
 						if (place.getName() == null)
-							name1 = null;
+							placeName = null;
 						else
-							name1 = place.getName().toString();
+							placeName = place.getName().toString();
 
 						if (place.getAddress() == null)
 							name = null;
 						else
 							name = place.getAddress().toString();
 						// without a usable place name, use the first part of the address
-						if ((name1 == null || name1.trim().isEmpty() || name1.contains("°")) && name != null
+						if ((placeName == null || placeName.trim().isEmpty() || placeName.contains("°")) && name != null
 								&& !name.trim().isEmpty()) {
 							int i;
 							for (i = 0; i < name.length(); i++) {
@@ -299,7 +299,7 @@ public class LocationSettingsFragment extends PreferenceFragmentCompat implement
 							}
 							name = name.substring(0, i);
 						} else {
-							name = name1;
+							name = placeName;
 						}
 
 						// Whichever source was chosen, a null or blank result falls back to the

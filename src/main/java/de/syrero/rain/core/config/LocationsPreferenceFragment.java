@@ -40,9 +40,9 @@ public class LocationsPreferenceFragment extends PreferenceFragmentCompat implem
      * location screen returns to pick up additions and removals.
      */
     void populateLocations(){
-        TypedValue arrowValue = new TypedValue();
-        getActivity().getTheme().resolveAttribute( android.support.v7.preference.R.attr.preferenceTheme, arrowValue, true );
-        final int preferenceTheme = arrowValue.resourceId;
+        TypedValue themeValue = new TypedValue();
+        getActivity().getTheme().resolveAttribute( android.support.v7.preference.R.attr.preferenceTheme, themeValue, true );
+        final int preferenceTheme = themeValue.resourceId;
         // A zero resource id means the activity theme lacks preferenceTheme, and the screens below
         // could not be styled.
         if ( preferenceTheme <= 0 ) {
@@ -116,7 +116,7 @@ public class LocationsPreferenceFragment extends PreferenceFragmentCompat implem
     }
 
     @Override
-    public void onCreatePreferences(Bundle arg0, String arg1) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         setHasOptionsMenu(true);
 
         // The cast requires the host to be a SimplePreferenceFragmentActivity.

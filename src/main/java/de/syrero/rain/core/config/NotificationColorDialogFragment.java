@@ -187,8 +187,8 @@ public class NotificationColorDialogFragment extends PreferenceDialogFragmentCom
             super.onDraw(canvas);
 
             // outline in a color that stands out against the swatch
-            int bgColor = contrastColor(color);
-            paint.setColor(bgColor);
+            int outlineColor = contrastColor(color);
+            paint.setColor(outlineColor);
             // The paint draws only a stroke, so this outlines the swatch and leaves the background
             // color inside visible.
             canvas.drawRect(0, 0, size, size, paint);

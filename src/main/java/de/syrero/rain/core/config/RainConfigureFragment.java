@@ -713,9 +713,9 @@ public class RainConfigureFragment extends PreferenceFragmentCompat implements A
                         if (!enabled) {
                             startPlacePicker(true);
                         } else {
-                            // permissiond is true when fine location permission is missing.
-                            boolean permissiond = PermissionChecker.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED;
-                            if (!permissiond) {
+                            // permissionMissing is true when fine location permission is missing.
+                            boolean permissionMissing = PermissionChecker.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED;
+                            if (!permissionMissing) {
                                 // With permission granted, the location is refreshed at once and
                                 // the location service re-checked.
                                 getPreferenceManager().getSharedPreferences().edit().putBoolean("location_main_automatic", true).apply();

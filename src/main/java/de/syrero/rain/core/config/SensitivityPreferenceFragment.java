@@ -34,7 +34,7 @@ public class SensitivityPreferenceFragment extends PreferenceFragmentCompat impl
     }
 
     @Override
-    public void onCreatePreferences(Bundle arg0, String arg1) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // The cast requires the host to be an InvisiblePreferenceFragmentActivity.
         activity = (InvisiblePreferenceFragmentActivity) getActivity();
 

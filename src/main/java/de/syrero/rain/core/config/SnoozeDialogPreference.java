@@ -79,7 +79,7 @@ public class SnoozeDialogPreference extends DialogPreference implements
         this.snoozeTime = snoozeTime;
     }
 
-    public void toggleSnooze(String key) {
+    public void toggleSnooze(String locationId) {
 
         // The listener sees the value about to be set; its return value doesn't stop the toggle.
         callChangeListener(!enabled);
@@ -88,32 +88,32 @@ public class SnoozeDialogPreference extends DialogPreference implements
 
         persistBoolean(enabled);
 
-        final SharedPreferences.Editor prefs =
+        final SharedPreferences.Editor editor =
                 getSharedPreferences().edit();
 
         // Long.MAX_VALUE means no time limit, so both stored timestamps are cleared instead of
         // writing one.
         if (snoozeTime == Long.MAX_VALUE) {
-            prefs.remove("alarmsEnabledTime");
-            prefs.remove("alarmsDisabledTime");
+            editor.remove("alarmsEnabledTime");
+            editor.remove("alarmsDisabledTime");
         } else if (enabled) {
-            prefs.putLong("alarmsEnabledTime", snoozeTime);
+            editor.putLong("alarmsEnabledTime", snoozeTime);
         } else {
-            prefs.putLong("alarmsDisabledTime", snoozeTime);
+            editor.putLong("alarmsDisabledTime", snoozeTime);
         }
 
-		prefs.remove("snoozeHint");
+		editor.remove("snoozeHint");
 		
 		// apply() writes asynchronously, so the checks below may still read the old values from
 		// disk.
-		prefs.apply();
+		editor.apply();
  
-		// The location service check runs only when no key is given.
-		if (key == null) {
+		// The location service check runs only when no location id is given.
+		if (locationId == null) {
 			 LocationUtil.checkLocationService(getContext(), "SnoozeDialogPreference.persist");
 		}
 
-		AlarmUtil.scheduleCheck(getContext(), key, "SnoozeDialogPreference");
+		AlarmUtil.scheduleCheck(getContext(), locationId, "SnoozeDialogPreference");
    
 		AnalyticsTracker tracker = AnalyticsTracker
   				.getInstance(getContext());
@@ -210,13 +210,13 @@ public class SnoozeDialogPreference extends DialogPreference implements
             // state.
             this.enabled = (Boolean) defaultValue;
             persistBoolean(this.enabled);
-            SharedPreferences.Editor prefs =
+            SharedPreferences.Editor editor =
                     getSharedPreferences().edit();
 
-            prefs.remove("alarmsEnabledTime");
-            prefs.remove("alarmsDisabledTime");
+            editor.remove("alarmsEnabledTime");
+            editor.remove("alarmsDisabledTime");
 
-            prefs.apply();
+            editor.apply();
 		    LocationUtil.checkLocationService(getContext(), "SnoozeDialogPreference");
         }
     }

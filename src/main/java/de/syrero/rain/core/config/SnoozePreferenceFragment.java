@@ -32,7 +32,7 @@ public class SnoozePreferenceFragment extends PreferenceFragmentCompat implement
     }
 
     @Override
-    public void onCreatePreferences(Bundle arg0, String arg1) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         activity = (InvisiblePreferenceFragmentActivity) getActivity();
         activity.setTitle(AppResources.Strings.config_alarm);
 

@@ -130,12 +130,13 @@ public class WidgetListFragment extends PreferenceFragmentCompat implements
 
         // Skips the current location with a null-aware compare; a null id counts as equal only to
         // null.
-        for (String k : LocationUtil.getLocationIds(getContext())) {
-            if ((k != null || locationId != null) && (k == null || locationId == null || !k.equals(locationId))) {
-                int widgetIdsForLocation[] = LocationUtil.getWidgetIds(getContext(), k);
+        for (String otherLocationId : LocationUtil.getLocationIds(getContext())) {
+            if ((otherLocationId != null || locationId != null)
+                    && (otherLocationId == null || locationId == null || !otherLocationId.equals(locationId))) {
+                int widgetIdsForLocation[] = LocationUtil.getWidgetIds(getContext(), otherLocationId);
 
                 category = new PreferenceCategory(context);
-                category.setTitle(LocationUtil.getName(getContext(), k));
+                category.setTitle(LocationUtil.getName(getContext(), otherLocationId));
                 screen.addPreference(category);
 
                 for (int widgetId : widgetIdsForLocation) {

@@ -41,7 +41,7 @@ import java.util.Arrays;
 
 public class WidgetThemeDialogFragment extends PreferenceDialogFragmentCompat implements DialogInterface.OnClickListener, RainConstants {
 
-    AnalyticsTracker settings;
+    AnalyticsTracker analytics;
     String locationId = null;
     int realWidgetId = -1;
     boolean closeActivity;
@@ -196,7 +196,7 @@ public class WidgetThemeDialogFragment extends PreferenceDialogFragmentCompat im
     @Override
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        settings = AnalyticsTracker.getInstance(getContext());
+        analytics = AnalyticsTracker.getInstance(getContext());
 
         Bundle args = getArguments();
 
@@ -244,9 +244,7 @@ public class WidgetThemeDialogFragment extends PreferenceDialogFragmentCompat im
         // button reaches PreferenceDialogFragmentCompat.onClick and from there onDialogClosed.
         final WidgetThemeDialogBuilder builder = new WidgetThemeDialogBuilder(getActivity(), locationId, realWidgetId, this, this, (WidgetThemeDialogPreference) getPreference(), this, backgroundAdapter);
 
-        final Dialog dialog = builder.createDialog();
-
-        return dialog;
+        return builder.createDialog();
     }
 
     @Override
@@ -531,7 +529,7 @@ public class WidgetThemeDialogFragment extends PreferenceDialogFragmentCompat im
             // Arrays.binarySearch only gives a correct answer on an ascending-sorted array, so the
             // id lists returned by WidgetHelper must be sorted for this membership test to hold.
             showThin = Arrays.binarySearch(ids, realWidgetId) >= 0;
-            ids = WidgetHelper.getWidgetIds2(activity);
+            ids = WidgetHelper.getWideWidgetIds(activity);
             showWide = Arrays.binarySearch(ids, realWidgetId) >= 0;
 
             // When the widget id is in neither list (for example -1 when no id was passed), both

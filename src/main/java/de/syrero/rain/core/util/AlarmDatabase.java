@@ -128,7 +128,7 @@ public class AlarmDatabase implements RainConstants {
 
         @Override
         public void onUpgrade(SQLiteDatabase database, int from, int to) {
-            boolean locationUpdated = LocationHelper.getPreferences(context, null).getBoolean("instances", false);
+            boolean multiLocations = LocationHelper.getPreferences(context, null).getBoolean("instances", false);
 
             // Renames Dutch alarms that still carry the earlier name "Sluiten" to the current
             // localized close-by alarm name.
@@ -187,7 +187,7 @@ public class AlarmDatabase implements RainConstants {
                 int[] widgetIds;
                 // With location instances enabled, the alarms of each widget and those without a
                 // widget id are converted. Otherwise only the alarms without a widget id are.
-                if (locationUpdated)
+                if (multiLocations)
                     widgetIds = WidgetHelper.getWidgetIdsWithTerminator(context);
                 else
                     widgetIds = new int[] { -1 };

@@ -423,7 +423,6 @@ public class AlarmPrefs implements RainConstants {
     }
 
     static {
-        String sound = null;
-        DEFAULT_SOUND = sound;
+        DEFAULT_SOUND = null;
     }
 }

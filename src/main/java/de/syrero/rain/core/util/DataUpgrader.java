@@ -300,8 +300,8 @@ public class DataUpgrader implements RainConstants
                 }
 
                 // Default alarm window in minutes of day: 7:00 to 23:00.
-                int alarmEndFrom = 7*60;
-                int alarmEndTo = 23*60;
+                int defaultStart = 7*60;
+                int defaultEnd = 23*60;
 
                 AlarmPrefs alarmPrefs = new AlarmPrefs(context, id);
 
@@ -463,8 +463,8 @@ public class DataUpgrader implements RainConstants
                                     alarm.vibration==3 &&
                                     alarm.notification==0 &&
                                     alarm.notificationColor==0xFF007F7F &&
-                                    alarm.start==alarmEndFrom &&
-                                    alarm.end==alarmEndTo &&
+                                    alarm.start==defaultStart &&
+                                    alarm.end==defaultEnd &&
                                     alarm.radius==radius &&
                                     !alarm.distantOnly;
                         }
@@ -475,8 +475,8 @@ public class DataUpgrader implements RainConstants
                                     alarm.vibration==0 &&
                                     alarm.notification==2 &&
                                     alarm.notificationColor==0xFF007F7F &&
-                                    alarm.start==alarmEndFrom &&
-                                    alarm.end==alarmEndTo &&
+                                    alarm.start==defaultStart &&
+                                    alarm.end==defaultEnd &&
                                     alarm.radius==40*radius/100 &&
                                     !alarm.distantOnly;
                         }
@@ -488,8 +488,8 @@ public class DataUpgrader implements RainConstants
                                     alarm.vibration==4 &&
                                     alarm.notification==2 &&
                                     alarm.notificationColor==0xFF007F7F &&
-                                    alarm.start==alarmEndFrom &&
-                                    alarm.end==alarmEndTo &&
+                                    alarm.start==defaultStart &&
+                                    alarm.end==defaultEnd &&
                                     alarm.radius==radius &&
                                     !alarm.distantOnly;
                         }
@@ -742,7 +742,7 @@ public class DataUpgrader implements RainConstants
 
     // Returns false for an empty id; oldId is sent only when it differs from id. Returns true only
     // on HTTP 200.
-    static boolean sendIdRequest(final Context context, final int mode, final String id, final String oldId)
+    static boolean sendIdRequest(final Context context, final int widgetId, final String id, final String oldId)
     {
         if (id == null || id.length() == 0)
         {
@@ -752,11 +752,11 @@ public class DataUpgrader implements RainConstants
         final String fullId;
         final String fullOldId;
 
-        fullId = id + "_" + mode;
+        fullId = id + "_" + widgetId;
 
         if (oldId != null && oldId.length() > 0 && !id.equals(oldId))
         {
-            fullOldId = oldId + "_" + mode;
+            fullOldId = oldId + "_" + widgetId;
         }
         else
         {
@@ -769,7 +769,7 @@ public class DataUpgrader implements RainConstants
             content.append("id="); //NON-NLS
             content.append(URLEncoder.encode(fullId, "UTF-8"));
             content.append("&m="); //NON-NLS
-            // The m parameter is always 0; mode only goes into the id suffix.
+            // The m parameter is always 0; widgetId only goes into the id suffix.
             content.append(Integer.toString(0));
             if (fullOldId != null)
             {

@@ -18,13 +18,13 @@ public class ExternalStorageReceiver extends BroadcastReceiver implements RainCo
 
 		if (RainUtil.isExternalStorageAvailable(context)) {
 			synchronized (ExternalStorageReceiver.class) {
-				ComponentName boot = new ComponentName(context, ExternalStorageReceiver.class);
+				ComponentName component = new ComponentName(context, ExternalStorageReceiver.class);
 				PackageManager pm = context.getPackageManager();
 
 				// Only an explicit DISABLED state is changed here; DEFAULT already means enabled
 				// as the manifest states.
-				if (pm.getComponentEnabledSetting(boot) == PackageManager.COMPONENT_ENABLED_STATE_DISABLED) {
-					pm.setComponentEnabledSetting(boot, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+				if (pm.getComponentEnabledSetting(component) == PackageManager.COMPONENT_ENABLED_STATE_DISABLED) {
+					pm.setComponentEnabledSetting(component, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 				}
 			}
 		}
@@ -33,15 +33,15 @@ public class ExternalStorageReceiver extends BroadcastReceiver implements RainCo
 	public static void disableComponent(Context context) {
 		if (RainUtil.isExternalStorageAvailable(context)) {
 			synchronized (ExternalStorageReceiver.class) {
-				ComponentName boot = new ComponentName(context, ExternalStorageReceiver.class);
+				ComponentName component = new ComponentName(context, ExternalStorageReceiver.class);
 				PackageManager pm = context.getPackageManager();
 
-				int enabled = pm.getComponentEnabledSetting(boot);
+				int enabled = pm.getComponentEnabledSetting(component);
 
 				// DEFAULT is included because a manifest-enabled receiver reports DEFAULT, not
 				// ENABLED.
 				if (enabled == PackageManager.COMPONENT_ENABLED_STATE_ENABLED || enabled == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT) {
-					pm.setComponentEnabledSetting(boot, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+					pm.setComponentEnabledSetting(component, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
 				}
 			}
 		}
@@ -50,13 +50,13 @@ public class ExternalStorageReceiver extends BroadcastReceiver implements RainCo
 	public static void disableWhenStorageMissing(Context context) {
 		if (!RainUtil.isExternalStorageAvailable(context)) {
 			synchronized (ExternalStorageReceiver.class) {
-				ComponentName boot = new ComponentName(context, ExternalStorageReceiver.class);
+				ComponentName component = new ComponentName(context, ExternalStorageReceiver.class);
 				PackageManager pm = context.getPackageManager();
 
-				int enabled = pm.getComponentEnabledSetting(boot);
+				int enabled = pm.getComponentEnabledSetting(component);
 
 				if (enabled == PackageManager.COMPONENT_ENABLED_STATE_ENABLED || enabled == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT) {
-					pm.setComponentEnabledSetting(boot, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+					pm.setComponentEnabledSetting(component, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
 				}
 			}
 		}

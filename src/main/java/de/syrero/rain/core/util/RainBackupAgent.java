@@ -68,16 +68,16 @@ public class RainBackupAgent extends BackupAgentHelper implements RainConstants 
             }
 
             for (String locationId : LocationUtil.getLocationIds(this)) {
-                SharedPreferences l = LocationUtil.getPreferences(this, locationId);
+                SharedPreferences locationPrefs = LocationUtil.getPreferences(this, locationId);
 
-                if (l.getStringSet("widgets", Collections.<String>emptySet()).isEmpty()) {
-                    Editor editor = l.edit();
+                if (locationPrefs.getStringSet("widgets", Collections.<String>emptySet()).isEmpty()) {
+                    Editor editor = locationPrefs.edit();
                     editor.remove("widgets");
                     editor.apply();
                 }
 
-                if (l.getStringSet("alarms", Collections.<String>emptySet()).isEmpty()) {
-                    Editor editor = l.edit();
+                if (locationPrefs.getStringSet("alarms", Collections.<String>emptySet()).isEmpty()) {
+                    Editor editor = locationPrefs.edit();
                     editor.remove("alarms");
                     editor.apply();
                 }
@@ -128,8 +128,8 @@ public class RainBackupAgent extends BackupAgentHelper implements RainConstants 
         editor.apply();
 
         for (String locationId : LocationUtil.getLocationIds(this)) {
-            SharedPreferences l = LocationUtil.getPreferences(this, locationId);
-            editor = l.edit();
+            SharedPreferences locationPrefs = LocationUtil.getPreferences(this, locationId);
+            editor = locationPrefs.edit();
             for (String key : LOCATION_IGNORE) {
                 editor.remove(key);
             }

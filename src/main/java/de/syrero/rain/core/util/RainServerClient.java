@@ -179,10 +179,10 @@ public class RainServerClient extends PushRegistration implements RainConstants 
 		if (registrationState != 0) {
 			// "until" is the time of the next pending flip, or -1 when none is set.
 			long until = shPrefs.getBoolean("alarm", true) ? shPrefs.getLong("alarmsEnabledTime", -1) : shPrefs.getLong("alarmsDisabledTime", -1);
-			int schedulingDelayNew = shPrefs.getInt("interval", 6);
+			int intervalSteps = shPrefs.getInt("interval", 6);
 			int times = 1;
 			// "interval" is stored in steps of 5 minutes, so the default of 6 sends 30.
-			int interval = schedulingDelayNew * 5;
+			int interval = intervalSteps * 5;
 			float radius;
 			if (LocationUtil.getWidgetIds(context, locationId).length > 0)
 				radius = shPrefs.getFloat("radiusWidget", RainUtil.getMaxRadius(context));

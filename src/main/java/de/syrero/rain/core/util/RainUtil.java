@@ -460,17 +460,17 @@ public class RainUtil extends DeviceInfo implements RainConstants
     * Converts kilometres to miles for imperial users. For example, 16.093441 km becomes 10 mi.
     * Other systems get the value unchanged.
     */
-   public static float toUserUnits(Context mContext, float newMaxRadius)
+   public static float toUserUnits(Context mContext, float kilometres)
    {
       int unitsSystem = Integer.parseInt(LocationHelper.getPreferences(mContext, null).getString("units2", "" + getDefaultUnitSystem()));
 
       switch (unitsSystem)
       {
          case 1:
-            return newMaxRadius / 1.609344f;
+            return kilometres / 1.609344f;
 
          default:
-            return newMaxRadius;
+            return kilometres;
       }
    }
 

@@ -276,7 +276,7 @@ public class WidgetHelper extends WidgetUtil implements RainConstants {
 		return false;
 	}
 
-	public static int[] getWidgetIds2(final Context context) {
+	public static int[] getWideWidgetIds(final Context context) {
 		int[] ids;
 		try {
 			final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
@@ -298,7 +298,7 @@ public class WidgetHelper extends WidgetUtil implements RainConstants {
 			final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 
 			ids = appWidgetManager.getAppWidgetIds(new ComponentName(context, RainAppWidgetProviderThin.class));
-			// As with getWidgetIds2, the result is sorted, and any failure gives an empty array,
+			// As with getWideWidgetIds, the result is sorted, and any failure gives an empty array,
 			// never null.
 			Arrays.sort(ids);
 		} catch (final Throwable e) {
