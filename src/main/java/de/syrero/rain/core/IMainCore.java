@@ -15,7 +15,7 @@ public interface IMainCore {
 									int animationRate, float density, int orientation, int transparency, Handler mapHandler, boolean fromNotification,
 									int animationSpeed, boolean viewingDirection, boolean showRadius);
 
-	void setMapPadding(int left, int top, int widthMap, int heightMap);
+	void setMapPadding(int left, int top, int right, int bottom);
 
 	int getMaxZoom();
 
@@ -25,7 +25,7 @@ public interface IMainCore {
 
 	void checkZoomButtons();
 
-	de.syrero.rain.usa.ShareMap getShareMap(float density);
+	de.syrero.rain.usa.ShareMap getShareMap(float labelHeight);
 
 	void center(boolean checkForRestore);
 }

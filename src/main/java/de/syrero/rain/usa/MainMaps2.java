@@ -615,7 +615,7 @@ public class MainMaps2 extends AppCompatActivity
 	}
 
 	@Override
-	public ShareMap getShareMap(float scale) {
+	public ShareMap getShareMap(float labelHeight) {
 		// Sharing needs both the map and the radar overlay; while either is missing, null is
 		// returned and nothing is added to the layout.
 		if (map == null || rainMap == null) {
@@ -633,7 +633,7 @@ public class MainMaps2 extends AppCompatActivity
 
 		ret = shareMap = new ShareMap(this, current, null, 5, rainMap.getRadarFrames(), rainMap.getRadarTimes(),
 				rainMap.getRadarBounds(), mapFragment.getView(), core.getDefaultPrefs().getInt("transparency", 30),
-				scale);
+				labelHeight);
 
 		if (map != null)
 			shareMap.setMap(map);
