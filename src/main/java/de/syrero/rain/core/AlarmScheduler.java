@@ -21,23 +21,23 @@ import java.util.Calendar;
 
 public class AlarmScheduler extends RainWidgetUpdater implements RainSource {
 
-	float maxAmount;
+	float displayRadius;
 
 	WeatherResult currentData;
 	WeatherResult previousData;
 
 
-	public AlarmScheduler(Context context, String locationKey, float maxAmount, WeatherResult currentData, WeatherResult previousData) {
+	public AlarmScheduler(Context context, String locationKey, float displayRadius, WeatherResult currentData, WeatherResult previousData) {
 		super(context, locationKey);
 
 		setSource(this);
-		this.maxAmount = maxAmount;
+		this.displayRadius = displayRadius;
 		this.currentData = currentData;
 		this.previousData = previousData;
 	}
 
 	@Override
-	public void onWeatherUpdate(int oldState, float oldDistance, int newState, float oldStrength, float oldMaxAmount, int newStrength, float newMaxAmount) {
+	public void onWeatherUpdate(int state, float proximity, int strength, float area, float proximityOld, int strengthOld, float areaOld) {
 		// Nothing
 	}
 
@@ -65,7 +65,7 @@ public class AlarmScheduler extends RainWidgetUpdater implements RainSource {
 	 * Walks the configured alarms, fires at most one and returns whether one was fired. A running
 	 * alarm is always stopped first.
 	 */
-	private boolean scheduleAlarm(int iState, float iStrength, float iMaxAmount) {
+	private boolean scheduleAlarm(int strengthNew, float proximityNew, float areaNew) {
 		long alarmOnTime = prefs.getLong("alarmsEnabledTime", Long.MAX_VALUE);
 		long alarmOffTime = prefs.getLong("alarmsDisabledTime", Long.MAX_VALUE);
 
@@ -93,8 +93,8 @@ public class AlarmScheduler extends RainWidgetUpdater implements RainSource {
 		int cminutes = c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE);
 
 		// May be raised to 1 for the texts; restored after a completed pass
-		int intensity = iState;
-		float area = iMaxAmount;
+		int intensity = strengthNew;
+		float area = areaNew;
 
 		Intent intent = null;
 
@@ -138,13 +138,13 @@ public class AlarmScheduler extends RainWidgetUpdater implements RainSource {
 					int weekDay = c.get(Calendar.DAY_OF_WEEK);
 					enabled = enabled && WeekdaysPreferenceDialogFragment.isDaySelected(WeekdaysPreferenceDialogFragment.toDaySelection(alarmData.weekdays), weekDay);
 					if (enabled) {
-						// iStrength is a closeness in percent, so 100 minus it is a distance,
-						// scaled by maxAmount; e.g. 75 with maxAmount 40 gives 25% and 10.
-						float distance = 100.0f - iStrength;
-						float strength = maxAmount * distance / 100.0f;
-						if (strength <= alarmData.radius && (distance != 0.0f || !alarmData.distantOnly)) {
-							if (alarmData.intensityFrom == -1 || alarmData.intensityFrom <= iState) {
-								if (alarmData.areaFrom == -1 || alarmData.areaFrom <= iMaxAmount) {
+						// proximityNew is a closeness in percent, so 100 minus it is a distance,
+						// scaled by displayRadius; e.g. 75 with displayRadius 40 gives 25% and 10.
+						float distance = 100.0f - proximityNew;
+						float calcRadius = displayRadius * distance / 100.0f;
+						if (calcRadius <= alarmData.radius && (distance != 0.0f || !alarmData.distantOnly)) {
+							if (alarmData.intensityFrom == -1 || alarmData.intensityFrom <= strengthNew) {
+								if (alarmData.areaFrom == -1 || alarmData.areaFrom <= areaNew) {
 									intent = new Intent("alarm_" + locationKey, null, context, AlarmService.class);
 									intent.putExtra("locationId", locationKey);
 									intent.putExtra("when", t);
@@ -172,16 +172,16 @@ public class AlarmScheduler extends RainWidgetUpdater implements RainSource {
 										if (intensity < 1) {
 											intensity = 1;
 										}
-										if (iMaxAmount < 1.0f) {
+										if (areaNew < 1.0f) {
 											area = 1.0f;
 										}
 
-										amount = amountFormat.format(RainUtil.toUserUnits(context, strength));
+										amount = amountFormat.format(RainUtil.toUserUnits(context, calcRadius));
 										// A value that formats to zero is treated as exactly zero
 										// so the zero variants of the texts are picked.
 										if (amount.equals("0.0") || amount.equals("-0.0") || amount.equals("0") || amount.equals("-0")) {
 											amount = "0";
-											strength = 0.0f;
+											calcRadius = 0.0f;
 										}
 
 										amountUnit = RainUtil.getUnitLabel(context);
@@ -194,7 +194,7 @@ public class AlarmScheduler extends RainWidgetUpdater implements RainSource {
 
 									intent.putExtra("vibration", vibration > 0);
 									// Maps 0..100 to factors 1..4, e.g. 50 gives ceil(1.5)+1 = 3.
-									intent.putExtra("vibFactor", (int) Math.ceil(iStrength / 33.333332f) + 1);
+									intent.putExtra("vibFactor", (int) Math.ceil(proximityNew / 33.333332f) + 1);
 									intent.putExtra("vibPattern", vibration);
 
 									boolean hasNotification = false;
@@ -213,7 +213,7 @@ public class AlarmScheduler extends RainWidgetUpdater implements RainSource {
 										intent.putExtra("soundUri", sound);
 
 										if (AlarmFragment.SPEECH_URI_STRING.equals(sound)) {
-											int text = strength == 0.0f ? AppResources.Strings.alarm_speechTextZero : AppResources.Strings.alarm_speechText;
+											int text = calcRadius == 0.0f ? AppResources.Strings.alarm_speechTextZero : AppResources.Strings.alarm_speechText;
 
 											intent.putExtra("speechText", String.format(context.getText(text).toString(), amount, amountName, intensityStr, areaStr, name, context.getString(AppResources.Strings.app_name)));
 										}
@@ -224,10 +224,10 @@ public class AlarmScheduler extends RainWidgetUpdater implements RainSource {
 									if (notification == 1 || notification == 2 || notification == 3) {
 										sb.append("noti,");
 
-										int ticker = strength != 0.0f ? AppResources.Strings.alarm_notificationValueTicker : AppResources.Strings.alarm_notificationValueTickerZero;
+										int ticker = calcRadius != 0.0f ? AppResources.Strings.alarm_notificationValueTicker : AppResources.Strings.alarm_notificationValueTickerZero;
 										intent.putExtra("notiTicker", String.format(context.getText(ticker).toString(), amount, amountUnit, intensityUnit, areaUnit, name));
 										intent.putExtra("notiText", String.format(context.getText(AppResources.Strings.alarm_notificationValueText2).toString(), intensityUnit, areaUnit));
-										int title = strength != 0.0f ? AppResources.Strings.alarm_notificationValueTitle2 : AppResources.Strings.alarm_notificationValueTitle2Zero;
+										int title = calcRadius != 0.0f ? AppResources.Strings.alarm_notificationValueTitle2 : AppResources.Strings.alarm_notificationValueTitle2Zero;
 										intent.putExtra("notiTitle", String.format(context.getText(title).toString(), name, amount, amountUnit));
 
 										intent.putExtra("notiColor", alarmData.notificationColor);
@@ -253,14 +253,14 @@ public class AlarmScheduler extends RainWidgetUpdater implements RainSource {
 				}
 
 				// Restores the raw values for the next alarm after a completed pass.
-				intensity = iState;
-				area = iMaxAmount;
+				intensity = strengthNew;
+				area = areaNew;
 			}
 			finally {
 				// Runs even when the body throws, so the due alarm's last values are still stored;
 				// lastTime moves only when it fired.
 				if (update) {
-					alarmData.lastDistance = 100.0f - iStrength;
+					alarmData.lastDistance = 100.0f - proximityNew;
 					alarmData.lastIntensity = intensity;
 					alarmData.lastArea = area;
 					if (turnedOff) {
@@ -352,7 +352,7 @@ public class AlarmScheduler extends RainWidgetUpdater implements RainSource {
 			state = result.getState();
 			int strength = result.getStrength();
 			float proximity = result.getProximity();
-			float length = result.getArea();
+			float area = result.getArea();
 			long t = System.currentTimeMillis();
 
 			WeatherResult previousResult = source.getPreviousForecast();
@@ -360,16 +360,16 @@ public class AlarmScheduler extends RainWidgetUpdater implements RainSource {
 			int oldState = previousResult.getState();
 			int oldStrength = previousResult.getStrength();
 			float oldProximity = previousResult.getProximity();
-			float oldLength = previousResult.getArea();
+			float oldArea = previousResult.getArea();
 			long oldTime = previousResult.getTimestamp();
 
-			updateWidgets(state, strength, proximity, length, oldStrength, oldProximity, oldLength);
+			updateWidgets(state, strength, proximity, area, oldStrength, oldProximity, oldArea);
 
 			if (!result.isOutdated()) {
 				if (state == 0) {
 					// Only fresh results with state 0 can trigger an alarm; other states stop any
 					// running one.
-					scheduleAlarm(strength, proximity, length);
+					scheduleAlarm(strength, proximity, area);
 				}
 				else {
 					stopAlarm();
@@ -385,8 +385,8 @@ public class AlarmScheduler extends RainWidgetUpdater implements RainSource {
 			editor.putInt("strength", strength);
 			editor.putFloat("proximityBeforeNew", oldProximity);
 			editor.putFloat("proximityNew", proximity);
-			editor.putFloat("areaBeforeNew", oldLength);
-			editor.putFloat("areaNew", length);
+			editor.putFloat("areaBeforeNew", oldArea);
+			editor.putFloat("areaNew", area);
 			editor.putLong("time", t);
 			editor.putLong("timeBefore", oldTime);
 			editor.apply();

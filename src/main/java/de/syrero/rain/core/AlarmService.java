@@ -100,16 +100,16 @@ public class AlarmService extends Service implements RainConstants {
 			notBuilder.addAction(AppResources.DrawableRes.ic_close_white_24dp,
 					context.getText(AppResources.Strings.alarm_dismiss), pendingIntentCancelAlarm);
 		}
-		Intent chanegIntensityIntent = new Intent("sensitivity_" + locationId, null,
+		Intent changeIntensityIntent = new Intent("sensitivity_" + locationId, null,
 				context, InvisiblePreferenceFragmentActivity.class);
-		chanegIntensityIntent.putExtra("class", SensitivityPreferenceFragment.class);
-		chanegIntensityIntent.putExtra("className",
+		changeIntensityIntent.putExtra("class", SensitivityPreferenceFragment.class);
+		changeIntensityIntent.putExtra("className",
 				SensitivityPreferenceFragment.class.getName());
-		chanegIntensityIntent.putExtra("locationId", locationId);
-		chanegIntensityIntent.putExtra("alarmId", alarmId);
-		chanegIntensityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		changeIntensityIntent.putExtra("locationId", locationId);
+		changeIntensityIntent.putExtra("alarmId", alarmId);
+		changeIntensityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent pendingIntentSensitivity = PendingIntent.getActivity(context, 0,
-				chanegIntensityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				changeIntensityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		notBuilder
 				.addAction(
 						AppResources.DrawableRes.ic_brightness_medium_white_24dp,
@@ -329,7 +329,7 @@ public class AlarmService extends Service implements RainConstants {
 					// A location already playing does not get a second thread. The running thread
 					// takes over this start id and stops it when it ends.
 					if (thread != null && thread.isAlive()) {
-						thread.addNotificationId(startId);
+						thread.addStartId(startId);
 						return;
 					} else {
 						thread = new PlayThread(locationId, locationIdInt, alarmId, intent.getLongExtra("when", -1),
@@ -415,18 +415,18 @@ public class AlarmService extends Service implements RainConstants {
 		private String notiTicker;
 		private int notiColor;
 		private String speechText;
-		private ArrayList<Integer> notificationIds = new ArrayList<>(1);
+		private ArrayList<Integer> startIds = new ArrayList<>(1);
 
 		private boolean interruptedFlag = false;
 
 		public PlayThread(String locationId, Integer locationKey, int alarmId,
 		                  long startTime, String soundUri, boolean repeating, boolean vibration, int vibFactor,
 		                  int vibPattern, int notiPriority, String notiTitle, String notiText, String notiTicker,
-		                  int notiColor, String speechText, int notificationId) {
+		                  int notiColor, String speechText, int startId) {
 
 			super("PlayThread_" + locationId);
 
-			notificationIds.add(notificationId);
+			startIds.add(startId);
 
 			this.locationId = locationId;
 			this.locationKey = locationKey;
@@ -453,8 +453,8 @@ public class AlarmService extends Service implements RainConstants {
 			return locationId;
 		}
 
-		public void addNotificationId(int notificationId) {
-			notificationIds.add(notificationId);
+		public void addStartId(int startId) {
+			startIds.add(startId);
 		}
 
 		@Override
@@ -599,11 +599,11 @@ public class AlarmService extends Service implements RainConstants {
 					// The thread removes itself from playThreads before stopping its ids. This
 					// lets a new start for the same location create a new thread. It then stops
 					// every start id the thread collected, including ones handed over through
-					// addNotificationId.
+					// addStartId.
 					synchronized (lock) {
 						playThreads.remove(locationKey);
 
-						for (int i : notificationIds)
+						for (int i : startIds)
 							stopAlarm(i);
 					}
 				}

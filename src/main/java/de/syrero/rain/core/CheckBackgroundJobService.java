@@ -69,7 +69,7 @@ public class CheckBackgroundJobService extends JobService implements ActionHandl
      * Returns the epoch millis of the next check for a location. Only modes 1 and 2 look at the
      * alarm time windows; any other mode is treated as inside a window.
      */
-    static long computeNextTime(Context context, String locationId, int useGCMCount, boolean force) {
+    static long computeNextTime(Context context, String locationId, int regIdMode, boolean force) {
 
         SharedPreferences prefsG = LocationHelper.getPreferences(context, locationId);
 
@@ -80,13 +80,13 @@ public class CheckBackgroundJobService extends JobService implements ActionHandl
         int minutes = prefsG.getInt("interval", 6) * 5;
         // In mode 1, when the last check was also the last alarm, the interval is widened with
         // scaleInterval.
-        if (useGCMCount == 1 && alarmLast != -1 && alarmLast == alarmLastAlarm) {
+        if (regIdMode == 1 && alarmLast != -1 && alarmLast == alarmLastAlarm) {
             minutes = CheckBackgroundJobService.scaleInterval(minutes);
         }
 
-        boolean nextAtSnooze = false;
+        boolean insideWindow = false;
 
-        if (useGCMCount == 2 || useGCMCount == 1) {
+        if (regIdMode == 2 || regIdMode == 1) {
 
             int intervalInMinutes = minutes;
 
@@ -121,30 +121,28 @@ public class CheckBackgroundJobService extends JobService implements ActionHandl
                     // Wait until the window opens, then one more interval. For example, with start
                     // 420 and current 400 and a 30-minute interval, this gives 50 minutes.
                     if (ad.start > currentMinute) {
-                        int minutes2 = ad.start - currentMinute + intervalInMinutes;
-                        minutesList.add(minutes2);
+                        minutesList.add(ad.start - currentMinute + intervalInMinutes);
                     } else {
                         // The window opens tomorrow, so the wait wraps through 1440 minutes (one
                         // day).
-                        int minutes2 = 1440 - currentMinute + intervalInMinutes + ad.start;
-                        minutesList.add(minutes2);
+                        minutesList.add(1440 - currentMinute + intervalInMinutes + ad.start);
                     }
                 } else {
                     // One enabled alarm whose window is open is enough to keep the normal
                     // interval.
-                    nextAtSnooze = true;
+                    insideWindow = true;
                     break;
                 }
             }
 
             // With no enabled alarms, the list stays empty and the interval is left as it is.
-            if (!nextAtSnooze && minutesList.size() > 0) {
+            if (!insideWindow && minutesList.size() > 0) {
 
                 Collections.sort(minutesList);
                 minutes = minutesList.get(0);
             }
         } else {
-            nextAtSnooze = true;
+            insideWindow = true;
         }
 
         // If alarmLast is -1 (never checked), this is almost epoch plus the interval, so the clamp
@@ -154,7 +152,7 @@ public class CheckBackgroundJobService extends JobService implements ActionHandl
         if (!force) {
             // Inside a window, the check is moved half an interval earlier: 30 minutes becomes 15
             // minutes after the last check.
-            if (nextAtSnooze && minutes > 1) {
+            if (insideWindow && minutes > 1) {
                 next -= minutes * 30000;
             }
 
@@ -253,7 +251,7 @@ public class CheckBackgroundJobService extends JobService implements ActionHandl
         final SharedPreferences prefsOrg = LocationHelper.getPreferences(context, null);
         SharedPreferences prefs = locationId == null ? prefsOrg : LocationHelper.getPreferences(context, locationId);
 
-        long min = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
 
         // These names are crossed over: alarmsEnabledTime is read as the time to disable alarms,
         // and alarmsDisabledTime as the time to enable them. Long.MAX_VALUE means nothing is
@@ -261,13 +259,13 @@ public class CheckBackgroundJobService extends JobService implements ActionHandl
         long disable = prefs.getLong("alarmsEnabledTime", Long.MAX_VALUE);
         long enable = prefs.getLong("alarmsDisabledTime", Long.MAX_VALUE);
 
-        if (disable < min) {
+        if (disable < now) {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("alarm", false);
             editor.remove("alarmsEnabledTime");
             editor.remove("alarmsDisabledTime");
             editor.apply();
-        } else if (enable < min) {
+        } else if (enable < now) {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("alarm", true);
             editor.remove("alarmsEnabledTime");
@@ -439,15 +437,15 @@ public class CheckBackgroundJobService extends JobService implements ActionHandl
                         Crashlytics.logException(error);
                     }
 
-                    long u = 60000L * minutes;
+                    long intervalMillis = 60000L * minutes;
                     AlarmManager manager = (AlarmManager) context.getSystemService(ALARM_SERVICE);
                     // The action string must match the one cancelled below, so that the same
                     // PendingIntent is replaced or cancelled.
                     Intent intent = new Intent("updateA_" + locationId, null, context, AlternativeJobService.class);
                     intent.putExtra("AlternativeJobService.JobServiceExecutable", UpdateJobService.class.getName());
-                    intent.putExtra("AlternativeJobService.recurringInterval", u);
+                    intent.putExtra("AlternativeJobService.recurringInterval", intervalMillis);
                     intent.putExtra("locationId", locationId);
-                    manager.setInexactRepeating(AlarmManager.RTC_WAKEUP, timePush, u, PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+                    manager.setInexactRepeating(AlarmManager.RTC_WAKEUP, timePush, intervalMillis, PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
                 }
 
             } else {

@@ -97,17 +97,17 @@ public class GcmIntentService extends FirebaseMessagingService implements RainCo
 			}
 
 			RainServerClient client = RainServerClient.getInstance(this);
-			String storedLocationId = client.getStoredRegistrationId();
+			String storedRegId = client.getStoredRegistrationId();
 			String storedGcmId = client.getRegistrationId();
 
-			// The sender's id may match either the stored location id or the registration id. If
+			// The sender's id may match either the stored registration id or the current one. If
 			// neither matches or the location is unknown here, the proxy is told instead of
 			// raising an alarm.
-			if (((storedLocationId != null && storedLocationId.equals(gcmID)) ||
+			if (((storedRegId != null && storedRegId.equals(gcmID)) ||
 					(storedGcmId != null && storedGcmId.equals(gcmID))) &&
 					LocationUtil.locationIdExists(this, locationId)) {
 				// A location that no longer takes push messages stops here, before any payload is parsed.
-				if (!AlarmChecker.isPushWanted(this, locationId, storedLocationId))
+				if (!AlarmChecker.isPushWanted(this, locationId, storedRegId))
 					return;
 
 				// A missing numeric field becomes -1, and a missing radius falls back to the

@@ -71,18 +71,18 @@ public class GcmRemoveJobService extends JobService implements ActionHandler, Ra
     }
   }
 
-  static boolean registerDevice(Context context, final String locationId, final String gcm) {
+  static boolean registerDevice(Context context, final String locationId, final String regId) {
     boolean ok;
     // With no registration id there is nothing to send, so this counts as success and avoids a
     // reschedule.
-    if (gcm == null)
+    if (regId == null)
       ok = true;
     else {
       ok = false;
       try {
         RainServerClient client = RainServerClient.getInstance(context);
         ok = client.register(locationId, client.buildParameters(
-          locationId, gcm, client.getRegistrationId(), 0));
+          locationId, regId, client.getRegistrationId(), 0));
         if (!ok) {
           Log.w("RainAlarm", "GcmRegisterService not successful");
         }

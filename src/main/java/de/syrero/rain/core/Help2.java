@@ -303,13 +303,13 @@ public class Help2 extends AppCompatActivity implements RainConstants {
 				} catch (PackageManager.NameNotFoundException e) {
 					Log.w("RainAlarm", e);
 				}
-				// version holds the default provider name and is the fallback when the server
-				// client reports no provider.
-				String version = RainUtil.getDefaultProviderName(this);
+				// The default provider name is the fallback when the server client reports no
+				// provider.
+				String defaultProvider = RainUtil.getDefaultProviderName(this);
 
 				String provider = RainServerClient.getInstance(this).getProviderName();
 				if (provider == null)
-					provider = version;
+					provider = defaultProvider;
 
 				// The about text is filled with the provider and the current year as four digits.
 				SimpleDateFormat yf = new SimpleDateFormat("yyyy");

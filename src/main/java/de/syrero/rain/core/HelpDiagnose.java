@@ -1264,8 +1264,7 @@ public class HelpDiagnose extends AppCompatActivity implements ActivityCompat.On
                             final List<Address> fromLocation = geocoder.getFromLocation(xy[1], xy[0], 1);
                             if (fromLocation != null && fromLocation.size() > 0) {
                                 Address address = fromLocation.get(0);
-                                String description = address.getLocality() + ", " + address.getCountryName();
-                                locationNames[i] = description;
+                                locationNames[i] = address.getLocality() + ", " + address.getCountryName();
                             }
                         } catch (IOException e) {
                             //NOP

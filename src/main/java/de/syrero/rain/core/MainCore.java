@@ -500,7 +500,7 @@ public class MainCore implements ActivityCompat.OnRequestPermissionsResultCallba
 		centerHandler.sendEmptyMessage(0);
 	}
 
-	private void registerReceiver2() {
+	private void registerMessageReceiver() {
 		if (!receiverRegistered) {
 			LocalBroadcastManager.getInstance(activity).registerReceiver(messageReceiver,
 					new IntentFilter("registrationComplete"));
@@ -866,7 +866,7 @@ public class MainCore implements ActivityCompat.OnRequestPermissionsResultCallba
 
 		};
 		
-		registerReceiver2();
+		registerMessageReceiver();
 		
 		activity.setContentView(R.layout.main_core);
 
@@ -1928,14 +1928,14 @@ public class MainCore implements ActivityCompat.OnRequestPermissionsResultCallba
             validLocation = LocationUtil.isValidLocation(locations[0]);
         }
 
-		boolean locationPermission = defaultPrefs.getBoolean("privacyPolicy", false)
+		boolean needsLocationPermission = defaultPrefs.getBoolean("privacyPolicy", false)
                 && defaultPrefs.getBoolean("location_main_automatic", true)
                 && !PermissionUtil.hasPermission(activity, "android.permission.ACCESS_FINE_LOCATION");
 
         // The "no location provider" hint shows only after the first permission prompt, when no
         // valid location exists yet and the location is automatic.
         if (defaultPrefs.getBoolean("locationPermissionInitially", false)
-                && (!locationPermission || !LocationHelper.handleLocationPermission(0, activity))
+                && (!needsLocationPermission || !LocationHelper.handleLocationPermission(0, activity))
                 && !validLocation && defaultPrefs.getBoolean("location_main_automatic", true)) {
             LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
 
@@ -2146,7 +2146,7 @@ public class MainCore implements ActivityCompat.OnRequestPermissionsResultCallba
                     if (!PermissionUtil.hasPermission(activity, "android.permission.ACCESS_FINE_LOCATION"))
                         LocationHelper.handleLocationPermission(1, activity);
                     else
-                        onRequestPermissionsResult(1123, new String[] { "android.permission.ACCESS_FINE_LOCATION" }, new int[] { 0 });
+                        onRequestPermissionsResult(1123, new String[] { "android.permission.ACCESS_FINE_LOCATION" }, new int[] { PackageManager.PERMISSION_GRANTED });
 
                     if (remoteConfig != null) {
                         remoteConfig.fetch()
@@ -2692,11 +2692,11 @@ public class MainCore implements ActivityCompat.OnRequestPermissionsResultCallba
 
         // The bounds cover the point and spots 150 units to the NE and SW, which gives the picker
         // a box around it.
-        double[] posPos = Mercator.destinationPoint(location, 150.0, 45.0);
-        builder.include(new LatLng(posPos[1], posPos[0]));
+        double[] northEast = Mercator.destinationPoint(location, 150.0, 45.0);
+        builder.include(new LatLng(northEast[1], northEast[0]));
 
-        double[] posNeg = Mercator.destinationPoint(location, 150.0, 225.0);
-        builder.include(new LatLng(posNeg[1], posNeg[0]));
+        double[] southWest = Mercator.destinationPoint(location, 150.0, 225.0);
+        builder.include(new LatLng(southWest[1], southWest[0]));
 
         Intent intentPicker = new Intent(activity, FakePlacePicker.class);
         intentPicker.putExtra("latLngBounds", builder.build());
@@ -2922,7 +2922,7 @@ public class MainCore implements ActivityCompat.OnRequestPermissionsResultCallba
 			wakeLockRelease = null;
 		}
 
-		registerReceiver2();
+		registerMessageReceiver();
 
 		Intent intent = new Intent("stopAll", null, activity, DeleteService.class);
 		intent.putExtra("stopAll", true);
@@ -3725,8 +3725,8 @@ public class MainCore implements ActivityCompat.OnRequestPermissionsResultCallba
 
                     shareMap.showMap();
                 } else {
-                    boolean dim = defaultPrefs.getBoolean("animate", true);
-                    if (dim)
+                    boolean animationOn = defaultPrefs.getBoolean("animate", true);
+                    if (animationOn)
                         shareMap.rewindAnimation();
                     else {
                         // A paused map shares the frame on screen. Its index is off by one from
@@ -3879,7 +3879,7 @@ public class MainCore implements ActivityCompat.OnRequestPermissionsResultCallba
             case 1122:
             case 1123:
             case 1124:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     LocationUtil.checkLocationService(activity, "MainCore.permission");
 
                     // Only 1123 and 1124 come from the tutorial flow, so only they go on to the

@@ -31,7 +31,7 @@ public class RainAppWidgetProvider extends AppWidgetProvider implements RainCons
 	 * has the location service checked when the widget has no location id, and reschedules the
 	 * check for that location.
 	 */
-	static public void unregisterWidget(Context context, int widgetId, boolean fromUpdate) {
+	static public void unregisterWidget(Context context, int widgetId, boolean fromDeletion) {
 		String locationId = LocationUtil.getLocationId(context, widgetId);
 
 		SharedPreferences prefs = LocationHelper.getPreferences(context, locationId);

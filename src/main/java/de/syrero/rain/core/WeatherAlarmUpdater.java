@@ -1,5 +1,6 @@
 package de.syrero.rain.core;
 
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -37,7 +38,7 @@ public class WeatherAlarmUpdater extends RainWidgetUpdater implements
 	private float proximityBefore = 0;
 	private float areaBefore = 0;
 
-	boolean running = false;
+	boolean cancelled = false;
 
 	Thread updateThread;
 
@@ -68,7 +69,7 @@ public class WeatherAlarmUpdater extends RainWidgetUpdater implements
 		displayRadius = LocationUtil.getDisplayRadius(context, locationKey);
 	}
 
-	private WeatherResult applySector(SharedPreferences prefs,
+	private WeatherResult loadForecast(SharedPreferences prefs,
 			WeatherResult result) throws InterruptedException {
 		int fromSector = prefs.getInt("sectorFrom", 0);
 		int toSector = prefs.getInt("sectorTo", 0);
@@ -112,11 +113,11 @@ public class WeatherAlarmUpdater extends RainWidgetUpdater implements
 
 		// Any running alarm for this location is stopped before the new check, so an alarm that no
 		// longer applies does not keep ringing.
-		Intent no = new Intent("alarm_" + locationKey,
+		Intent stopIntent = new Intent("alarm_" + locationKey,
 				null, context, AlarmService.class);
-		no.putExtra("locationId", locationKey);
-		no.putExtra("stop", true);
-		context.startService(no);
+		stopIntent.putExtra("locationId", locationKey);
+		stopIntent.putExtra("stop", true);
+		context.startService(stopIntent);
 
 		// Alarms count as active when switched on and the enable time has not yet passed, or when
 		// the disable time has already passed.
@@ -332,8 +333,7 @@ public class WeatherAlarmUpdater extends RainWidgetUpdater implements
 							resId = AppResources.Strings.alarm_notificationValueTicker;
 						}
 
-						Context context2 = context;
-						ticker = String.format(context2
+						ticker = String.format(context
 								.getText(resId).toString(),
 								radius, unit, strengthRes,
 								areaRes, name);
@@ -359,7 +359,7 @@ public class WeatherAlarmUpdater extends RainWidgetUpdater implements
 						alarmIntent.putExtra("notiTitle", title);
 						alarmIntent.putExtra("notiColor", ad.notificationColor);
 						alarmIntent.putExtra("notiPriority",
-								notification == 1 ? 0 : 2);
+								notification == 1 ? Notification.PRIORITY_DEFAULT : Notification.PRIORITY_MAX);
 						triggered = true;
 					}
 
@@ -415,11 +415,11 @@ public class WeatherAlarmUpdater extends RainWidgetUpdater implements
 	}
 
 	private void stopAlarm() {
-		Intent no = new Intent("alarm_" + locationKey,
+		Intent stopIntent = new Intent("alarm_" + locationKey,
 				null, context, AlarmService.class);
-		no.putExtra("locationId", locationKey);
-		no.putExtra("stop", true);
-		context.startService(no);
+		stopIntent.putExtra("locationId", locationKey);
+		stopIntent.putExtra("stop", true);
+		context.startService(stopIntent);
 	}
 
 	@Override
@@ -453,9 +453,8 @@ public class WeatherAlarmUpdater extends RainWidgetUpdater implements
 	 */
 	@Override
 	public void setCancelled(boolean canceled) {
-		// The running field holds the cancel flag: setCancelled and isCancelled only read and
-		// write it.
-		running = canceled;
+		// Only setCancelled and isCancelled read and write the cancelled field.
+		cancelled = canceled;
 	}
 
 	/**
@@ -463,16 +462,14 @@ public class WeatherAlarmUpdater extends RainWidgetUpdater implements
 	 */
 	@Override
 	public boolean isCancelled() {
-		return running;
+		return cancelled;
 	}
 
 	@Override
 	public WeatherResult getCurrentForecast() throws InterruptedException {
 		WeatherResult result = new WeatherResult();
 
-		SharedPreferences prefs = this.prefs;
-
-		result = applySector(prefs, result);
+		result = loadForecast(this.prefs, result);
 
 		return result;
 	}

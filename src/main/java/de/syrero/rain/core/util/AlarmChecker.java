@@ -14,7 +14,7 @@ public class AlarmChecker {
 	 * it was registered with the server under a state that is on ("regIdMode"). A location whose
 	 * alarms were turned off since, or that was never registered, drops the message.
 	 */
-	public static boolean isPushWanted(Context context, String locationId, String storedLocationId) {
+	public static boolean isPushWanted(Context context, String locationId, String storedRegId) {
 		return AlarmUtil.getAlarmStateIfEnabled(context, locationId) != 0
 				&& LocationHelper.getPreferences(context, locationId).getInt("regIdMode", 0) != 0;
 	}
