@@ -135,8 +135,8 @@ public class GeoTool
 		float[] tmp;
         float top;
         float bottom;
-        float top_left;
-		float bottom_left;
+        float east;
+		float average;
 
 		tmp = haversineX(coordinates, radius, 0.0f);
 		top = Math.abs((MERCATOR_REFERENCE-mercator(tmp[1])) * FACTOR);
@@ -148,15 +148,15 @@ public class GeoTool
 		bottom = Math.abs((MERCATOR_REFERENCE-mercator(tmp[1])) * FACTOR) - pixels[1] + top;
 
 		tmp = haversineX(coordinates, radius, 90.0f);
-		top_left = Math.abs((GeoTool.REFERENCE[0]-tmp[0]) * FACTOR) - pixels[0];
+		east = Math.abs((GeoTool.REFERENCE[0]-tmp[0]) * FACTOR) - pixels[0];
 		// Eastward offset across the antimeridian wraps; 360 degrees, converted to km, is added.
-		if (top_left < 0)
-            top_left += 360 * FACTOR;
+		if (east < 0)
+            east += 360 * FACTOR;
 
-		bottom_left = top_left*2 + bottom;
-		bottom_left /= 4.0;
+		average = east*2 + bottom;
+		average /= 4.0;
 
-		return bottom_left;
+		return average;
 	}
 
 	/**
@@ -167,31 +167,31 @@ public class GeoTool
 	{
 		float top;
 		float bottom;
-		float top_left;
-		float bottom_left;
+		float east;
+		float average;
 
-		final float[] tmpTopCoord = new float[2];
+		final float[] edgePoint = new float[2];
 
 		top = pixels[1]-radius;
-		tmpTopCoord[0] = coordinates[0];
-		tmpTopCoord[1] = GeoTool.inverseMercator(MERCATOR_REFERENCE-top/FACTOR);
+		edgePoint[0] = coordinates[0];
+		edgePoint[1] = GeoTool.inverseMercator(MERCATOR_REFERENCE-top/FACTOR);
 
-		final float tmpTopDistance = GeoTool.haversine(coordinates, tmpTopCoord);
+		final float tmpTopDistance = GeoTool.haversine(coordinates, edgePoint);
 
 		bottom = pixels[1]+radius;
-		tmpTopCoord[0] = coordinates[0];
-		tmpTopCoord[1] = GeoTool.inverseMercator(MERCATOR_REFERENCE-bottom/FACTOR);
-		bottom = GeoTool.haversine(coordinates, tmpTopCoord)+tmpTopDistance;
+		edgePoint[0] = coordinates[0];
+		edgePoint[1] = GeoTool.inverseMercator(MERCATOR_REFERENCE-bottom/FACTOR);
+		bottom = GeoTool.haversine(coordinates, edgePoint)+tmpTopDistance;
 
-		tmpTopCoord[0] = (pixels[0]+radius)/FACTOR+REFERENCE[0];
-		tmpTopCoord[1] = coordinates[1];
+		edgePoint[0] = (pixels[0]+radius)/FACTOR+REFERENCE[0];
+		edgePoint[1] = coordinates[1];
 
-		top_left = GeoTool.haversine(coordinates, tmpTopCoord);
+		east = GeoTool.haversine(coordinates, edgePoint);
 
-		bottom_left = top_left*2 + bottom;
-		bottom_left /= 4.0;
+		average = east*2 + bottom;
+		average /= 4.0;
 
-		return bottom_left;
+		return average;
 	}
 
 	public static int adaptRadiusPixelHorizontal(float[] coordinates, float[] startLon, float[] endLon, int pixels, float radius)

@@ -180,8 +180,8 @@ public class GeoToolDouble
         double[] tmp;
         double top;
         double bottom;
-        double top_left;
-        double bottom_left;
+        double east;
+        double average;
 
         tmp = haversineX(coordinates, radius, 0.0);
         top = Math.abs((MERCATOR_REFERENCE-mercator(tmp[1])) * FACTOR);
@@ -191,20 +191,20 @@ public class GeoToolDouble
         bottom = Math.abs((MERCATOR_REFERENCE-mercator(tmp[1])) * FACTOR) - pixels[1] + top;
 
         tmp = haversineX(coordinates, radius, 90.0);
-        top_left = Math.abs((REFERENCE[0]-tmp[0]) * FACTOR) - pixels[0];
+        east = Math.abs((REFERENCE[0]-tmp[0]) * FACTOR) - pixels[0];
         // Eastward offset across the antimeridian wraps; a full 360 degrees is added, converted to
         // km.
-        if (top_left < 0)
-            top_left += 360 * FACTOR;
+        if (east < 0)
+            east += 360 * FACTOR;
 
-        bottom_left = top_left*2 + bottom;
-        bottom_left /= 4.0;
+        average = east*2 + bottom;
+        average /= 4.0;
 
         // Restore the sign taken off at the start.
         if (rev)
-            return -bottom_left;
+            return -average;
         else
-            return bottom_left;
+            return average;
     }
 
     public static double adaptRadius(final double[] coordinates, final double[] pixels, double radius)
@@ -216,8 +216,8 @@ public class GeoToolDouble
         double[] tmp;
         double top;
         double bottom;
-        double top_left;
-        double bottom_left;
+        double east;
+        double average;
 
         tmp = haversineX(coordinates, radius, 0.0);
         top = Math.abs((MERCATOR_REFERENCE-mercator(tmp[1])) * FACTOR);
@@ -227,19 +227,19 @@ public class GeoToolDouble
         bottom = Math.abs((MERCATOR_REFERENCE-mercator(tmp[1])) * FACTOR) - pixels[1] + top;
 
         tmp = haversineX(coordinates, radius, 90.0);
-        top_left = Math.abs((REFERENCE[0]-tmp[0]) * FACTOR) - pixels[0];
+        east = Math.abs((REFERENCE[0]-tmp[0]) * FACTOR) - pixels[0];
         // Eastward offset across the antimeridian wraps; a full 360 degrees is added, converted to
         // km.
-        if (top_left < 0)
-            top_left += 360 * FACTOR;
+        if (east < 0)
+            east += 360 * FACTOR;
 
-        bottom_left = top_left*2 + bottom;
-        bottom_left /= 4.0;
+        average = east*2 + bottom;
+        average /= 4.0;
 
         if (rev)
-            return -bottom_left;
+            return -average;
         else
-            return bottom_left;
+            return average;
     }
 
     /**
@@ -250,31 +250,31 @@ public class GeoToolDouble
     {
         double top;
         double bottom;
-        double top_left;
-        double bottom_left;
+        double east;
+        double average;
 
-        final double[] tmpTopCoord = new double[2];
+        final double[] edgePoint = new double[2];
 
         top = pixels[1]-radius;
-        tmpTopCoord[0] = coordinates[0];
-        tmpTopCoord[1] = GeoToolDouble.inverseMercator(GeoToolDouble.MERCATOR_REFERENCE-top/GeoToolDouble.FACTOR);
+        edgePoint[0] = coordinates[0];
+        edgePoint[1] = GeoToolDouble.inverseMercator(GeoToolDouble.MERCATOR_REFERENCE-top/GeoToolDouble.FACTOR);
 
-        final double tmpTopDistance = GeoToolDouble.haversine(coordinates, tmpTopCoord);
+        final double tmpTopDistance = GeoToolDouble.haversine(coordinates, edgePoint);
 
         bottom = pixels[1]+radius;
-        tmpTopCoord[0] = coordinates[0];
-        tmpTopCoord[1] = GeoToolDouble.inverseMercator(GeoToolDouble.MERCATOR_REFERENCE-bottom/GeoToolDouble.FACTOR);
-        bottom = GeoToolDouble.haversine(coordinates, tmpTopCoord)+tmpTopDistance;
+        edgePoint[0] = coordinates[0];
+        edgePoint[1] = GeoToolDouble.inverseMercator(GeoToolDouble.MERCATOR_REFERENCE-bottom/GeoToolDouble.FACTOR);
+        bottom = GeoToolDouble.haversine(coordinates, edgePoint)+tmpTopDistance;
 
-        tmpTopCoord[0] = (pixels[0]+radius)/GeoToolDouble.FACTOR+GeoToolDouble.REFERENCE[0];
-        tmpTopCoord[1] = coordinates[1];
+        edgePoint[0] = (pixels[0]+radius)/GeoToolDouble.FACTOR+GeoToolDouble.REFERENCE[0];
+        edgePoint[1] = coordinates[1];
 
-        top_left = GeoToolDouble.haversine(coordinates, tmpTopCoord);
+        east = GeoToolDouble.haversine(coordinates, edgePoint);
 
-        bottom_left = top_left*2 + bottom;
-        bottom_left /= 4.0;
+        average = east*2 + bottom;
+        average /= 4.0;
 
-        return bottom_left;
+        return average;
     }
 
     public static int adaptRadiusPixelHorizontal(float[] coordinates, float[] startLon, float[] endLon, int pixels, double radius)
