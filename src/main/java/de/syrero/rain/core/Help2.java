@@ -98,7 +98,7 @@ public class Help2 extends AppCompatActivity implements RainConstants {
 		StateImageButton diagnoseIB = (StateImageButton)findViewById(AppResources.ViewIds.help_diagnose);
 		// Each topic has a text label and an icon button that share one listener, so tapping
 		// either does the same thing.
-		OnClickListener l1 = new OnClickListener() {
+		OnClickListener diagnoseListener = new OnClickListener() {
 			public void onClick(View arg0) {
 				Bundle params = new Bundle();
 				params.putString("item_id", "help_diagnose");
@@ -107,56 +107,56 @@ public class Help2 extends AppCompatActivity implements RainConstants {
 				startActivity(intent);
 			}
 		};
-		diagnoseTV.setOnClickListener(l1 );
-		diagnoseIB.setOnClickListener(l1 );
+		diagnoseTV.setOnClickListener(diagnoseListener );
+		diagnoseIB.setOnClickListener(diagnoseListener );
 
 		TextView howtoTV = (TextView)findViewById(AppResources.ViewIds.help_howtoTV);
 		StateImageButton howtoIB = (StateImageButton)findViewById(AppResources.ViewIds.help_howto);
-		OnClickListener l2 = new OnClickListener() {
+		OnClickListener howtoListener = new OnClickListener() {
 			public void onClick(View arg0) {
 				// Opens the how-to dialog, whose creation also starts the two-frame image
 				// animation.
 				showDialog(31);
 			}
 		};
-		howtoTV.setOnClickListener(l2 );
-		howtoIB.setOnClickListener(l2 );
+		howtoTV.setOnClickListener(howtoListener );
+		howtoIB.setOnClickListener(howtoListener );
 
 		TextView mapTV = (TextView)findViewById(AppResources.ViewIds.help_mapTV);
 		StateImageButton mapIB = (StateImageButton)findViewById(AppResources.ViewIds.help_map);
-		OnClickListener l3 = new OnClickListener() {
+		OnClickListener mapListener = new OnClickListener() {
 			public void onClick(View arg0) {
 				showDialog(8);
 			}
 		};
-		mapTV.setOnClickListener(l3 );
-		mapIB.setOnClickListener(l3 );
+		mapTV.setOnClickListener(mapListener );
+		mapIB.setOnClickListener(mapListener );
 
 		TextView notificationTV = (TextView)findViewById(AppResources.ViewIds.help_notificationTV);
 		StateImageButton notificationIB = (StateImageButton)findViewById(AppResources.ViewIds.help_notification);
-		OnClickListener l4 = new OnClickListener() {
+		OnClickListener notificationListener = new OnClickListener() {
 			public void onClick(View arg0) {
 				showDialog(7);
 			}
 		};
-		notificationTV.setOnClickListener(l4 );
-		notificationIB.setOnClickListener(l4 );
+		notificationTV.setOnClickListener(notificationListener );
+		notificationIB.setOnClickListener(notificationListener );
 
 		TextView widgetTV = (TextView)findViewById(AppResources.ViewIds.help_widgetTV);
 		StateImageButton widgetIB = (StateImageButton)findViewById(AppResources.ViewIds.help_widget);
-		OnClickListener l5 = new OnClickListener() {
+		OnClickListener widgetListener = new OnClickListener() {
 			public void onClick(View arg0) {
 				// Opens the widget help dialog, whose layout depends on the theme stored for
 				// widgetId.
 				showDialog(136);
 			}
 		};
-		widgetTV.setOnClickListener(l5 );
-		widgetIB.setOnClickListener(l5 );
+		widgetTV.setOnClickListener(widgetListener );
+		widgetIB.setOnClickListener(widgetListener );
 
 		TextView moreappsTV = (TextView)findViewById(AppResources.ViewIds.help_moreAppsTV);
 		StateImageButton moreappsIB = (StateImageButton)findViewById(AppResources.ViewIds.help_moreApps);
-		OnClickListener l6 = new OnClickListener() {
+		OnClickListener moreAppsListener = new OnClickListener() {
 			public void onClick(View arg0) {
 				Bundle params = new Bundle();
 				params.putString("item_id", "help_moreApps");
@@ -173,42 +173,42 @@ public class Help2 extends AppCompatActivity implements RainConstants {
 				}
 			}
 		};
-		moreappsTV.setOnClickListener(l6 );
-		moreappsIB.setOnClickListener(l6 );
+		moreappsTV.setOnClickListener(moreAppsListener );
+		moreappsIB.setOnClickListener(moreAppsListener );
 
 		TextView infoTV = (TextView)findViewById(AppResources.ViewIds.help_infoTV);
 		StateImageButton infoIB = (StateImageButton)findViewById(AppResources.ViewIds.help_info);
-		OnClickListener l7 = new OnClickListener() {
+		OnClickListener infoListener = new OnClickListener() {
 			public void onClick(View arg0) {
 				showDialog(6);
 			}
 		};
-		infoTV.setOnClickListener(l7 );
-		infoIB.setOnClickListener(l7 );
+		infoTV.setOnClickListener(infoListener );
+		infoIB.setOnClickListener(infoListener );
 
 		TextView privacyTV = (TextView)findViewById(AppResources.ViewIds.help_privacyTV);
 		StateImageButton privacyIB = (StateImageButton)findViewById(AppResources.ViewIds.help_privacy);
-		OnClickListener l8 = new OnClickListener() {
+		OnClickListener privacyListener = new OnClickListener() {
 			public void onClick(View arg0) {
 				showDialog(16);
 			}
 		};
-		privacyTV.setOnClickListener(l8 );
-		privacyIB.setOnClickListener(l8 );
+		privacyTV.setOnClickListener(privacyListener );
+		privacyIB.setOnClickListener(privacyListener );
 
 		TextView disclaimerTV = (TextView)findViewById(AppResources.ViewIds.help_disclaimerTV);
 		StateImageButton disclaimerIB = (StateImageButton)findViewById(AppResources.ViewIds.help_disclaimer);
-		OnClickListener l9 = new OnClickListener() {
+		OnClickListener disclaimerListener = new OnClickListener() {
 			public void onClick(View arg0) {
 				showDialog(5);
 			}
 		};
-		disclaimerTV.setOnClickListener(l9 );
-		disclaimerIB.setOnClickListener(l9 );
+		disclaimerTV.setOnClickListener(disclaimerListener );
+		disclaimerIB.setOnClickListener(disclaimerListener );
 
 		TextView legalTV = (TextView)findViewById(AppResources.ViewIds.help_legalTV);
 		StateImageButton legalIB = (StateImageButton)findViewById(AppResources.ViewIds.help_legal);
-		OnClickListener l10 = new OnClickListener() {
+		OnClickListener legalListener = new OnClickListener() {
 			public void onClick(View arg0) {
 				Bundle params = new Bundle();
 				params.putString("item_id", "help_legal");
@@ -222,8 +222,8 @@ public class Help2 extends AppCompatActivity implements RainConstants {
 				startActivity(legal);
 			}
 		};
-		legalTV.setOnClickListener(l10 );
-		legalIB.setOnClickListener(l10 );
+		legalTV.setOnClickListener(legalListener );
+		legalIB.setOnClickListener(legalListener );
 
 		analytics = AnalyticsTracker.getInstance(this);
 
