@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Loads images in parallel to reduce loading times. Supervises the pool of running
@@ -76,11 +75,6 @@ public class ImageLoader {
 
     }
 
-    /**
-     * Shared across all ImageLoader instances; the supervisor counts only its own threads.
-     */
-    static final AtomicInteger activeThreads = new AtomicInteger(0);
-
     class LoadThread extends Thread {
 
         public LoadThread(int num, boolean highPriority) {
@@ -90,8 +84,6 @@ public class ImageLoader {
                 setPriority(3);
             else
                 setPriority(2);
-
-            activeThreads.incrementAndGet();
         }
 
         /**
@@ -196,10 +188,7 @@ public class ImageLoader {
                     }
                 }
             } finally {
-                // Runs on every exit path, so the pool count and the thread list stay in step with
-                // the live threads.
-                activeThreads.decrementAndGet();
-
+                // Runs on every exit path, so the thread list stays in step with the live threads.
                 synchronized (threads) {
                     threads.remove(this);
                 }
