@@ -170,10 +170,6 @@ public class WearLoader {
         }
     }
 
-    private boolean isReleased() {
-        return refCount.get() <= 0;
-    }
-
     private boolean tryRetain() {
         int count;
 
