@@ -10,7 +10,6 @@ import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.graphics.Point;
 import android.net.Uri;
-import android.os.BadParcelableException;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -111,14 +110,7 @@ public class MainMaps2 extends AppCompatActivity
 	public void onCreate(Bundle savedInstanceState) {
 		setTheme(R.style.AppBaseTheme2_NoActionBar);
 
-		// A restored state whose fragments fail to unparcel is dropped before it is used, since a
-		// second super.onCreate would find the fragments already attached.
-		try {
-			if (savedInstanceState != null)
-				savedInstanceState.getParcelable("android:support:fragments");
-		} catch (NullPointerException | BadParcelableException e) {
-			savedInstanceState = null;
-		}
+		savedInstanceState = RainUtil.readableState(savedInstanceState);
 		super.onCreate(savedInstanceState);
 		setResult(Activity.RESULT_OK);
 

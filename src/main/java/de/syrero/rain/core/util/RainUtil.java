@@ -13,6 +13,7 @@ import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.BadParcelableException;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Vibrator;
@@ -367,6 +368,24 @@ public class RainUtil extends DeviceInfo implements RainConstants
    public static boolean hasTouchscreen(Context context)
    {
       return hasSystemFeature2(context, "android.hardware.touchscreen");
+   }
+
+   /**
+    * Returns the restored state, or null when its fragments fail to unparcel: a screen's
+    * super.onCreate runs once, since a second call would find the fragments already attached.
+    */
+   public static Bundle readableState(Bundle savedInstanceState)
+   {
+      try
+      {
+         if (savedInstanceState != null)
+            savedInstanceState.getParcelable("android:support:fragments");
+         return savedInstanceState;
+      }
+      catch (NullPointerException | BadParcelableException e)
+      {
+         return null;
+      }
    }
 
    /**

@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.BadParcelableException;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -284,14 +283,7 @@ public class MapMaps extends AppCompatActivity implements RainConstants {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		// A restored state whose fragments fail to unparcel is dropped before it is used, since a
-		// second super.onCreate would find the fragments already attached.
-		try {
-			if (savedInstanceState != null)
-				savedInstanceState.getParcelable("android:support:fragments");
-		} catch (NullPointerException | BadParcelableException e) {
-			savedInstanceState = null;
-		}
+		savedInstanceState = RainUtil.readableState(savedInstanceState);
 		super.onCreate(savedInstanceState);
 		wideLayout = RainUtil.hasTouchscreen(this);
 

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Point;
-import android.os.BadParcelableException;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -391,14 +390,7 @@ public class MapRadius extends AppCompatActivity implements RainConstants {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		// A restored state whose fragments fail to unparcel is dropped before it is used, since a
-		// second super.onCreate would find the fragments already attached.
-		try {
-			if (savedInstanceState != null)
-				savedInstanceState.getParcelable("android:support:fragments");
-		} catch (NullPointerException | BadParcelableException npe) {
-			savedInstanceState = null;
-		}
+		savedInstanceState = RainUtil.readableState(savedInstanceState);
 		super.onCreate(savedInstanceState);
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.BadParcelableException;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -42,6 +41,7 @@ import de.syrero.android.core.widget.ProgressBarDeterminate;
 import de.syrero.rain.core.AppResources;
 import de.syrero.rain.core.RainConstants;
 import de.syrero.rain.core.util.LocationUtil;
+import de.syrero.rain.core.util.RainUtil;
 import de.syrero.rain.usa.MapOverlay;
 
 public class MapSector extends AppCompatActivity implements RainConstants {
@@ -311,14 +311,7 @@ public class MapSector extends AppCompatActivity implements RainConstants {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		// A restored state whose fragments fail to unparcel is dropped before it is used, since a
-		// second super.onCreate would find the fragments already attached.
-		try {
-			if (savedInstanceState != null)
-				savedInstanceState.getParcelable("android:support:fragments");
-		} catch (NullPointerException | BadParcelableException e) {
-			savedInstanceState = null;
-		}
+		savedInstanceState = RainUtil.readableState(savedInstanceState);
 		super.onCreate(savedInstanceState);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
